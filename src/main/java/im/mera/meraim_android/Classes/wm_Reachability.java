@@ -1,0 +1,38 @@
+/*
+ * Tells whether the network is up, and posts a wm_ReachabilityEvent on EventBus each time the
+ * connectivity changes.
+ */
+package im.mera.meraim_android.Classes;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import org.greenrobot.eventbus.EventBus;
+
+public class wm_Reachability {
+    private static BroadcastReceiver m_receiver;
+
+    public static synchronized void init() {
+        if (m_receiver == null) {
+            m_receiver = new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    if (!isInitialStickyBroadcast()) {
+                        EventBus.getDefault().post(new wm_ReachabilityEvent(reachable_server()));
+                    }
+                }
+            };
+            wm_Application.get_context().registerReceiver(m_receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        }
+    }
+
+    public static boolean reachable_server() {
+        ConnectivityManager cm = (ConnectivityManager) wm_Application.get_context().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = (cm != null) ? cm.getActiveNetworkInfo() : null;
+        return info != null && info.isConnected();
+    }
+}
