@@ -10,7 +10,7 @@
  * "stubs/replacement.p12" relative to the working directory; its password from
  * "replacement.keystore.password", else "changeit". It is remade with (from the project root):
  *
- *   keytool -genkeypair -alias replacement -keyalg RSA -keysize 2048 -validity 36500 \
+ *   keytool -genkeypair -alias replacement -keyalg RSA -keysize 2048 -startdate "2000/01/01 00:00:00" -validity 36500 \
  *     -dname "CN=xmpp.chat.example" \
  *     -ext "SAN=dns:api.chat.example,dns:api.dev-chat.example,dns:xmpp.chat.example,dns:xmpp.dev-chat.example,dns:chat.example,dns:localhost,ip:127.0.0.1" \
  *     -keystore stubs/replacement.p12 -storetype PKCS12 -storepass changeit -keypass changeit
@@ -47,7 +47,13 @@
  * - 1:1 sessions: one per pair of users (asked again, the same session comes back, new_add false);
  *   title "<creator name>||<peer name>". "phone|..." members are not added but listed in send_sms.
  * - Admin-only: title, picture, welcome message, question, removing others, admins; in a closed
- *   group (type 2) only admins add members. Discoverable groups: type 0, not closed.
+ *   group (type 2) only admins add members. Discoverable groups: type 0, not closed; joining by
+ *   session id (add_to_group s=) is refused for private groups (type 1). When the last admin
+ *   leaves, the earliest remaining member becomes admin.
+ * - add_session_members_v2 leaves out (not_added) users who blocked the adder; add_to_group gives
+ *   ERR_BLOCKED to a user blocked by an admin; a one-to-one message does not reach a peer who
+ *   blocked the sender. remove_session hides the session from the user's lists until a new
+ *   message arrives in it. upload_data's key is the md5 of the data. get_lang_res: NO_RESULT.
  * Error strings: ERR_AUTH, ERR_NO_USER, NOT_FOUND, NO_RESULT, ERR_MEMBERS_MAX, ERR_NO_MEMBERS,
  * MEMBERS_MUST_BE_2, ERR, ERR_BLOCKED, NEED_VERIFICATION, ERR_ATLEAST_ONE_ADMIN, ERR_NOT_ADMIN.
  */
@@ -181,6 +187,12 @@ public class wm_ReplacementServer
         } catch (Exception e) {
             return null;
         }
+    }
+
+    /** The real clock, also inside a test sandbox that fakes System.currentTimeMillis for the code it instruments. */
+    static long now()
+    {
+        return java.time.Instant.now().toEpochMilli();
     }
 
     static String epoch_seconds(long _ms)
