@@ -39,7 +39,7 @@
  *   alone (the client opens value1 directly). A closed group takes no messages or joins.
  * - Verification status: 1 pending, 0 expired (pending over 7 days), -1 refused, 2 accepted;
  *   approve_verification with approved > 0 accepts (adds the user), otherwise refuses.
- * - Guests (guest_user) have no password: any pw is accepted for them, by uuid.
+ * - Guests (guest_user) have no password: the first pw given for one becomes its credential.
  * - thirdparty_user: the provider is not asked; the account id is the token (for twitter the part
  *   before "#MERA#"), one account per (type, id); password_oauth is made once and kept.
  * - A pending e-mail is bound by opening https://api.chat.example/verify_email?email=<addr>

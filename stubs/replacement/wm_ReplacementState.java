@@ -40,6 +40,7 @@ class wm_ReplacementState
         boolean stranger_push = true;
         boolean guide_group;
         boolean guest;
+        String guest_pw;            // a guest's credential, as its first login gave it
         String tp_key;              // "<type>:<id>" of a third-party account
         String password_oauth;
         Map<String, String> devices = new LinkedHashMap<>();   // device token or uuid -> info
@@ -165,14 +166,17 @@ class wm_ReplacementState
 
     /**
      * The password forms the client sends: "sha1:" + sha1(md5(raw)), "sha1:" + raw (the login
-     * screen), and md5(raw). Guests have none, and any form passes.
+     * screen), and md5(raw). A guest has none until its first one, which it keeps from then on.
      */
     static boolean password_ok(wm_Account _a, String _pw)
     {
         if (_a == null)
             return false;
-        if (_a.md5 == null && _a.oauth_md5 == null)
-            return _a.guest;
+        if (_a.md5 == null && _a.oauth_md5 == null) {
+            if (_a.guest && _a.guest_pw == null)
+                _a.guest_pw = _pw;
+            return _a.guest && _pw != null && _pw.equals(_a.guest_pw);
+        }
         if (_pw == null)
             return false;
         for (String md5 : new String[] {_a.md5, _a.oauth_md5}) {
