@@ -33,7 +33,6 @@ import im.mera.meraim_android.Activity.wm_SessionsSelectorActivity;
 import im.mera.meraim_android.Activity.wm_ShareActivity;
 import im.mera.meraim_android.Activity.wm_WebViewActivity;
 import im.mera.meraim_android.Classes.wm_APICaller;
-import im.mera.meraim_android.Classes.wm_APICallerEngine;
 import im.mera.meraim_android.Classes.wm_Application;
 import im.mera.meraim_android.Classes.wm_FileStore;
 import im.mera.meraim_android.Classes.wm_ForwardEvent;
@@ -1056,42 +1055,23 @@ public class wm_IMMgr implements wm_IMAccount.wm_IMAccount_Delegate, wm_IMFriend
     }
 
     /**
-     * The discover list: each group shows its cached picture (or its letter picture) and a newer
-     * picture is fetched; the discover screen is told when one arrives.
+     * The discover list: each group shows its stored picture (or its letter picture); a picture
+     * that is missing or older than the server's is fetched (get_session_pic) for the next showing.
      */
     public void got_discover_groups(ArrayList<wm_IMSimpGroupSession> _sessions) {
-        for (final wm_IMSimpGroupSession s : _sessions) {
-            byte[] cached = wm_FileStore.shared_store().get_cached_data("group_pic_" + s.session_id);
-            s.picture = cached != null ? wm_ImageUtils.image_from_data(cached) : null;
+        for (wm_IMSimpGroupSession s : _sessions) {
+            byte[] data = wm_FileStore.shared_store().get_doc_data("session_pic_" + s.session_id);
+            byte[] list_data = wm_FileStore.shared_store().get_doc_data("session_pic_" + s.session_id + "_r");
+            s.picture = list_data != null ? wm_ImageUtils.image_from_data(list_data) : null;
             if (s.picture == null) {
                 s.picture = s.picture_by_title();
             }
-            if (s.pic_md5 != null && (cached == null || !s.pic_md5.equals(wm_APICaller.md5_data(cached)))) {
-                Map<String, String> d = new HashMap<>();
-                d.put("session_id", s.session_id);
-                new wm_APICallerEngine("get_session_pic", d, new wm_APICallerEngine.wm_APICallerEngine_CompletedBlock() {
-                    @Override
-                    public void CompletedBlock(int result, String msg, Object data, boolean succ) {
-                        if (succ && data instanceof JSONObject) {
-                            byte[] pic = null;
-                            try {
-                                pic = Base64.decode(((JSONObject) data).optString("data"), Base64.DEFAULT);
-                            } catch (Exception e) {
-                            }
-                            if (pic != null && pic.length > 0) {
-                                wm_MailStore.shared_store().save_cached_discover_group_pic(s.session_id, pic);
-                                Bitmap b = wm_ImageUtils.image_from_data(pic);
-                                if (b != null) {
-                                    s.picture = wm_ImageUtils.rounded_image(b, false);
-                                    EventBus.getDefault().post(new wm_GroupDiscoverEvent(true));
-                                }
-                            }
-                        }
-                    }
-                }).act();
+            if (s.pic_md5 != null && (data == null || !s.pic_md5.equals(wm_APICaller.md5_data(data)))) {
+                wm_APICaller.shared_caller().get_im_session_pic(s.session_id);
             }
         }
         discover_groups = _sessions;
+        EventBus.getDefault().post(new wm_GroupDiscoverEvent(true));
     }
 
     // ------------------------------------------------------------------ sync

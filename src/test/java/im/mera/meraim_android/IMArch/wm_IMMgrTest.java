@@ -1,0 +1,228 @@
+package im.mera.meraim_android.IMArch;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.ListView;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicReference;
+
+import im.mera.meraim_android.Activity.wm_MainActivity;
+import im.mera.meraim_android.Classes.wm_APICaller;
+import im.mera.meraim_android.Classes.wm_MailStore;
+import im.mera.meraim_android.Classes.wm_ReachabilityEvent;
+import im.mera.meraim_android.IMArch.Views.wm_IMSessionsView;
+import im.mera.meraim_android.R;
+import im.mera.meraim_android.UtilsViews.wm_TextView;
+import im.mera.meraim_android.wm_TestServers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The IM manager's jobs through the app as it runs: an account logs in, the home screen lists its
+ * chats, messages arrive over XMPP or after an absence, and the list's long-press menu mutes and
+ * deletes; the error banner follows the network.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class wm_IMMgrTest {
+    @BeforeClass
+    public static void servers() {
+        wm_TestServers.start();
+    }
+
+    /** The app's account leaves the device again, so the next test starts without one. */
+    @After
+    public void logout() {
+        wm_IMAccount.shared_account().delete_account();
+    }
+
+    /** The app's account logs in as the login screens leave it, then the home screen starts. */
+    static wm_MainActivity login(String[] _account) throws Exception {
+        wm_IMMgr.shared_mgr();
+        wm_IMAccount account = wm_IMAccount.shared_account();
+        account.uuid = _account[0];
+        account.uid = null;
+        account.set_password_directly(_account[1], _account[2]);
+        wm_TestServers.await("app login", () -> account.logged_in());
+        return Robolectric.buildActivity(wm_MainActivity.class).setup().get();
+    }
+
+    /** As another account (the app's own calls use the shared account), opens a chat with _with. */
+    static String session_as(String[] _as, String _with) throws Exception {
+        wm_IMAccount account = wm_IMAccount.shared_account();
+        String uuid = account.uuid, pw = account.sha1_password;
+        account.uuid = _as[0];
+        account.sha1_password = _as[1];
+        final AtomicReference<String> session_id = new AtomicReference<>();
+        ArrayList<String> members = new ArrayList<>();
+        members.add(_with);
+        wm_APICaller.shared_caller().new_im_session(null, false, "", members, null, null, null, 0, new wm_APICaller.wm_APICaller_NewIMSession_CompleteBlock() {
+            @Override
+            public void NewIMSession_CompleteBlock(boolean succ, boolean full, boolean empty, String got, ArrayList<String> m, ArrayList<String> a,
+                                                   String title, String creator, boolean new_add, int type, String welcome_msg, String verification,
+                                                   String share_url, String sys_msg, ArrayList<String> send_sms) {
+                session_id.set(succ ? got : "");
+            }
+        });
+        wm_TestServers.await("new_im_session_v2", () -> session_id.get() != null);
+        account.uuid = uuid;
+        account.sha1_password = pw;
+        return session_id.get();
+    }
+
+    static wm_IMSessionsView chats(wm_MainActivity _main) {
+        return (wm_IMSessionsView) _main.findViewById(R.id.chat_listview);
+    }
+
+    static View row(wm_IMSessionsView _list, String _session_id) {
+        for (int i = 0; i < _list.getAdapter().getCount(); i++) {
+            if (((wm_IMSession) _list.getAdapter().getItem(i)).session_id.equals(_session_id)) {
+                return _list.getAdapter().getView(i, null, _list);
+            }
+        }
+        return null;
+    }
+
+    static int position(wm_IMSessionsView _list, String _session_id) {
+        for (int i = 0; i < _list.getAdapter().getCount(); i++) {
+            if (((wm_IMSession) _list.getAdapter().getItem(i)).session_id.equals(_session_id)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    static String text(View _row, int _id) {
+        return ((wm_TextView) _row.findViewById(_id)).getText().toString();
+    }
+
+    @Test
+    public void received_text_is_stored_and_listed_with_unread_count() throws Exception {
+        String[] ann = wm_ServersTest.register("Ann");
+        String[] bob = wm_ServersTest.register("Bob");
+        wm_MainActivity main = login(ann);
+
+        final AtomicReference<String> session_id = new AtomicReference<>();
+        wm_IMMgr.shared_mgr().new_session_from_uuid(bob[0], false, false, new wm_IMMgr.wm_NewSession_CompleteBlock() {
+            @Override
+            public void NewSession_CompleteBlock(boolean succ, boolean full, boolean empty, String id, boolean new_add, int type,
+                                                 String share_url, String sys_msg, ArrayList<String> send_sms) {
+                session_id.set(succ ? id : "");
+            }
+        });
+        wm_TestServers.await("session with Bob", () -> session_id.get() != null);
+
+        wm_IM_XMPP bob_xmpp = wm_ServersTest.connect(bob, new wm_ServersTest.wm_Receiver());
+        String msg_id = UUID.randomUUID().toString();
+        bob_xmpp.send_msg_to(session_id.get(), "hello Ann", "text", null, null, null, msg_id, "Bob", null, null, null);
+
+        final wm_IMSessionsView list = chats(main);
+        wm_TestServers.await("listed", () -> row(list, session_id.get()) != null && text(row(list, session_id.get()), R.id.session_unread).equals("1"));
+        View r = row(list, session_id.get());
+        assertEquals("hello Ann", text(r, R.id.session_last_msg));
+        ArrayList<wm_IMMessage> stored = wm_MailStore.shared_store().load_im_messages_of_session(session_id.get(), ann[0], 0, 10);
+        assertEquals(msg_id, stored.get(0).msg_id);
+        assertEquals(bob[0], stored.get(0).sender_uuid);
+        bob_xmpp.disconnect();
+    }
+
+    @Test
+    public void active_sync_after_login_fills_the_session_list_and_missed_messages() throws Exception {
+        String[] carl = wm_ServersTest.register("Carl");
+        String[] dan = wm_ServersTest.register("Dan");
+        String session_id = session_as(dan, carl[0]);
+        wm_IM_XMPP dan_xmpp = wm_ServersTest.connect(dan, new wm_ServersTest.wm_Receiver());
+        dan_xmpp.send_msg_to(session_id, "while you were away", "text", null, null, null, UUID.randomUUID().toString(), "Dan", null, null, null);
+        Thread.sleep(300);
+
+        wm_MainActivity main = login(carl);
+        final wm_IMSessionsView list = chats(main);
+        wm_TestServers.await("synced", () -> row(list, session_id) != null && text(row(list, session_id), R.id.session_last_msg).equals("while you were away"));
+        assertEquals("1", text(row(list, session_id), R.id.session_unread));
+        assertNotNull(wm_IMMgr.shared_mgr().get_session_by_id(session_id));
+        dan_xmpp.disconnect();
+    }
+
+    @Test
+    public void long_press_mutes_and_pin_puts_on_top() throws Exception {
+        String[] eve = wm_ServersTest.register("Eve");
+        String[] fay = wm_ServersTest.register("Fay");
+        String[] gus = wm_ServersTest.register("Gus");
+        final String first = session_as(fay, eve[0]);
+        final String second = session_as(gus, eve[0]);
+        wm_MainActivity main = login(eve);
+        final wm_IMSessionsView list = chats(main);
+        wm_TestServers.await("two chats", () -> position(list, first) >= 0 && position(list, second) >= 0);
+
+        // mute from the list's long-press menu, item 0
+        int pos = position(list, first);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, pos, pos);
+        Dialog menu = ShadowDialog.getLatestDialog();
+        ListView items = (ListView) menu.findViewById(R.id.dialog_listview);
+        items.getOnItemClickListener().onItemClick(items, null, 0, 0);
+        wm_TestServers.await("muted", () -> row(list, first).findViewById(R.id.session_mute).getVisibility() == View.VISIBLE);
+        assertTrue(wm_MailStore.shared_store().get_muted_sessions(eve[0]).contains(first));
+
+        // pin the other one (the details screen's switch calls the API, then the manager)
+        final String lower = position(list, first) > position(list, second) ? first : second;
+        final AtomicReference<Boolean> pinned = new AtomicReference<>();
+        wm_APICaller.shared_caller().pintop_session(lower, succ -> {
+            pinned.set(succ);
+            wm_IMMgr.shared_mgr().set_session_ontop(lower, true);
+        });
+        wm_TestServers.await("pinned", () -> pinned.get() != null && position(list, lower) == 0);
+        assertTrue(pinned.get());
+        assertTrue(wm_MailStore.shared_store().get_pintopped_sessions(eve[0]).contains(lower));
+    }
+
+    @Test
+    public void long_press_delete_removes_the_chat() throws Exception {
+        String[] hal = wm_ServersTest.register("Hal");
+        String[] ivy = wm_ServersTest.register("Ivy");
+        final String session_id = session_as(ivy, hal[0]);
+        wm_MainActivity main = login(hal);
+        final wm_IMSessionsView list = chats(main);
+        wm_TestServers.await("listed", () -> position(list, session_id) >= 0);
+
+        int pos = position(list, session_id);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, pos, pos);
+        ListView items = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_listview);
+        items.getOnItemClickListener().onItemClick(items, null, 1, 1);
+        wm_TestServers.await("gone", () -> position(list, session_id) < 0);
+        assertNull(wm_IMMgr.shared_mgr().get_session_by_id(session_id));
+
+        // the server no longer lists it for the account either
+        final AtomicReference<ArrayList<wm_IMSession>> left = new AtomicReference<>();
+        wm_APICaller.shared_caller().get_im_sessions(hal[0], sessions -> left.set(sessions != null ? sessions : new ArrayList<>()));
+        wm_TestServers.await("get_sessions_v2", () -> left.get() != null);
+        for (wm_IMSession s : left.get()) {
+            assertFalse(s.session_id.equals(session_id));
+        }
+    }
+
+    @Test
+    public void error_banner_follows_the_network() throws Exception {
+        String[] jim = wm_ServersTest.register("Jim");
+        wm_MainActivity main = login(jim);
+        final View banner = main.findViewById(R.id.error_layout);
+        EventBus.getDefault().post(new wm_ReachabilityEvent(false));
+        wm_TestServers.await("banner shown", () -> banner.getVisibility() == View.VISIBLE);
+        assertEquals(main.getString(R.string.network_err), ((wm_TextView) main.findViewById(R.id.error_text)).getText().toString());
+        EventBus.getDefault().post(new wm_ReachabilityEvent(true));
+        wm_TestServers.await("banner closed", () -> banner.getVisibility() == View.GONE);
+    }
+}
