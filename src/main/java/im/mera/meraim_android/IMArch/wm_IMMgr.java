@@ -248,15 +248,19 @@ public class wm_IMMgr implements wm_IMAccount.wm_IMAccount_Delegate, wm_IMFriend
         }
         load_sessions(false);
         synchronized (m_lock) {
-            for (wm_IMSession s : m_sessions) {
-                if (_session_id.equals(s.session_id)) {
-                    return s;
-                }
+            return find_locked(_session_id);
+        }
+    }
+
+    private wm_IMSession find_locked(String _session_id) {
+        for (wm_IMSession s : m_sessions) {
+            if (_session_id.equals(s.session_id)) {
+                return s;
             }
-            for (wm_IMSession s : m_group_sessions) {
-                if (_session_id.equals(s.session_id)) {
-                    return s;
-                }
+        }
+        for (wm_IMSession s : m_group_sessions) {
+            if (_session_id.equals(s.session_id)) {
+                return s;
             }
         }
         return null;
@@ -314,10 +318,12 @@ public class wm_IMMgr implements wm_IMAccount.wm_IMAccount_Delegate, wm_IMFriend
         if (_session.members == null) {
             _session.members = new ArrayList<>();
         }
-        wm_IMSession exists = get_session_by_id(_session.session_id);
+        load_sessions(false);
         final wm_IMSession r;
-        final boolean is_new = (exists == null);
+        final boolean is_new;
         synchronized (m_lock) {
+            wm_IMSession exists = find_locked(_session.session_id);
+            is_new = (exists == null);
             if (exists != null) {
                 exists.members = _session.members;
                 if (_session.admins != null) {

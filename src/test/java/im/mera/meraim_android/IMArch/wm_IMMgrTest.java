@@ -225,4 +225,43 @@ public class wm_IMMgrTest {
         EventBus.getDefault().post(new wm_ReachabilityEvent(true));
         wm_TestServers.await("banner closed", () -> banner.getVisibility() == View.GONE);
     }
+
+    /**
+     * Rules the receiving rests on: a message id is kept once (XMPP and get_messages_v2 may both
+     * bring it), the account's own messages from its other devices add no unread count, a blocked
+     * user's one-to-one messages are dropped, and "<id>|<name>" values split into id and name.
+     */
+    @Test
+    public void receiving_rules() throws Exception {
+        String[] kim = wm_ServersTest.register("Kim");
+        String[] lou = wm_ServersTest.register("Lou");
+        final String session_id = session_as(lou, kim[0]);
+        login(kim);
+        wm_TestServers.await("synced", () -> wm_IMMgr.shared_mgr().get_session_by_id(session_id) != null);
+        final wm_IMMgr mgr = wm_IMMgr.shared_mgr();
+        final wm_IMSession session = mgr.get_session_by_id(session_id);
+
+        String id = UUID.randomUUID().toString();
+        mgr.text_message_received("once", id, lou[0], session_id, "Lou", null, new java.util.Date(), false, false, null);
+        mgr.text_message_received("once", id, lou[0], session_id, "Lou", null, new java.util.Date(), false, false, null);
+        mgr.text_message_received("from my phone", UUID.randomUUID().toString(), kim[0], session_id, "Kim", null, new java.util.Date(), false, false, null);
+        wm_TestServers.await("stored", () -> "from my phone".equals(session.last_msg));
+        assertEquals(1, session.unread_count);
+        ArrayList<wm_IMMessage> stored = wm_MailStore.shared_store().load_im_messages_of_session(session_id, kim[0], 0, 10);
+        assertEquals(2, stored.size());
+        for (wm_IMMessage m : stored) {
+            assertEquals("from my phone".equals(m.text_content), m.sent);
+        }
+
+        im.mera.meraim_android.ContactsArch.wm_IMFriends.shared_friends().add_block(lou[0]);
+        mgr.text_message_received("blocked", UUID.randomUUID().toString(), lou[0], session_id, "Lou", null, new java.util.Date(), false, false, null);
+        mgr.text_message_received("after", UUID.randomUUID().toString(), kim[0], session_id, "Kim", null, new java.util.Date(), false, false, null);
+        wm_TestServers.await("after", () -> "after".equals(session.last_msg));
+        assertEquals(3, wm_MailStore.shared_store().load_im_messages_of_session(session_id, kim[0], 0, 10).size());
+        im.mera.meraim_android.ContactsArch.wm_IMFriends.shared_friends().remove_block(lou[0]);
+
+        assertEquals("g1", mgr.get_uuid_from_value("g1|Group One"));
+        assertEquals("Group One", mgr.get_name_from_value("g1|Group One"));
+        assertEquals(lou[0], mgr.get_uuid_from_value(lou[0]));
+    }
 }
