@@ -1,6 +1,10 @@
 package im.mera.meraim_android.IMArch;
 
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -17,12 +21,14 @@ import java.util.ArrayList;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 
+import im.mera.meraim_android.Activity.wm_ChatActivity;
 import im.mera.meraim_android.Activity.wm_MainActivity;
 import im.mera.meraim_android.Classes.wm_APICaller;
 import im.mera.meraim_android.Classes.wm_MailStore;
 import im.mera.meraim_android.Classes.wm_ReachabilityEvent;
 import im.mera.meraim_android.IMArch.Views.wm_IMSessionsView;
 import im.mera.meraim_android.R;
+import im.mera.meraim_android.UtilsViews.wm_Intent;
 import im.mera.meraim_android.UtilsViews.wm_TextView;
 import im.mera.meraim_android.wm_TestServers;
 
@@ -31,6 +37,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The IM manager's jobs through the app as it runs: an account logs in, the home screen lists its
@@ -137,7 +144,83 @@ public class wm_IMMgrTest {
         ArrayList<wm_IMMessage> stored = wm_MailStore.shared_store().load_im_messages_of_session(session_id.get(), ann[0], 0, 10);
         assertEquals(msg_id, stored.get(0).msg_id);
         assertEquals(bob[0], stored.get(0).sender_uuid);
+
+        // tapping the row opens the chat screen on that session
+        int pos = position(list, session_id.get());
+        list.getOnItemClickListener().onItemClick(list, null, pos, pos);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(wm_ChatActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(session_id.get(), wm_Intent.im_session.session_id);
         bob_xmpp.disconnect();
+    }
+
+    @Test
+    public void sent_text_and_picture_reach_the_other_member() throws Exception {
+        String[] mia = wm_ServersTest.register("Mia");
+        String[] ned = wm_ServersTest.register("Ned");
+        final String session_id = session_as(ned, mia[0]);
+        login(mia);
+        wm_TestServers.await("synced", () -> wm_IMMgr.shared_mgr().get_session_by_id(session_id) != null);
+        final wm_ServersTest.wm_Receiver ned_side = new wm_ServersTest.wm_Receiver();
+        wm_IM_XMPP ned_xmpp = wm_ServersTest.connect(ned, ned_side);
+
+        wm_IMSession session = wm_IMMgr.shared_mgr().get_session_by_id(session_id);
+        wm_IMMgr.shared_mgr().send_text_message("hi Ned", session, null, null);
+        wm_TestServers.await("Ned receives", () -> "hi Ned".equals(ned_side.text));
+        wm_TestServers.await("sent", () -> {
+            ArrayList<wm_IMMessage> m = wm_MailStore.shared_store().load_im_messages_of_session(session_id, mia[0], 0, 10);
+            return m != null && m.get(0).send_status == 1;
+        });
+
+        Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.RED);
+        wm_IMMgr.shared_mgr().send_image_message(picture, "png", session, false);
+        wm_TestServers.await("picture sent", () -> {
+            ArrayList<wm_IMMessage> m = wm_MailStore.shared_store().load_im_messages_of_session(session_id, mia[0], 0, 10);
+            return m != null && m.size() == 2 && m.get(0).send_status == 1 && m.get(1).send_status == 1;
+        });
+        String key = null;
+        for (wm_IMMessage m : wm_MailStore.shared_store().load_im_messages_of_session(session_id, mia[0], 0, 10)) {
+            if ("image".equals(m.type)) {
+                key = m.get_image_data_key();
+            }
+        }
+        assertNotNull(key);
+        final AtomicReference<byte[]> got = new AtomicReference<>();
+        wm_APICaller.shared_caller().download_data(key, (data, succ) -> got.set(succ ? data : new byte[0]));
+        wm_TestServers.await("download_data", () -> got.get() != null);
+        Bitmap back = BitmapFactory.decodeByteArray(got.get(), 0, got.get().length);
+        assertEquals(40, back.getWidth());
+        ned_xmpp.disconnect();
+    }
+
+    @Test
+    public void new_group_is_listed_with_its_welcome_message() throws Exception {
+        String[] oli = wm_ServersTest.register("Oli");
+        String[] pam = wm_ServersTest.register("Pam");
+        wm_MainActivity main = login(oli);
+        ArrayList<String> members = new ArrayList<>();
+        members.add(pam[0]);
+        final AtomicReference<String> session_id = new AtomicReference<>();
+        final AtomicReference<Boolean> known = new AtomicReference<>();
+        wm_IMMgr.shared_mgr().new_session_from_many(members, "Climbers", null, "Welcome, climbers", null, 0, new wm_IMMgr.wm_NewSession_CompleteBlock() {
+            @Override
+            public void NewSession_CompleteBlock(boolean succ, boolean full, boolean empty, String id, boolean new_add, int type,
+                                                 String share_url, String sys_msg, ArrayList<String> send_sms) {
+                // the callers look the session up at once
+                known.set(wm_IMMgr.shared_mgr().get_session_by_id(id) != null);
+                session_id.set(succ ? id : "");
+            }
+        });
+        wm_TestServers.await("group", () -> session_id.get() != null);
+        assertTrue(known.get());
+        final wm_IMSessionsView groups = (wm_IMSessionsView) main.findViewById(R.id.group_listview);
+        wm_TestServers.await("listed", () -> position(groups, session_id.get()) >= 0);
+        assertEquals("Climbers", text(row(groups, session_id.get()), R.id.session_title));
+        wm_TestServers.await("welcome", () -> {
+            ArrayList<wm_IMMessage> m = wm_MailStore.shared_store().load_im_messages_of_session(session_id.get(), oli[0], 0, 10);
+            return m != null && "Welcome, climbers".equals(m.get(0).text_content);
+        });
     }
 
     @Test
