@@ -267,11 +267,11 @@ public class wm_IMMgr implements wm_IMAccount.wm_IMAccount_Delegate, wm_IMFriend
     }
 
     /**
-     * A one-to-one session counts as a stranger's when the other member is a user who is not a
-     * friend (friends come from the server, or from sending them a message).
+     * A one-to-one session counts as a stranger's when someone else started it and the other member
+     * is a user who is not a friend (friends come from the server, or from sending them a message).
      */
     private boolean is_stranger_session(wm_IMSession _session) {
-        if (_session.group || _session.members == null) {
+        if (_session.group || _session.members == null || _session.i_am_creator()) {
             return false;
         }
         String other = _session.another_one_uuid_of_non_group();
@@ -947,7 +947,7 @@ public class wm_IMMgr implements wm_IMAccount.wm_IMAccount_Delegate, wm_IMFriend
                     wm_Intent.im_session = _session;
                     wm_Intent.open_keyboard = _open_keyboard;
                     opened_session_id = _session.session_id;
-                    Context ctx = m_main_activity != null ? m_main_activity : wm_Application.get_context();
+                    Context ctx = (m_main_activity != null && !m_main_activity.isFinishing()) ? m_main_activity : wm_Application.get_context();
                     Intent it = new Intent(ctx, wm_ChatActivity.class);
                     if (!(ctx instanceof Activity)) {
                         it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

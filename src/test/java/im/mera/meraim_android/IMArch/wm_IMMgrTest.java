@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -51,9 +52,15 @@ public class wm_IMMgrTest {
         wm_TestServers.start();
     }
 
-    /** The app's account leaves the device again, so the next test starts without one. */
+    private static ActivityController<wm_MainActivity> m_main;
+
+    /** The home screen closes and the account leaves the device, so the next test starts without either. */
     @After
     public void logout() {
+        if (m_main != null) {
+            m_main.pause().stop().destroy();
+            m_main = null;
+        }
         wm_IMAccount.shared_account().delete_account();
     }
 
@@ -65,7 +72,8 @@ public class wm_IMMgrTest {
         account.uid = null;
         account.set_password_directly(_account[1], _account[2]);
         wm_TestServers.await("app login", () -> account.logged_in());
-        return Robolectric.buildActivity(wm_MainActivity.class).setup().get();
+        m_main = Robolectric.buildActivity(wm_MainActivity.class).setup();
+        return m_main.get();
     }
 
     /** As another account (the app's own calls use the shared account), opens a chat with _with. */
