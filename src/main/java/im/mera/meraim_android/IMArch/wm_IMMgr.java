@@ -113,6 +113,7 @@ public class wm_IMMgr implements wm_IMAccount.wm_IMAccount_Delegate, wm_IMFriend
     private final Set<String> m_downloading = new HashSet<>();
 
     private boolean m_fetching;
+    private String m_fetching_uuid;
     private boolean m_fetch_again;
     private boolean m_network_err;
     private boolean m_login_err;
@@ -1087,15 +1088,18 @@ public class wm_IMMgr implements wm_IMAccount.wm_IMAccount_Delegate, wm_IMFriend
      * meanwhile (get_messages_v2). One run at a time; a call during a run asks for one more.
      */
     private void fetch_offline() {
-        if (wm_APICaller.is_empty(wm_IMAccount.shared_account().uuid)) {
+        String uuid = wm_IMAccount.shared_account().uuid;
+        if (wm_APICaller.is_empty(uuid)) {
             return;
         }
         synchronized (m_lock) {
-            if (m_fetching) {
+            // a run for another account (it logged out meanwhile) does not hold this one up
+            if (m_fetching && uuid.equals(m_fetching_uuid)) {
                 m_fetch_again = true;
                 return;
             }
             m_fetching = true;
+            m_fetching_uuid = uuid;
             m_fetch_again = false;
         }
         load_sessions(false);
@@ -1111,7 +1115,12 @@ public class wm_IMMgr implements wm_IMAccount.wm_IMAccount_Delegate, wm_IMFriend
                     @Override
                     public void run() {
                         reload_lists();
-                        get_messages();
+                        try {
+                            get_messages();
+                        } catch (RuntimeException e) {
+                            fetch_done();
+                            throw e;
+                        }
                     }
                 });
             }
@@ -1165,6 +1174,10 @@ public class wm_IMMgr implements wm_IMAccount.wm_IMAccount_Delegate, wm_IMFriend
     @SuppressWarnings("unchecked")
     private void get_messages() {
         String uuid = wm_IMAccount.shared_account().uuid;
+        if (wm_APICaller.is_empty(uuid)) {
+            fetch_done();
+            return;
+        }
         ArrayList<Map<String, String>> sessions = new ArrayList<>();
         for (Object o : wm_MailStore.shared_store().load_im_sessions(false, uuid, false, false, false, true)) {
             sessions.add((Map<String, String>) o);
@@ -1183,26 +1196,29 @@ public class wm_IMMgr implements wm_IMAccount.wm_IMAccount_Delegate, wm_IMFriend
                 wm_GCD.dispatch_async(IMMGR_QUEUE, new Runnable() {
                     @Override
                     public void run() {
-                        boolean got = false;
-                        if (messages != null) {
-                            for (Object o : messages) {
-                                if (o instanceof JSONObject && proc_offline_item((JSONObject) o)) {
-                                    got = true;
-                                }
-                            }
-                        }
-                        if (got) {
-                            wm_GCD.dispatch_async(wm_GCD.dispatch_get_main_queue(), new Runnable() {
-                                @Override
-                                public void run() {
-                                    if (m_chat_activity != null) {
-                                        m_chat_activity.reload_messages();
+                        try {
+                            boolean got = false;
+                            if (messages != null) {
+                                for (Object o : messages) {
+                                    if (o instanceof JSONObject && proc_offline_item((JSONObject) o)) {
+                                        got = true;
                                     }
                                 }
-                            });
-                            reload_lists();
+                            }
+                            if (got) {
+                                wm_GCD.dispatch_async(wm_GCD.dispatch_get_main_queue(), new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (m_chat_activity != null) {
+                                            m_chat_activity.reload_messages();
+                                        }
+                                    }
+                                });
+                                reload_lists();
+                            }
+                        } finally {
+                            fetch_done();
                         }
-                        fetch_done();
                     }
                 });
             }
