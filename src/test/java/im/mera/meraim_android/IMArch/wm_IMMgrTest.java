@@ -280,6 +280,12 @@ public class wm_IMMgrTest {
         wm_TestServers.await("pinned", () -> pinned.get() != null && position(list, lower) == 0);
         assertTrue(pinned.get());
         assertTrue(wm_MailStore.shared_store().get_pintopped_sessions(eve[0]).contains(lower));
+
+        // the search field narrows the list to a name
+        list.search_q("fay");
+        wm_TestServers.await("searched", () -> list.getAdapter().getCount() == 1 && position(list, first) == 0);
+        list.search_q("");
+        wm_TestServers.await("all again", () -> list.getAdapter().getCount() == 2);
     }
 
     @Test
@@ -352,6 +358,23 @@ public class wm_IMMgrTest {
         wm_TestServers.await("after", () -> "after".equals(session.last_msg));
         assertEquals(3, wm_MailStore.shared_store().load_im_messages_of_session(session_id, kim[0], 0, 10).size());
         im.mera.meraim_android.ContactsArch.wm_IMFriends.shared_friends().remove_block(lou[0]);
+
+        // a join request (11) keeps its two values; other numbers become plain notices
+        String request = UUID.randomUUID().toString();
+        mgr.system_message_received("Q: why?\nA: climbing", 11, "g1|Group One", lou[0] + "|Lou", request, wm_IMMgr.SYSTEM_UUID, session_id, new java.util.Date());
+        mgr.system_message_received("notice", 7, null, null, UUID.randomUUID().toString(), wm_IMMgr.SYSTEM_UUID, session_id, new java.util.Date());
+        wm_TestServers.await("notices", () -> "notice".equals(session.last_msg));
+        boolean found_request = false;
+        for (wm_IMMessage m : wm_MailStore.shared_store().load_im_messages_of_session(session_id, kim[0], 0, 10)) {
+            if (request.equals(m.msg_id)) {
+                found_request = true;
+                assertEquals("system_11", m.type);
+                assertEquals("g1|Group One", ((wm_IMMessage_System11) m).value1);
+            } else if ("notice".equals(m.text_content)) {
+                assertEquals("system", m.type);
+            }
+        }
+        assertTrue(found_request);
 
         assertEquals("g1", mgr.get_uuid_from_value("g1|Group One"));
         assertEquals("Group One", mgr.get_name_from_value("g1|Group One"));
