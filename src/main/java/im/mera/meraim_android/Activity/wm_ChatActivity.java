@@ -27,8 +27,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.AdapterView;
 import android.widget.BaseAdapter;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 
 import com.renredex.imagepicker.AndroidImagePicker;
@@ -824,7 +824,8 @@ public class wm_ChatActivity extends wm_BaseActivity implements View.OnClickList
     }
 
     /**
-     * Each message keeps its own view, so rows are never recycled.
+     * Each message keeps its own view; a row is a plain holder that takes the message's view in
+     * (a list may not have its children removed by others, the message detaches its view itself).
      */
     private class wm_ChatAdapter extends BaseAdapter {
 
@@ -844,21 +845,19 @@ public class wm_ChatActivity extends wm_BaseActivity implements View.OnClickList
         }
 
         @Override
-        public int getItemViewType(int position) {
-            return AdapterView.ITEM_VIEW_TYPE_IGNORE;
-        }
-
-        @Override
         public View getView(int position, View convertView, ViewGroup parent) {
+            FrameLayout row = (convertView instanceof FrameLayout) ? (FrameLayout) convertView : new FrameLayout(wm_ChatActivity.this);
+            row.removeAllViews();
+
+            // a message that has nothing to show (an image without any picture yet) leaves the row empty
             wm_IMView view = m_messages.get(position).get_view();
-            if (view == null) {
-                // a message that has nothing to show (an image without any picture yet)
-                return new View(wm_ChatActivity.this);
+            if (view != null) {
+                if (view.getParent() != null) {
+                    ((ViewGroup) view.getParent()).removeView(view);
+                }
+                row.addView(view, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             }
-            if (view.getParent() != null && view.getParent() != parent) {
-                ((ViewGroup) view.getParent()).removeView(view);
-            }
-            return view;
+            return row;
         }
     }
 }

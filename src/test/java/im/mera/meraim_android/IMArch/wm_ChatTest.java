@@ -1,0 +1,236 @@
+package im.mera.meraim_android.IMArch;
+
+import android.Manifest;
+import android.content.Intent;
+import android.media.MediaRecorder;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaRecorder;
+
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicReference;
+
+import im.mera.meraim_android.Activity.wm_ChatActivity;
+import im.mera.meraim_android.Classes.wm_MailStore;
+import im.mera.meraim_android.Classes.wm_Tracking;
+import im.mera.meraim_android.R;
+import im.mera.meraim_android.wm_TestServers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The chat screen with the replacement servers: Ann (this app) opens a chat with Bob (another
+ * device, the app's own XMPP client) and sends, keeps a draft, receives, and records a voice message.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {wm_ChatTest.wm_Microphone.class})
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class wm_ChatTest {
+
+    /**
+     * The phone's microphone: Robolectric's recorder writes no file, so this one leaves a few AMR
+     * frames in the output file when the recording stops.
+     */
+    @Implements(MediaRecorder.class)
+    public static class wm_Microphone extends ShadowMediaRecorder {
+        @Implementation
+        protected void stop() {
+            super.stop();
+            try (FileOutputStream out = new FileOutputStream(getOutputPath())) {
+                out.write("#!AMR\n".getBytes());
+                out.write(new byte[96]);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    @BeforeClass
+    public static void servers() {
+        wm_TestServers.start();
+    }
+
+    private String[] m_ann;
+    private String[] m_bob;
+    private wm_ServersTest.wm_Receiver m_bob_side;
+    private wm_IM_XMPP m_bob_xmpp;
+    private String m_session_id;
+
+    /**
+     * Ann and Bob register, Ann (this app) goes online and starts a chat with Bob, which wm_IMMgr
+     * opens; Bob is online on his own device.
+     */
+    private ActivityController<wm_ChatActivity> open_chat() throws Exception {
+        m_ann = wm_ServersTest.register("Ann");
+        m_bob = wm_ServersTest.register("Bob");
+
+        wm_IMAccount.shared_account().uuid = m_ann[0];
+        wm_IMAccount.shared_account().set_name("Ann");
+        wm_IMAccount.shared_account().set_password_directly(m_ann[1], m_ann[2]);
+        wm_TestServers.await("Ann online", () -> wm_IMAccount.shared_account().logged_in());
+
+        final AtomicReference<String> session_id = new AtomicReference<>();
+        wm_IMMgr.shared_mgr().new_session_from_uuid(m_bob[0], false, false, new wm_IMMgr.wm_NewSession_CompleteBlock() {
+            @Override
+            public void NewSession_CompleteBlock(boolean succ, boolean full, boolean empty, String sid, boolean new_add, int type,
+                                                 String share_url, String sys_msg, ArrayList<String> send_sms) {
+                session_id.set(succ ? sid : "");
+            }
+        });
+        wm_TestServers.await("new chat", () -> session_id.get() != null);
+        m_session_id = session_id.get();
+        assertTrue(m_session_id.length() > 0);
+
+        // Bob is on another phone: his XMPP resource (the device id) is not this one's
+        String own_device = wm_Tracking.get_guid();
+        set_device_id("bobs-phone");
+        m_bob_side = new wm_ServersTest.wm_Receiver();
+        m_bob_xmpp = wm_ServersTest.connect(m_bob, m_bob_side);
+        set_device_id(own_device);
+
+        wm_IMMgr.shared_mgr().open_chat_session(wm_IMMgr.shared_mgr().get_session_by_id(m_session_id), false, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent it = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(wm_ChatActivity.class.getName(), it.getComponent().getClassName());
+        return Robolectric.buildActivity(wm_ChatActivity.class, it).setup();
+    }
+
+    private static void set_device_id(String _guid) throws Exception {
+        Field f = wm_Tracking.class.getDeclaredField("m_guid");
+        f.setAccessible(true);
+        f.set(null, _guid);
+    }
+
+    private static boolean shows(View _view, String _text) {
+        if (_view instanceof TextView && _text.equals(((TextView) _view).getText().toString())) {
+            return true;
+        }
+        if (_view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) _view).getChildCount(); i++) {
+                if (shows(((ViewGroup) _view).getChildAt(i), _text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static boolean stored(String _session_id, String _uuid, String _type, String _content) {
+        ArrayList<wm_IMMessage> all = wm_MailStore.shared_store().load_im_messages_of_session(_session_id, _uuid, 0, 20);
+        if (all != null) {
+            for (wm_IMMessage msg : all) {
+                if (_type.equals(msg.type) && _content.equals(msg.text_content)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void sent_text_is_stored_shown_and_delivered() throws Exception {
+        ActivityController<wm_ChatActivity> controller = open_chat();
+        final wm_ChatActivity chat = controller.get();
+
+        ((TextView) chat.findViewById(R.id.chat_input)).setText("hello Bob");
+        chat.findViewById(R.id.chat_send_btn).performClick();
+
+        final ListView list = (ListView) chat.findViewById(R.id.chat_message_listview);
+        wm_TestServers.await("shown", () -> shows(list, "hello Bob"));
+        wm_TestServers.await("Bob receives", () -> "hello Bob".equals(m_bob_side.text));
+        assertTrue(stored(m_session_id, m_ann[0], "text", "hello Bob"));
+        assertEquals("", ((TextView) chat.findViewById(R.id.chat_input)).getText().toString());
+        m_bob_xmpp.disconnect();
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void composer_keeps_a_draft() throws Exception {
+        ActivityController<wm_ChatActivity> controller = open_chat();
+        ((TextView) controller.get().findViewById(R.id.chat_input)).setText("see you at");
+        controller.pause().stop().destroy();
+        m_bob_xmpp.disconnect();
+
+        wm_TestServers.await("draft stored", () -> {
+            for (Object o : wm_MailStore.shared_store().load_im_sessions(false, m_ann[0], false, false, true, false)) {
+                wm_IMSession s = (wm_IMSession) o;
+                if (m_session_id.equals(s.session_id)) {
+                    return "see you at".equals(s.draft);
+                }
+            }
+            return false;
+        });
+
+        // opened again, the composer holds the draft
+        wm_IMMgr.shared_mgr().open_chat_session(wm_IMMgr.shared_mgr().get_session_by_id(m_session_id), false, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent it = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ActivityController<wm_ChatActivity> again = Robolectric.buildActivity(wm_ChatActivity.class, it).setup();
+        assertEquals("see you at", ((TextView) again.get().findViewById(R.id.chat_input)).getText().toString());
+        again.pause().stop().destroy();
+    }
+
+    @Test
+    public void received_message_appears_in_the_open_chat() throws Exception {
+        ActivityController<wm_ChatActivity> controller = open_chat();
+        final ListView list = (ListView) controller.get().findViewById(R.id.chat_message_listview);
+
+        m_bob_xmpp.send_msg_to(m_session_id, "hi Ann", "text", null, null, null, "m-" + System.nanoTime(), "Bob", null, null, null);
+        wm_TestServers.await("shown", () -> shows(list, "hi Ann"));
+        assertTrue(stored(m_session_id, m_ann[0], "text", "hi Ann"));
+        m_bob_xmpp.disconnect();
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void held_record_button_sends_a_voice_message() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ActivityController<wm_ChatActivity> controller = open_chat();
+        wm_ChatActivity chat = controller.get();
+
+        chat.findViewById(R.id.chat_voice_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View record = chat.findViewById(R.id.record_bt);
+        assertNotNull(record);
+        int[] at = new int[2];
+        record.getLocationInWindow(at);
+        float x = at[0] + record.getWidth() / 2f;
+        float y = at[1] + record.getHeight() / 2f;
+
+        long t = SystemClock.uptimeMillis();
+        record.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        assertTrue(im.mera.meraim_android.Classes.wm_RecordTools.shared_recorder().is_recording());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        t = SystemClock.uptimeMillis();
+        record.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+
+        final ListView list = (ListView) chat.findViewById(R.id.chat_message_listview);
+        wm_TestServers.await("voice stored", () -> stored(m_session_id, m_ann[0], "voice", "3"));
+        wm_TestServers.await("voice shown", () -> shows(list, "3''"));
+        m_bob_xmpp.disconnect();
+        controller.pause().stop().destroy();
+    }
+}
