@@ -1,6 +1,21 @@
 package im.mera.meraim_android.IMArch;
 
 import android.Manifest;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.support.v7.app.AlertDialog;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.robolectric.shadows.ShadowDialog;
+import com.renredex.imagepicker.AndroidImagePicker;
+import com.renredex.imagepicker.bean.ImageItem;
+import java.io.File;
+import java.util.Date;
+import im.mera.meraim_android.Activity.wm_ImagesPickerActivity;
+import im.mera.meraim_android.Activity.wm_MemberSelectorActivity;
+import im.mera.meraim_android.Activity.wm_SessionsSelectorActivity;
+import im.mera.meraim_android.Classes.wm_ForwardEvent;
+import im.mera.meraim_android.Classes.wm_MemberSelectorEvent;
 import android.content.Intent;
 import android.media.MediaRecorder;
 import android.os.Looper;
@@ -232,5 +247,132 @@ public class wm_ChatTest {
         wm_TestServers.await("voice shown", () -> shows(list, "3''"));
         m_bob_xmpp.disconnect();
         controller.pause().stop().destroy();
+    }
+    @Test
+    public void picked_pictures_are_sent() throws Exception {
+        ActivityController<wm_ChatActivity> controller = open_chat();
+        wm_ChatActivity chat = controller.get();
+
+        // a picture in the phone's gallery, picked in the picker the image button opens
+        File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "beach.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        chat.findViewById(R.id.chat_image_btn).performClick();
+        Intent picker = shadowOf(chat).getNextStartedActivity();
+        assertEquals(wm_ImagesPickerActivity.class.getName(), picker.getComponent().getClassName());
+        ArrayList<ImageItem> picked = new ArrayList<>();
+        picked.add(new ImageItem(picture.getAbsolutePath(), "beach.png", 0));
+        AndroidImagePicker.getInstance().notifyOnImagePickComplete(picked);
+
+        wm_TestServers.await("image stored", () -> {
+            ArrayList<wm_IMMessage> all = wm_MailStore.shared_store().load_im_messages_of_session(m_session_id, m_ann[0], 0, 20);
+            return all != null && all.size() == 1 && "image".equals(all.get(0).type);
+        });
+        final ListView list = (ListView) chat.findViewById(R.id.chat_message_listview);
+        wm_TestServers.await("image shown", () -> list.getCount() == 1 && ((wm_IMMessage) list.getItemAtPosition(0)).get_view() != null);
+        m_bob_xmpp.disconnect();
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void unread_messages_get_the_separator_and_the_jump_view() throws Exception {
+        ActivityController<wm_ChatActivity> first = open_chat();
+        first.pause().stop().destroy();
+
+        // 25 messages from Bob arrived while the chat was closed; the last 12 are unread
+        long base = (System.currentTimeMillis() / 1000 - 100) * 1000;
+        for (int i = 0; i < 25; i++) {
+            new wm_IMMessage_Text("msg " + i, "u" + i + "-" + m_session_id, m_session_id, m_bob[0], "Bob",
+                    new Date(base + i * 1000L), null, null, wm_IMMgr.shared_mgr()).save();
+        }
+        wm_IMSession session = wm_IMMgr.shared_mgr().get_session_by_id(m_session_id);
+        session.unread_count = 12;
+        session.last_read_date = new Date(base + 12 * 1000L);
+
+        wm_IMMgr.shared_mgr().open_chat_session(session, false, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent it = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ActivityController<wm_ChatActivity> controller = Robolectric.buildActivity(wm_ChatActivity.class, it).setup();
+        wm_ChatActivity chat = controller.get();
+
+        // the unread ones and ten before them, the separator before "msg 13"
+        ListView list = (ListView) chat.findViewById(R.id.chat_message_listview);
+        assertEquals(23, list.getCount());
+        assertEquals("unread_msg_sep", ((wm_IMMessage) list.getItemAtPosition(10)).type);
+        assertEquals("msg 13", ((wm_IMMessage) list.getItemAtPosition(11)).text_content);
+        View jump = chat.findViewById(R.id.chat_jump_view);
+        assertEquals(View.VISIBLE, jump.getVisibility());
+        assertTrue(shows(jump, "12 new messages"));
+        jump.performClick();
+        assertEquals(View.GONE, jump.getVisibility());
+        assertEquals(0, session.unread_count);
+        m_bob_xmpp.disconnect();
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void hash_refers_to_a_group_in_the_sent_text() throws Exception {
+        ActivityController<wm_ChatActivity> controller = open_chat();
+        wm_ChatActivity chat = controller.get();
+
+        TextView input = (TextView) chat.findViewById(R.id.chat_input);
+        input.setText("join ");
+        ((android.widget.EditText) input).setSelection(5);
+        ((android.widget.EditText) input).getText().insert(5, "#");
+        Intent selector = shadowOf(chat).getNextStartedActivity();
+        assertEquals(wm_MemberSelectorActivity.class.getName(), selector.getComponent().getClassName());
+        assertTrue(selector.getBooleanExtra("is_group", false));
+
+        wm_IMSession group = new wm_IMSession();
+        group.session_id = "g-hikers";
+        group.title = "Hikers";
+        group.group = true;
+        EventBus.getDefault().post(new wm_MemberSelectorEvent(group, true));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("join #Hikers ", input.getText().toString());
+
+        chat.findViewById(R.id.chat_send_btn).performClick();
+        wm_TestServers.await("stored with the reference", () -> {
+            ArrayList<wm_IMMessage> all = wm_MailStore.shared_store().load_im_messages_of_session(m_session_id, m_ann[0], 0, 20);
+            return all != null && all.size() == 1 && "g-hikers|Hikers".equals(((wm_IMMessage_Text) all.get(0)).at_session);
+        });
+        m_bob_xmpp.disconnect();
+        controller.pause().stop().destroy();
+    }
+
+    /** The screen that opened the selector: it sends its item to the posted session. */
+    public static class wm_Forwarded {
+        wm_IMSession session;
+
+        @Subscribe
+        public void onEvent(wm_ForwardEvent event) {
+            session = event.im_session;
+        }
+    }
+
+    @Test
+    public void session_picked_in_the_selector_is_posted() throws Exception {
+        ActivityController<wm_ChatActivity> chat = open_chat();
+        chat.pause().stop().destroy();
+        m_bob_xmpp.disconnect();
+
+        wm_Forwarded subscriber = new wm_Forwarded();
+        EventBus.getDefault().register(subscriber);
+
+        Intent it = new Intent(RuntimeEnvironment.getApplication(), wm_SessionsSelectorActivity.class);
+        it.putExtra("activity_title", "Forward");
+        ActivityController<wm_SessionsSelectorActivity> controller = Robolectric.buildActivity(wm_SessionsSelectorActivity.class, it).setup();
+        ListView list = (ListView) controller.get().findViewById(R.id.sessions_selector_listview);
+        // rows: all chats, all groups, then the recent sessions
+        assertEquals(m_session_id, ((wm_IMSession) list.getAdapter().getItem(2)).session_id);
+        list.performItemClick(null, 2, 2);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        EventBus.getDefault().unregister(subscriber);
+        assertEquals(m_session_id, subscriber.session.session_id);
+        assertTrue(controller.get().isFinishing());
     }
 }
