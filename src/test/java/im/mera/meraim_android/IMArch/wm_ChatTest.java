@@ -249,6 +249,33 @@ public class wm_ChatTest {
         controller.pause().stop().destroy();
     }
     @Test
+    public void recording_under_a_second_is_not_sent() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ActivityController<wm_ChatActivity> controller = open_chat();
+        wm_ChatActivity chat = controller.get();
+
+        chat.findViewById(R.id.chat_voice_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View record = chat.findViewById(R.id.record_bt);
+        int[] at = new int[2];
+        record.getLocationInWindow(at);
+        float x = at[0] + record.getWidth() / 2f;
+        float y = at[1] + record.getHeight() / 2f;
+
+        long t = SystemClock.uptimeMillis();
+        record.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        t = SystemClock.uptimeMillis();
+        record.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(shows(chat.findViewById(R.id.countdown), chat.getString(R.string.record_too_short)));
+        assertEquals(null, wm_MailStore.shared_store().load_im_messages_of_session(m_session_id, m_ann[0], 0, 20));
+        m_bob_xmpp.disconnect();
+        controller.pause().stop().destroy();
+    }
+
+    @Test
     public void picked_pictures_are_sent() throws Exception {
         ActivityController<wm_ChatActivity> controller = open_chat();
         wm_ChatActivity chat = controller.get();
