@@ -12,6 +12,7 @@ import com.renredex.imagepicker.bean.ImageItem;
 import java.io.File;
 import java.util.Date;
 import im.mera.meraim_android.Activity.wm_ImagesPickerActivity;
+import im.mera.meraim_android.Activity.wm_MainActivity;
 import im.mera.meraim_android.Activity.wm_MemberSelectorActivity;
 import im.mera.meraim_android.Activity.wm_SessionsSelectorActivity;
 import im.mera.meraim_android.Classes.wm_ForwardEvent;
@@ -26,6 +27,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,6 +95,7 @@ public class wm_ChatTest {
     private wm_ServersTest.wm_Receiver m_bob_side;
     private wm_IM_XMPP m_bob_xmpp;
     private String m_session_id;
+    private wm_MainActivity m_main;
 
     /**
      * Ann and Bob register, Ann (this app) goes online and starts a chat with Bob, which wm_IMMgr
@@ -106,6 +109,7 @@ public class wm_ChatTest {
         wm_IMAccount.shared_account().set_name("Ann");
         wm_IMAccount.shared_account().set_password_directly(m_ann[1], m_ann[2]);
         wm_TestServers.await("Ann online", () -> wm_IMAccount.shared_account().logged_in());
+        m_main = Robolectric.buildActivity(wm_MainActivity.class).setup().get();
 
         final AtomicReference<String> session_id = new AtomicReference<>();
         wm_IMMgr.shared_mgr().new_session_from_uuid(m_bob[0], false, false, new wm_IMMgr.wm_NewSession_CompleteBlock() {
@@ -127,10 +131,24 @@ public class wm_ChatTest {
         set_device_id(own_device);
 
         wm_IMMgr.shared_mgr().open_chat_session(wm_IMMgr.shared_mgr().get_session_by_id(m_session_id), false, null);
+        return Robolectric.buildActivity(wm_ChatActivity.class, started_chat()).setup();
+    }
+
+    /** Bob's phone goes offline and the app's account leaves the device, for the next test. */
+    @After
+    public void logout() {
+        if (m_bob_xmpp != null) {
+            m_bob_xmpp.disconnect();
+        }
+        wm_IMAccount.shared_account().delete_account();
+    }
+
+    /** The chat screen wm_IMMgr started from the home screen. */
+    private Intent started_chat() {
         shadowOf(Looper.getMainLooper()).idle();
-        Intent it = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent it = shadowOf(m_main).getNextStartedActivity();
         assertEquals(wm_ChatActivity.class.getName(), it.getComponent().getClassName());
-        return Robolectric.buildActivity(wm_ChatActivity.class, it).setup();
+        return it;
     }
 
     private static void set_device_id(String _guid) throws Exception {
@@ -178,7 +196,6 @@ public class wm_ChatTest {
         wm_TestServers.await("Bob receives", () -> "hello Bob".equals(m_bob_side.text));
         assertTrue(stored(m_session_id, m_ann[0], "text", "hello Bob"));
         assertEquals("", ((TextView) chat.findViewById(R.id.chat_input)).getText().toString());
-        m_bob_xmpp.disconnect();
         controller.pause().stop().destroy();
     }
 
@@ -187,7 +204,6 @@ public class wm_ChatTest {
         ActivityController<wm_ChatActivity> controller = open_chat();
         ((TextView) controller.get().findViewById(R.id.chat_input)).setText("see you at");
         controller.pause().stop().destroy();
-        m_bob_xmpp.disconnect();
 
         wm_TestServers.await("draft stored", () -> {
             for (Object o : wm_MailStore.shared_store().load_im_sessions(false, m_ann[0], false, false, true, false)) {
@@ -201,9 +217,7 @@ public class wm_ChatTest {
 
         // opened again, the composer holds the draft
         wm_IMMgr.shared_mgr().open_chat_session(wm_IMMgr.shared_mgr().get_session_by_id(m_session_id), false, null);
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent it = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        ActivityController<wm_ChatActivity> again = Robolectric.buildActivity(wm_ChatActivity.class, it).setup();
+        ActivityController<wm_ChatActivity> again = Robolectric.buildActivity(wm_ChatActivity.class, started_chat()).setup();
         assertEquals("see you at", ((TextView) again.get().findViewById(R.id.chat_input)).getText().toString());
         again.pause().stop().destroy();
     }
@@ -216,7 +230,6 @@ public class wm_ChatTest {
         m_bob_xmpp.send_msg_to(m_session_id, "hi Ann", "text", null, null, null, "m-" + System.nanoTime(), "Bob", null, null, null);
         wm_TestServers.await("shown", () -> shows(list, "hi Ann"));
         assertTrue(stored(m_session_id, m_ann[0], "text", "hi Ann"));
-        m_bob_xmpp.disconnect();
         controller.pause().stop().destroy();
     }
 
@@ -245,7 +258,6 @@ public class wm_ChatTest {
         final ListView list = (ListView) chat.findViewById(R.id.chat_message_listview);
         wm_TestServers.await("voice stored", () -> stored(m_session_id, m_ann[0], "voice", "3"));
         wm_TestServers.await("voice shown", () -> shows(list, "3''"));
-        m_bob_xmpp.disconnect();
         controller.pause().stop().destroy();
     }
     @Test
@@ -271,7 +283,6 @@ public class wm_ChatTest {
 
         assertTrue(shows(chat.findViewById(R.id.countdown), chat.getString(R.string.record_too_short)));
         assertEquals(null, wm_MailStore.shared_store().load_im_messages_of_session(m_session_id, m_ann[0], 0, 20));
-        m_bob_xmpp.disconnect();
         controller.pause().stop().destroy();
     }
 
@@ -298,7 +309,6 @@ public class wm_ChatTest {
         });
         final ListView list = (ListView) chat.findViewById(R.id.chat_message_listview);
         wm_TestServers.await("image shown", () -> list.getCount() == 1 && ((wm_IMMessage) list.getItemAtPosition(0)).get_view() != null);
-        m_bob_xmpp.disconnect();
         controller.pause().stop().destroy();
     }
 
@@ -318,9 +328,7 @@ public class wm_ChatTest {
         session.last_read_date = new Date(base + 12 * 1000L);
 
         wm_IMMgr.shared_mgr().open_chat_session(session, false, null);
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent it = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        ActivityController<wm_ChatActivity> controller = Robolectric.buildActivity(wm_ChatActivity.class, it).setup();
+        ActivityController<wm_ChatActivity> controller = Robolectric.buildActivity(wm_ChatActivity.class, started_chat()).setup();
         wm_ChatActivity chat = controller.get();
 
         // the unread ones and ten before them, the separator before "msg 13"
@@ -334,7 +342,6 @@ public class wm_ChatTest {
         jump.performClick();
         assertEquals(View.GONE, jump.getVisibility());
         assertEquals(0, session.unread_count);
-        m_bob_xmpp.disconnect();
         controller.pause().stop().destroy();
     }
 
@@ -364,7 +371,6 @@ public class wm_ChatTest {
             ArrayList<wm_IMMessage> all = wm_MailStore.shared_store().load_im_messages_of_session(m_session_id, m_ann[0], 0, 20);
             return all != null && all.size() == 1 && "g-hikers|Hikers".equals(((wm_IMMessage_Text) all.get(0)).at_session);
         });
-        m_bob_xmpp.disconnect();
         controller.pause().stop().destroy();
     }
 
@@ -380,9 +386,12 @@ public class wm_ChatTest {
 
     @Test
     public void session_picked_in_the_selector_is_posted() throws Exception {
+        // Ann has written to Bob, so he is no stranger: their chat is among the recent ones
         ActivityController<wm_ChatActivity> chat = open_chat();
+        ((TextView) chat.get().findViewById(R.id.chat_input)).setText("hello Bob");
+        chat.get().findViewById(R.id.chat_send_btn).performClick();
+        wm_TestServers.await("Bob receives", () -> "hello Bob".equals(m_bob_side.text));
         chat.pause().stop().destroy();
-        m_bob_xmpp.disconnect();
 
         wm_Forwarded subscriber = new wm_Forwarded();
         EventBus.getDefault().register(subscriber);
