@@ -227,8 +227,8 @@ public class wm_ChatActivity extends wm_BaseActivity implements View.OnClickList
         m_self_editing = false;
         set_input_method(m_session.last_input_method == INPUT_VOICE ? INPUT_VOICE : INPUT_TEXT);
 
+        // onResume marks the session read once it is shown
         load_first_page();
-        mark_read();
 
         if (m_open_keyboard && m_input_method == INPUT_TEXT) {
             show_keyboard(m_input);

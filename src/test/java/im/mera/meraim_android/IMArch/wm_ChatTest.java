@@ -335,6 +335,7 @@ public class wm_ChatTest {
         ListView list = (ListView) chat.findViewById(R.id.chat_message_listview);
         assertEquals(23, list.getCount());
         assertEquals("unread_msg_sep", ((wm_IMMessage) list.getItemAtPosition(10)).type);
+        assertTrue(shows(((wm_IMMessage) list.getItemAtPosition(10)).get_view(), chat.getString(R.string.unread_msgs_sep)));
         assertEquals("msg 13", ((wm_IMMessage) list.getItemAtPosition(11)).text_content);
         View jump = chat.findViewById(R.id.chat_jump_view);
         assertEquals(View.VISIBLE, jump.getVisibility());

@@ -3,17 +3,19 @@ package im.mera.meraim_android.IMArch.Views;
 import android.content.Context;
 import android.util.AttributeSet;
 
+import im.mera.meraim_android.R;
+
 /**
  * The view to serve as the seperator between unread and read messages.
  */
 public class wm_UnreadMsgSep extends wm_TipsView {
     /**
      * The empty tip is replaced at once; init_with_tips inflates the layout a second time and
-     * shows the literal key text "unread_msgs_sep".
+     * shows the unread_msgs_sep text.
      */
     public wm_UnreadMsgSep(Context context) {
         super(context, "");
-        super.init_with_tips(context, "unread_msgs_sep");
+        super.init_with_tips(context, context.getResources().getString(R.string.unread_msgs_sep));
     }
 
     public wm_UnreadMsgSep(Context context, AttributeSet attrs) {
