@@ -347,6 +347,39 @@ public class wm_ChatTest {
     }
 
     @Test
+    public void older_messages_load_when_scrolled_to_the_top() throws Exception {
+        ActivityController<wm_ChatActivity> first = open_chat();
+        first.pause().stop().destroy();
+        long base = (System.currentTimeMillis() / 1000 - 100) * 1000;
+        for (int i = 0; i < 25; i++) {
+            new wm_IMMessage_Text("old " + i, "o" + i + "-" + m_session_id, m_session_id, m_bob[0], "Bob",
+                    new Date(base + i * 1000L), null, null, wm_IMMgr.shared_mgr()).save();
+        }
+
+        wm_IMMgr.shared_mgr().open_chat_session(wm_IMMgr.shared_mgr().get_session_by_id(m_session_id), false, null);
+        ActivityController<wm_ChatActivity> controller = Robolectric.buildActivity(wm_ChatActivity.class, started_chat()).setup();
+        ListView list = (ListView) controller.get().findViewById(R.id.chat_message_listview);
+        assertEquals(20, list.getCount());
+        assertEquals("old 5", ((wm_IMMessage) list.getItemAtPosition(0)).text_content);
+
+        // the user drags the list down at its top
+        list.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        float x = list.getWidth() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 100, 0));
+        for (int y = 120; y <= 400; y += 20) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, x, 400, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(25, list.getCount());
+        assertEquals("old 0", ((wm_IMMessage) list.getItemAtPosition(0)).text_content);
+        controller.pause().stop().destroy();
+    }
+
+    @Test
     public void hash_refers_to_a_group_in_the_sent_text() throws Exception {
         ActivityController<wm_ChatActivity> controller = open_chat();
         wm_ChatActivity chat = controller.get();
