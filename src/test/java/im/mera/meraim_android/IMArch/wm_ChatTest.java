@@ -39,7 +39,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
@@ -49,6 +51,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import im.mera.meraim_android.Activity.wm_ChatActivity;
 import im.mera.meraim_android.Classes.wm_MailStore;
+import im.mera.meraim_android.Classes.wm_RecordTools;
 import im.mera.meraim_android.Classes.wm_Tracking;
 import im.mera.meraim_android.R;
 import im.mera.meraim_android.wm_TestServers;
@@ -250,7 +253,7 @@ public class wm_ChatTest {
 
         long t = SystemClock.uptimeMillis();
         record.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        assertTrue(im.mera.meraim_android.Classes.wm_RecordTools.shared_recorder().is_recording());
+        assertTrue(wm_RecordTools.shared_recorder().is_recording());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         t = SystemClock.uptimeMillis();
         record.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
@@ -376,6 +379,35 @@ public class wm_ChatTest {
 
         assertEquals(25, list.getCount());
         assertEquals("old 0", ((wm_IMMessage) list.getItemAtPosition(0)).text_content);
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void tapped_voice_message_plays_and_is_heard() throws Exception {
+        ActivityController<wm_ChatActivity> first = open_chat();
+        first.pause().stop().destroy();
+
+        // Bob's voice message of 2 seconds, its sound already here
+        wm_IMMessage_Voice voice = new wm_IMMessage_Voice(2, "key-v", "v-" + m_session_id, m_session_id, m_bob[0], "Bob",
+                new Date(), true, false, wm_IMMgr.shared_mgr());
+        wm_MailStore.shared_store().save_im_message_voice(voice, m_ann[0], "#!AMR\n".getBytes());
+        File sound = wm_MailStore.shared_store().get_msg_data_file(voice.msg_id, m_ann[0]);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(sound.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
+
+        wm_IMMgr.shared_mgr().open_chat_session(wm_IMMgr.shared_mgr().get_session_by_id(m_session_id), false, null);
+        ActivityController<wm_ChatActivity> controller = Robolectric.buildActivity(wm_ChatActivity.class, started_chat()).setup();
+        ListView list = (ListView) controller.get().findViewById(R.id.chat_message_listview);
+        wm_IMMessage shown = (wm_IMMessage) list.getItemAtPosition(0);
+        assertEquals("voice", shown.type);
+
+        ViewGroup bubble = (ViewGroup) shown.get_view().findViewById(R.id.talk_content_layout);
+        bubble.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(wm_RecordTools.shared_recorder().is_playing());
+        assertEquals(1, shown.send_status);
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(!wm_RecordTools.shared_recorder().is_playing());
         controller.pause().stop().destroy();
     }
 
