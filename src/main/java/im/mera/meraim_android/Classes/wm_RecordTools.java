@@ -153,6 +153,8 @@ public class wm_RecordTools {
             try {
                 volume = m_recorder.getMaxAmplitude();
             } catch (RuntimeException e) {
+                // no level from this microphone: shown as silence
+                volume = 0;
             }
 
             wm_RecordTools_Delegate delegate = m_delegate;
@@ -220,6 +222,7 @@ public class wm_RecordTools {
         try {
             player.stop();
         } catch (RuntimeException e) {
+            // a player that never got going has nothing to stop; it is released all the same
         }
         player.release();
 
