@@ -14,6 +14,7 @@ import java.util.Date;
 import im.mera.meraim_android.Activity.wm_ImagesPickerActivity;
 import im.mera.meraim_android.Activity.wm_MainActivity;
 import im.mera.meraim_android.Activity.wm_MemberSelectorActivity;
+import im.mera.meraim_android.Activity.wm_SessionSelectorStep2Activity;
 import im.mera.meraim_android.Activity.wm_SessionsSelectorActivity;
 import im.mera.meraim_android.Classes.wm_ForwardEvent;
 import im.mera.meraim_android.Classes.wm_MemberSelectorEvent;
@@ -464,6 +465,16 @@ public class wm_ChatTest {
 
         Intent it = new Intent(RuntimeEnvironment.getApplication(), wm_SessionsSelectorActivity.class);
         it.putExtra("activity_title", "Forward");
+
+        // "groups" leads to step 2; its pick (result 40001) ends step 1 too
+        ActivityController<wm_SessionsSelectorActivity> to_groups = Robolectric.buildActivity(wm_SessionsSelectorActivity.class, it).setup();
+        ((ListView) to_groups.get().findViewById(R.id.sessions_selector_listview)).performItemClick(null, 1, 1);
+        Intent step2 = shadowOf(to_groups.get()).getNextStartedActivity();
+        assertEquals(wm_SessionSelectorStep2Activity.class.getName(), step2.getComponent().getClassName());
+        assertTrue(step2.getBooleanExtra("for_groups", false));
+        shadowOf(to_groups.get()).receiveResult(step2, 40001, null);
+        assertTrue(to_groups.get().isFinishing());
+
         ActivityController<wm_SessionsSelectorActivity> controller = Robolectric.buildActivity(wm_SessionsSelectorActivity.class, it).setup();
         ListView list = (ListView) controller.get().findViewById(R.id.sessions_selector_listview);
         // rows: all chats, all groups, then the recent sessions
