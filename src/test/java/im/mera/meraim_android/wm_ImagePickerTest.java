@@ -1,0 +1,175 @@
+package im.mera.meraim_android;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.renredex.imagepicker.AndroidImagePicker;
+import com.renredex.imagepicker.bean.ImageItem;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import im.mera.meraim_android.Activity.wm_ImageCropActivity;
+import im.mera.meraim_android.Activity.wm_ImagePreviewActivity;
+import im.mera.meraim_android.Activity.wm_ImagesPickerActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Picking pictures from the gallery (Robolectric's content resolver with a MediaStore of picture
+ * files standing in for the phone's gallery): a single pick cropped for an avatar, and several
+ * pictures picked, previewed and sent.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class wm_ImagePickerTest {
+
+    @Rule
+    public TemporaryFolder m_dir = new TemporaryFolder();
+
+    /** The gallery: picture files, newest first. */
+    public static class wm_Gallery extends ContentProvider {
+        static final List<File> files = new ArrayList<>();
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(projection);
+            for (int i = 0; i < files.size(); i++)
+                c.addRow(new Object[] {files.get(i).getPath(), files.get(i).getName(), 1000L - i});
+            return c;
+        }
+        @Override public String getType(Uri uri) { return "image/png"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Before
+    public void gallery() throws Exception {
+        wm_Gallery.files.clear();
+        for (int i = 0; i < 3; i++) {
+            File f = m_dir.newFile("p" + i + ".png");
+            ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "png", f);
+            wm_Gallery.files.add(f);
+        }
+        Robolectric.setupContentProvider(wm_Gallery.class, MediaStore.AUTHORITY);
+    }
+
+    private static GridView grid_of(Activity _a) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return (GridView) ((ViewGroup) _a.findViewById(R.id.container)).getChildAt(0);
+    }
+
+    @Test
+    public void avatar_pick_is_cropped_and_delivered() {
+        // as the new-group screen and the profile header set the picker up
+        AndroidImagePicker picker = AndroidImagePicker.getInstance();
+        picker.setSelectMode(0);
+        picker.setShouldShowCamera(true);
+        final Bitmap[] got = new Bitmap[1];
+        AndroidImagePicker.OnImageCropCompleteListener listener = new AndroidImagePicker.OnImageCropCompleteListener() {
+            @Override public void onImageCropComplete(Bitmap bmp, float ratio) {
+                got[0] = bmp;
+                assertEquals((float) bmp.getWidth() / bmp.getHeight(), ratio, 0.001f);
+            }
+        };
+        picker.addOnImageCropCompleteListener(listener);
+        picker.clearSelectedImages();
+        picker.setSelectLimit(1);
+
+        Intent it = new Intent(RuntimeEnvironment.getApplication(), wm_ImagesPickerActivity.class).putExtra("isCrop", true);
+        wm_ImagesPickerActivity pick = Robolectric.buildActivity(wm_ImagesPickerActivity.class, it).setup().get();
+        GridView grid = grid_of(pick);
+        assertEquals(4, grid.getAdapter().getCount());      // the camera cell and three pictures
+        grid.performItemClick(grid.getChildAt(2), 2, 2);     // the second picture
+
+        ShadowActivity.IntentForResult crop = shadowOf(pick).getNextStartedActivityForResult();
+        assertEquals(1431, crop.requestCode);
+        assertEquals(wm_Gallery.files.get(1).getPath(), crop.intent.getStringExtra("key_pic_path"));
+
+        wm_ImageCropActivity crop_screen = Robolectric.buildActivity(wm_ImageCropActivity.class, crop.intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(crop_screen).clickMenuItem(1));
+
+        assertNotNull(got[0]);
+        assertTrue(got[0].getWidth() > 0 && got[0].getWidth() <= 300 && got[0].getHeight() <= 200);
+        assertEquals(Activity.RESULT_OK, shadowOf(crop_screen).getResultCode());
+        assertTrue(crop_screen.isFinishing());
+        assertTrue(pick.isFinishing());
+        picker.removeOnImageCropCompleteListener(listener);
+    }
+
+    @Test
+    public void pictures_picked_previewed_and_sent() {
+        AndroidImagePicker picker = AndroidImagePicker.getInstance();
+        picker.setSelectMode(1);
+        picker.setShouldShowCamera(true);
+        picker.setSelectLimit(9);
+        picker.clearSelectedImages();
+        final List<ImageItem> sent = new ArrayList<>();
+        AndroidImagePicker.OnImagePickCompleteListener listener = new AndroidImagePicker.OnImagePickCompleteListener() {
+            @Override public void onImagePickComplete(List<ImageItem> items) { sent.addAll(items); }
+        };
+        picker.addOnImagePickCompleteListener(listener);
+
+        wm_ImagesPickerActivity pick = Robolectric.buildActivity(wm_ImagesPickerActivity.class).setup().get();
+        TextView send = (TextView) pick.findViewById(R.id.btn_ok);
+        GridView grid = grid_of(pick);
+        for (int position = 1; position <= 2; position++) {
+            View check = ((ViewGroup) grid.getChildAt(position)).getChildAt(1);
+            assertTrue(check instanceof CheckBox);
+            check.performClick();
+        }
+        String send_text = pick.getString(R.string.send);
+        assertEquals(send_text + " (2/9)", send.getText().toString());
+
+        grid.performItemClick(grid.getChildAt(3), 3, 3);
+        ShadowActivity.IntentForResult preview = shadowOf(pick).getNextStartedActivityForResult();
+        assertEquals(2347, preview.requestCode);
+        assertEquals(2, preview.intent.getIntExtra("key_pic_selected", -1));
+
+        wm_ImagePreviewActivity preview_screen = Robolectric.buildActivity(wm_ImagePreviewActivity.class, preview.intent).setup().get();
+        CheckBox select = (CheckBox) preview_screen.findViewById(R.id.check_select);
+        assertTrue(!select.isChecked());
+        select.performClick();
+        assertEquals(send_text + " (3/9)", send.getText().toString());
+        assertTrue(shadowOf(preview_screen).clickMenuItem(1));
+        assertEquals(Activity.RESULT_OK, shadowOf(preview_screen).getResultCode());
+
+        shadowOf(pick).receiveResult(preview.intent, Activity.RESULT_OK, null);
+        assertTrue(pick.isFinishing());
+        assertEquals(3, sent.size());
+        assertEquals(wm_Gallery.files.get(0).getPath(), sent.get(0).path);
+        assertEquals(wm_Gallery.files.get(2).getPath(), sent.get(2).path);
+        picker.removeOnImagePickCompleteListener(listener);
+    }
+}
