@@ -1,5 +1,6 @@
 package im.mera.meraim_android;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -7,6 +8,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -14,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.renredex.imagepicker.AndroidImagePicker;
@@ -39,15 +43,15 @@ import javax.imageio.ImageIO;
 import im.mera.meraim_android.Activity.wm_ImageCropActivity;
 import im.mera.meraim_android.Activity.wm_ImagePreviewActivity;
 import im.mera.meraim_android.Activity.wm_ImagesPickerActivity;
+import im.mera.meraim_android.Activity.wm_NewGroupActivity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Picking pictures from the gallery (Robolectric's content resolver with a MediaStore of picture
- * files standing in for the phone's gallery): a single pick cropped for an avatar, and several
+ * files standing in for the phone's gallery): a new group's avatar picked and cropped, and several
  * pictures picked, previewed and sent.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -90,24 +94,16 @@ public class wm_ImagePickerTest {
     }
 
     @Test
-    public void avatar_pick_is_cropped_and_delivered() {
-        // as the new-group screen and the profile header set the picker up
-        AndroidImagePicker picker = AndroidImagePicker.getInstance();
-        picker.setSelectMode(0);
-        picker.setShouldShowCamera(true);
-        final Bitmap[] got = new Bitmap[1];
-        AndroidImagePicker.OnImageCropCompleteListener listener = new AndroidImagePicker.OnImageCropCompleteListener() {
-            @Override public void onImageCropComplete(Bitmap bmp, float ratio) {
-                got[0] = bmp;
-                assertEquals((float) bmp.getWidth() / bmp.getHeight(), ratio, 0.001f);
-            }
-        };
-        picker.addOnImageCropCompleteListener(listener);
-        picker.clearSelectedImages();
-        picker.setSelectLimit(1);
+    public void group_avatar_is_picked_cropped_and_shown() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        wm_NewGroupActivity group = Robolectric.buildActivity(wm_NewGroupActivity.class).setup().get();
+        final ImageView avatar = (ImageView) group.findViewById(R.id.group_image);
+        final Drawable placeholder = avatar.getDrawable();
+        group.findViewById(R.id.pick_image).performClick();
+        ShadowActivity.IntentForResult pick_it = shadowOf(group).getNextStartedActivityForResult();
+        assertEquals(wm_ImagesPickerActivity.class.getName(), pick_it.intent.getComponent().getClassName());
 
-        Intent it = new Intent(RuntimeEnvironment.getApplication(), wm_ImagesPickerActivity.class).putExtra("isCrop", true);
-        wm_ImagesPickerActivity pick = Robolectric.buildActivity(wm_ImagesPickerActivity.class, it).setup().get();
+        wm_ImagesPickerActivity pick = Robolectric.buildActivity(wm_ImagesPickerActivity.class, pick_it.intent).setup().get();
         GridView grid = grid_of(pick);
         assertEquals(4, grid.getAdapter().getCount());      // the camera cell and three pictures
         grid.performItemClick(grid.getChildAt(2), 2, 2);     // the second picture
@@ -119,13 +115,15 @@ public class wm_ImagePickerTest {
         wm_ImageCropActivity crop_screen = Robolectric.buildActivity(wm_ImageCropActivity.class, crop.intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(crop_screen).clickMenuItem(1));
-
-        assertNotNull(got[0]);
-        assertTrue(got[0].getWidth() > 0 && got[0].getWidth() <= 300 && got[0].getHeight() <= 200);
         assertEquals(Activity.RESULT_OK, shadowOf(crop_screen).getResultCode());
         assertTrue(crop_screen.isFinishing());
         assertTrue(pick.isFinishing());
-        picker.removeOnImageCropCompleteListener(listener);
+
+        // the new-group screen gets the crop and shows it
+        wm_TestServers.await("avatar shown", () -> avatar.getDrawable() != placeholder);
+        Bitmap shown = ((BitmapDrawable) avatar.getDrawable()).getBitmap();
+        assertTrue(shown.getWidth() > 0 && shown.getWidth() <= 300 && shown.getHeight() <= 200);
+        group.finish();
     }
 
     @Test
