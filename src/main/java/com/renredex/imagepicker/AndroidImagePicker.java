@@ -148,6 +148,9 @@ public class AndroidImagePicker {
 
     //---- selection
 
+    /**
+     * @param position the item's index in the current image set, -1 for a camera shot
+     */
     public void addSelectedImageItem(int position, ImageItem item) {
         if (!m_selected_images.contains(item)) {
             m_selected_images.add(item);

@@ -2,9 +2,11 @@ package im.mera.meraim_android;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -168,6 +170,43 @@ public class wm_ImagePickerTest {
         assertEquals(3, sent.size());
         assertEquals(wm_Gallery.files.get(0).getPath(), sent.get(0).path);
         assertEquals(wm_Gallery.files.get(2).getPath(), sent.get(2).path);
+        picker.removeOnImagePickCompleteListener(listener);
+    }
+    @Test
+    public void camera_shot_joins_a_chat_pick() throws Exception {
+        // a camera app on the phone
+        ComponentName camera = new ComponentName("camera.app", "camera.app.Capture");
+        IntentFilter capture = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        capture.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(camera);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(camera, capture);
+
+        AndroidImagePicker picker = AndroidImagePicker.getInstance();
+        picker.setSelectMode(1);
+        picker.setShouldShowCamera(true);
+        picker.setSelectLimit(9);
+        picker.clearSelectedImages();
+        final List<ImageItem> sent = new ArrayList<>();
+        AndroidImagePicker.OnImagePickCompleteListener listener = new AndroidImagePicker.OnImagePickCompleteListener() {
+            @Override public void onImagePickComplete(List<ImageItem> items) { sent.addAll(items); }
+        };
+        picker.addOnImagePickCompleteListener(listener);
+
+        wm_ImagesPickerActivity pick = Robolectric.buildActivity(wm_ImagesPickerActivity.class).setup().get();
+        GridView grid = grid_of(pick);
+        ((ViewGroup) grid.getChildAt(1)).getChildAt(1).performClick();
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        ShadowActivity.IntentForResult shot = shadowOf(pick).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
+        assertEquals("content", ((Uri) shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getScheme());
+
+        // the camera writes its picture to the file shared with it
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", new File(picker.getCurrentPhotoPath()));
+        shadowOf(pick).receiveResult(shot.intent, Activity.RESULT_OK, null);
+        assertTrue(pick.isFinishing());
+        assertEquals(2, sent.size());
+        assertEquals(wm_Gallery.files.get(0).getPath(), sent.get(0).path);
+        assertEquals(picker.getCurrentPhotoPath(), sent.get(1).path);
         picker.removeOnImagePickCompleteListener(listener);
     }
 }

@@ -2,9 +2,10 @@
  * The grid of the picker: the pictures of the current image set, newest first, with a camera cell
  * in front when the picker offers the camera, and a check box on each picture in multi-select mode
  * that adds it to or removes it from the picker's selection. A tap on a picture goes to the
- * listener the host screen sets; a tap on the camera cell opens the camera, and a shot taken there
- * is handed on (AndroidImagePicker.notifyPictureTaken) and ends the picker screen, as does a crop
- * finished from it.
+ * listener the host screen sets; a tap on the camera cell opens the camera. A shot taken there ends
+ * the picker screen: in single-select mode it goes to the screen that asked for it
+ * (AndroidImagePicker.notifyPictureTaken), in multi-select mode it joins the selection and the pick
+ * completes. A crop finished from the picker ends the picker screen too.
  */
 package com.renredex.imagepicker.ui;
 
@@ -108,11 +109,20 @@ public class ImagesGridFragment extends Fragment implements AndroidImagePicker.O
         if (requestCode != REQ_TAKE_PICTURE) {
             return;
         }
-        String path = AndroidImagePicker.getInstance().getCurrentPhotoPath();
+        AndroidImagePicker picker = AndroidImagePicker.getInstance();
+        String path = picker.getCurrentPhotoPath();
         if (resultCode == Activity.RESULT_OK && path != null && new File(path).length() > 0) {
-            AndroidImagePicker.getInstance().notifyPictureTaken();
             if (getActivity() != null) {
                 getActivity().finish();
+            }
+            if (picker.getSelectMode() == 1) {
+                // several pictures (a chat): the shot joins the selection and the pick ends with it
+                File shot = new File(path);
+                picker.addSelectedImageItem(-1, new ImageItem(path, shot.getName(), shot.lastModified() / 1000));
+                picker.notifyOnImagePickComplete(picker.getSelectedImages());
+            } else {
+                // one picture (an avatar): the screen that asked for the shot crops it
+                picker.notifyPictureTaken();
             }
         } else if (path != null) {
             // the camera left the file empty
