@@ -117,14 +117,19 @@ public class AndroidImagePicker {
 
     /**
      * Reads every picture of the device's MediaStore, newest first, into the current image set and
-     * returns it. Without a readable store the set is empty.
+     * returns it. Without a readable store, or without the permission to read it, the set is empty.
      */
     public List<ImageItem> loadCurrentImageSet(Context context) {
         List<ImageItem> items = new ArrayList<ImageItem>();
         String[] projection = {MediaStore.Images.Media.DATA, MediaStore.Images.Media.DISPLAY_NAME,
                 MediaStore.Images.Media.DATE_ADDED};
-        Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                projection, null, null, MediaStore.Images.Media.DATE_ADDED + " DESC");
+        Cursor cursor = null;
+        try {
+            cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                    projection, null, null, MediaStore.Images.Media.DATE_ADDED + " DESC");
+        } catch (SecurityException e) {
+            // no access to the phone's pictures: the set stays empty
+        }
         if (cursor != null) {
             try {
                 while (cursor.moveToNext()) {
