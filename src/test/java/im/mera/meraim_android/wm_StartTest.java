@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -11,9 +12,11 @@ import org.robolectric.RobolectricTestRunner;
 
 import im.mera.meraim_android.Activity.wm_LoginActivity;
 import im.mera.meraim_android.Activity.wm_MainActivity;
+import im.mera.meraim_android.IMArch.wm_IMAccount;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,8 +26,14 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class wm_StartTest {
+    @BeforeClass
+    public static void servers() {
+        wm_TestServers.start();
+    }
+
     @Test
     public void start_without_account_shows_login() {
+        assertNull(wm_IMAccount.shared_account().uuid);
         wm_MainActivity main = Robolectric.buildActivity(wm_MainActivity.class).setup().get();
         assertTrue(main.isFinishing());
         Intent next = shadowOf(main).getNextStartedActivity();

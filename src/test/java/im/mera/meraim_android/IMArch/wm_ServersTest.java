@@ -1,5 +1,6 @@
 package im.mera.meraim_android.IMArch;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +27,12 @@ public class wm_ServersTest {
     @BeforeClass
     public static void servers() {
         wm_TestServers.start();
+    }
+
+    /** The account that a test set leaves the device, for the next test. */
+    @After
+    public void logout() {
+        wm_IMAccount.shared_account().delete_account();
     }
 
     /** Registers a new user ID and returns {uuid, sha1 password, xmpp domain}. */
