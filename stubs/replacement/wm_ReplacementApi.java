@@ -61,7 +61,7 @@ class wm_ReplacementApi implements HttpHandler
         AtomicReference<Exception> failed = new AtomicReference<>();
         Thread t = new Thread(() -> {
             try {
-                HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), _port), 50);
+                HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("api.chat.example"), _port), 50);
                 server.setHttpsConfigurator(new HttpsConfigurator(_ssl));
                 server.createContext("/", this);
                 server.setExecutor(Executors.newCachedThreadPool(r -> {

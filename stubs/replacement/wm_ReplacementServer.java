@@ -5,7 +5,8 @@
  * Start: wm_ReplacementServer.start() (idempotent, also across class loaders in one JVM: the
  * first call sets the System property "replacement.started"; a port already taken counts as
  * "running"), or run main() alone: java -cp <classes>:<fastjson>:<zxing core> replacement.wm_ReplacementServer
- * HTTPS API: https://127.0.0.1:443/api.php (POST form "act=<name>&k=v..."), XMPP: 127.0.0.1:5222.
+ * HTTPS API: https://api.chat.example:443/api.php (POST form "act=<name>&k=v..."), XMPP:
+ * xmpp.chat.example:5222, each on the address its host name resolves to (stubs/hosts: 127.0.0.1).
  * The keystore is read from the System property "replacement.keystore", else from
  * "stubs/replacement.p12" relative to the working directory; its password from
  * "replacement.keystore.password", else "changeit". It is remade with (from the project root):
@@ -112,7 +113,7 @@ public class wm_ReplacementServer
     public static void main(String[] _args) throws Exception
     {
         start();
-        System.out.println("replacement: API on https://127.0.0.1:" + API_PORT + "/api.php, XMPP on 127.0.0.1:" + XMPP_PORT);
+        System.out.println("replacement: API on https://api.chat.example:" + API_PORT + "/api.php, XMPP on xmpp.chat.example:" + XMPP_PORT);
         new CountDownLatch(1).await();
     }
 

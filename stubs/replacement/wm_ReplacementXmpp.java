@@ -45,7 +45,7 @@ class wm_ReplacementXmpp
     {
         final ServerSocket server = new ServerSocket();
         server.setReuseAddress(true);
-        server.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), _port));
+        server.bind(new InetSocketAddress(InetAddress.getByName("xmpp.chat.example"), _port));
         Thread t = new Thread(() -> {
             while (true) {
                 try {
