@@ -1916,6 +1916,40 @@ public class wm_IMMgr implements wm_IMAccount.wm_IMAccount_Delegate, wm_IMFriend
         });
     }
 
+    /**
+     * A message someone else sent can be reported: the reasons in the order the report act numbers
+     * them (porn, scam, spam, harassment: 0-3), as the details screen offers them.
+     */
+    private void add_report(final wm_IMMessage _msg, ArrayList<String> _items, ArrayList<Runnable> _actions) {
+        if (_msg.sent || SYSTEM_UUID.equals(_msg.sender_uuid)) {
+            return;
+        }
+        _items.add(get_string(R.string.report));
+        _actions.add(new Runnable() {
+            @Override
+            public void run() {
+                ArrayList<String> reasons = new ArrayList<>();
+                ArrayList<Runnable> reports = new ArrayList<>();
+                for (int res : new int[]{R.string.report_porn, R.string.report_scam, R.string.report_spam, R.string.report_harassment}) {
+                    final int type = reasons.size();
+                    reasons.add(get_string(res));
+                    reports.add(new Runnable() {
+                        @Override
+                        public void run() {
+                            wm_APICaller.shared_caller().report(_msg.session_id, type, new wm_APICaller.wm_APICaller_CompleteBlock() {
+                                @Override
+                                public void CompleteBlock(boolean succ) {
+                                    toast(succ ? R.string.report_succ : R.string.report_failed);
+                                }
+                            });
+                        }
+                    });
+                }
+                show_menu(_msg, reasons, reports);
+            }
+        });
+    }
+
     private void add_forward(final wm_IMMessage _msg, ArrayList<String> _items, ArrayList<Runnable> _actions) {
         _items.add(get_string(R.string.forward));
         _actions.add(new Runnable() {
@@ -1941,6 +1975,7 @@ public class wm_IMMgr implements wm_IMAccount.wm_IMAccount_Delegate, wm_IMFriend
         add_forward(_this_msg, items, actions);
         add_resend(_this_msg, items, actions);
         add_delete(_this_msg, items, actions);
+        add_report(_this_msg, items, actions);
         show_menu(_this_msg, items, actions);
     }
 
@@ -1961,6 +1996,7 @@ public class wm_IMMgr implements wm_IMAccount.wm_IMAccount_Delegate, wm_IMFriend
         add_forward(_this_msg, items, actions);
         add_resend(_this_msg, items, actions);
         add_delete(_this_msg, items, actions);
+        add_report(_this_msg, items, actions);
         show_menu(_this_msg, items, actions);
     }
 
@@ -1970,6 +2006,7 @@ public class wm_IMMgr implements wm_IMAccount.wm_IMAccount_Delegate, wm_IMFriend
         ArrayList<Runnable> actions = new ArrayList<>();
         add_resend(_this_msg, items, actions);
         add_delete(_this_msg, items, actions);
+        add_report(_this_msg, items, actions);
         show_menu(_this_msg, items, actions);
     }
 

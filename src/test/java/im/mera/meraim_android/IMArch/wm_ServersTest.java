@@ -35,7 +35,7 @@ public class wm_ServersTest {
         wm_IMAccount.shared_account().delete_account();
     }
 
-    /** Registers a new user ID and returns {uuid, sha1 password, xmpp domain}. */
+    /** Registers a new user ID and returns {uuid, sha1 password, xmpp domain, user ID}. */
     static String[] register(String _name) throws Exception {
         final String uid = "u" + UUID.randomUUID().toString().substring(0, 8);
         final AtomicReference<String[]> got = new AtomicReference<>();
@@ -58,7 +58,7 @@ public class wm_ServersTest {
         });
         wm_TestServers.await("auth_user", () -> auth_uuid.get() != null);
         assertEquals(got.get()[0], auth_uuid.get());
-        return new String[] {auth_uuid.get(), sha1_pw, got.get()[1]};
+        return new String[] {auth_uuid.get(), sha1_pw, got.get()[1], uid};
     }
 
     static class wm_Receiver implements wm_IM_XMPP.wm_IM_XMPP_Delegate {

@@ -1,0 +1,306 @@
+package im.mera.meraim_android.IMArch;
+
+import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Looper;
+import android.util.Base64;
+import android.view.View;
+import android.widget.ListView;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicReference;
+
+import im.mera.meraim_android.Activity.wm_ChatActivity;
+import im.mera.meraim_android.Activity.wm_MainActivity;
+import im.mera.meraim_android.Activity.wm_SessionsSelectorActivity;
+import im.mera.meraim_android.Classes.wm_APICaller;
+import im.mera.meraim_android.Classes.wm_ForwardEvent;
+import im.mera.meraim_android.Classes.wm_MailStore;
+import im.mera.meraim_android.Classes.wm_Tracking;
+import im.mera.meraim_android.IMArch.Views.wm_IMSessionsView;
+import im.mera.meraim_android.R;
+import im.mera.meraim_android.wm_TestServers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Chat jobs the other chat tests leave out, from the app's start: Ann (this app) and Bob (his own
+ * phone) exchange a picture and a voice message; Ann's other device; the message menu (copy,
+ * forward, delete, report); resending a failed message; a chat with oneself; a notification.
+ */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class wm_ChatJobsTest {
+    @BeforeClass
+    public static void servers() {
+        wm_TestServers.start();
+    }
+
+    /** A phone of one of the accounts: what its XMPP client received last. */
+    static class wm_Phone extends wm_ServersTest.wm_Receiver {
+        volatile String data_type;
+        volatile String data_key;
+
+        @Override
+        public void data_message_received(byte[] data, String type, String key, String text, String msg_id, String from_uuid, String session_id,
+                                          String sender_name, String sender_avatar, Date msg_date, boolean sent_on_this_device) {
+            data_type = type;
+            data_key = key;
+        }
+    }
+
+    private String[] m_ann;
+    private String[] m_bob;
+    private String m_session_id;
+    private wm_MainActivity m_main;
+    private wm_Phone m_phone;
+    private wm_IM_XMPP m_xmpp;
+    private ActivityController<wm_ChatActivity> m_chat;
+
+    @After
+    public void logout() {
+        if (m_chat != null) {
+            m_chat.pause().stop().destroy();
+        }
+        if (m_xmpp != null) {
+            m_xmpp.disconnect();
+        }
+        new wm_IMMgrTest().logout();
+    }
+
+    /** Ann logs in and starts a chat with Bob; Bob's phone (or Ann's other one) is online with its own device id. */
+    private void start(boolean _bobs_phone) throws Exception {
+        m_ann = wm_ServersTest.register("Ann");
+        m_bob = wm_ServersTest.register("Bob");
+        m_main = wm_IMMgrTest.login(m_ann);
+        final AtomicReference<String> sid = new AtomicReference<>();
+        wm_IMMgr.shared_mgr().new_session_from_uuid(m_bob[0], false, false, new wm_IMMgr.wm_NewSession_CompleteBlock() {
+            @Override
+            public void NewSession_CompleteBlock(boolean succ, boolean full, boolean empty, String id, boolean new_add, int type,
+                                                 String share_url, String sys_msg, ArrayList<String> send_sms) {
+                sid.set(succ ? id : "");
+            }
+        });
+        wm_TestServers.await("chat with Bob", () -> sid.get() != null);
+        m_session_id = sid.get();
+        String own_device = wm_Tracking.get_guid();
+        set_device_id("other-phone");
+        m_phone = new wm_Phone();
+        m_xmpp = wm_ServersTest.connect(_bobs_phone ? m_bob : m_ann, m_phone);
+        set_device_id(own_device);
+    }
+
+    private static void set_device_id(String _guid) throws Exception {
+        Field f = wm_Tracking.class.getDeclaredField("m_guid");
+        f.setAccessible(true);
+        f.set(null, _guid);
+    }
+
+    /** The chat screen on the session, as wm_IMMgr starts it from the home screen. */
+    private wm_ChatActivity open_chat() {
+        wm_IMMgr.shared_mgr().open_chat_session(wm_IMMgr.shared_mgr().get_session_by_id(m_session_id), false, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent it = shadowOf(m_main).getNextStartedActivity();
+        assertEquals(wm_ChatActivity.class.getName(), it.getComponent().getClassName());
+        m_chat = Robolectric.buildActivity(wm_ChatActivity.class, it).setup();
+        return m_chat.get();
+    }
+
+    private ArrayList<wm_IMMessage> stored() {
+        ArrayList<wm_IMMessage> all = wm_MailStore.shared_store().load_im_messages_of_session(m_session_id, m_ann[0], 0, 20);
+        return all != null ? all : new ArrayList<wm_IMMessage>();
+    }
+
+    private wm_IMMessage stored(String _type) {
+        for (wm_IMMessage m : stored()) {
+            if (_type.equals(m.type)) {
+                return m;
+            }
+        }
+        return null;
+    }
+
+    /** Uploads as Bob (the app's own caller, on his behalf) and gives the key. */
+    private String upload_as_bob(byte[] _data) throws Exception {
+        wm_IMAccount account = wm_IMAccount.shared_account();
+        String uuid = account.uuid, pw = account.sha1_password;
+        account.uuid = m_bob[0];
+        account.sha1_password = m_bob[1];
+        final AtomicReference<String> key = new AtomicReference<>();
+        wm_APICaller.shared_caller().upload_data(_data, (k, succ) -> key.set(succ ? k : ""));
+        wm_TestServers.await("upload_data", () -> key.get() != null);
+        account.uuid = uuid;
+        account.sha1_password = pw;
+        return key.get();
+    }
+
+    /** Picks item _item of the latest menu dialog. */
+    private static void pick(String _item) {
+        Dialog menu = ShadowDialog.getLatestDialog();
+        ListView items = (ListView) menu.findViewById(R.id.dialog_listview);
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (_item.equals(items.getAdapter().getItem(i))) {
+                items.getOnItemClickListener().onItemClick(items, null, i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + _item);
+    }
+
+    private void long_press_text(ListView _list, String _text) {
+        for (int i = 0; i < _list.getCount(); i++) {
+            wm_IMMessage m = (wm_IMMessage) _list.getItemAtPosition(i);
+            if (_text.equals(m.text_content)) {
+                m.get_view().findViewById(R.id.chat_content).performLongClick();
+                return;
+            }
+        }
+        throw new AssertionError("not shown: " + _text);
+    }
+
+    @Test
+    public void picture_and_voice_go_both_ways_with_unread_counts() throws Exception {
+        start(true);
+        Bitmap red = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        red.compress(Bitmap.CompressFormat.PNG, 100, png);
+        byte[] voice = "#!AMR\nsome frames".getBytes();
+
+        // Bob's phone sends a picture and a voice message of 2 seconds
+        String thumb = Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP);
+        String picture_key = upload_as_bob(png.toByteArray());
+        String voice_key = upload_as_bob(voice);
+        m_xmpp.send_msg_to(m_session_id, "", "data", thumb, picture_key, "png", UUID.randomUUID().toString(), "Bob", null, null, null);
+        m_xmpp.send_msg_to(m_session_id, "2", "data", "", voice_key, "amr", UUID.randomUUID().toString(), "Bob", null, null, null);
+
+        final wm_IMSessionsView list = wm_IMMgrTest.chats(m_main);
+        wm_TestServers.await("listed with 2 unread", () -> wm_IMMgrTest.row(list, m_session_id) != null
+                && wm_IMMgrTest.text(wm_IMMgrTest.row(list, m_session_id), R.id.session_unread).equals("2"));
+        assertEquals(m_main.getString(R.string.msg_voice), wm_IMMgrTest.text(wm_IMMgrTest.row(list, m_session_id), R.id.session_last_msg));
+        wm_TestServers.await("media downloaded", () -> stored("image") != null && stored("image").get_image_data() != null
+                && stored("voice") != null && wm_MailStore.shared_store().get_msg_data(stored("voice").msg_id, m_ann[0]) != null);
+        assertEquals("2", stored("voice").text_content);
+
+        // Ann reads them (the count goes) and answers with both
+        open_chat();
+        final wm_IMSession session = wm_IMMgr.shared_mgr().get_session_by_id(m_session_id);
+        wm_TestServers.await("read", () -> session.unread_count == 0);
+        wm_IMMgr.shared_mgr().send_image_message(red, "png", session, false);
+        wm_TestServers.await("Bob gets the picture", () -> "png".equals(m_phone.data_type));
+        picture_key = m_phone.data_key;
+        wm_IMMgr.shared_mgr().send_voice_message(voice, 2, session);
+        wm_TestServers.await("Bob gets the voice", () -> "amr".equals(m_phone.data_type));
+        final AtomicReference<byte[]> got = new AtomicReference<>();
+        wm_APICaller.shared_caller().download_data(m_phone.data_key, (data, succ) -> got.set(succ ? data : new byte[0]));
+        wm_TestServers.await("download_data", () -> got.get() != null);
+        assertEquals(new String(voice), new String(got.get()));
+        assertNotNull(picture_key);
+    }
+
+    @Test
+    public void message_from_the_accounts_other_device_shows_as_its_own() throws Exception {
+        start(false);
+        wm_ChatActivity chat = open_chat();
+        m_xmpp.send_msg_to(m_session_id, "from my tablet", "text", null, null, null, UUID.randomUUID().toString(), "Ann", null, null, null);
+        final ListView list = (ListView) chat.findViewById(R.id.chat_message_listview);
+        wm_TestServers.await("shown", () -> list.getCount() == 1);
+        wm_IMMessage shown = (wm_IMMessage) list.getItemAtPosition(0);
+        assertEquals("from my tablet", shown.text_content);
+        assertTrue(shown.sent);
+        assertTrue(stored("text").sent);
+        assertEquals(0, wm_IMMgr.shared_mgr().get_session_by_id(m_session_id).unread_count);
+    }
+
+    @Test
+    public void long_press_copies_forwards_reports_and_deletes() throws Exception {
+        start(true);
+        wm_ChatActivity chat = open_chat();
+        m_xmpp.send_msg_to(m_session_id, "hi Ann", "text", null, null, null, UUID.randomUUID().toString(), "Bob", null, null, null);
+        final ListView list = (ListView) chat.findViewById(R.id.chat_message_listview);
+        wm_TestServers.await("shown", () -> list.getCount() == 1);
+
+        long_press_text(list, "hi Ann");
+        pick(chat.getString(R.string.copy));
+        ClipboardManager cm = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("hi Ann", cm.getPrimaryClip().getItemAt(0).getText().toString());
+
+        // forward: the selector opens, its pick comes back as a wm_ForwardEvent and the text goes out as Ann's
+        long_press_text(list, "hi Ann");
+        pick(chat.getString(R.string.forward));
+        assertEquals(wm_SessionsSelectorActivity.class.getName(), shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
+        EventBus.getDefault().post(new wm_ForwardEvent(wm_IMMgr.shared_mgr().get_session_by_id(m_session_id)));
+        wm_TestServers.await("forwarded", () -> list.getCount() == 2 && ((wm_IMMessage) list.getItemAtPosition(1)).sent
+                && ((wm_IMMessage) list.getItemAtPosition(1)).send_status == 1);
+
+        long_press_text(list, "hi Ann");
+        pick(chat.getString(R.string.report));
+        pick(chat.getString(R.string.report_spam));
+        wm_TestServers.await("reported", () -> chat.getString(R.string.report_succ).equals(ShadowToast.getTextOfLatestToast()));
+
+        long_press_text(list, "hi Ann");
+        pick(chat.getString(R.string.delete));
+        wm_TestServers.await("deleted", () -> list.getCount() == 1 && stored().size() == 1);
+        assertTrue(stored().get(0).sent);
+    }
+
+    @Test
+    public void failed_message_is_resent_from_its_mark() throws Exception {
+        start(true);
+        wm_IMMessage_Text failed = new wm_IMMessage_Text("did this go?", UUID.randomUUID().toString(), m_session_id, m_ann[0], "Ann",
+                new Date(), null, null, wm_IMMgr.shared_mgr());
+        failed.send_status = -1;
+        failed.save();
+        wm_ChatActivity chat = open_chat();
+        ListView list = (ListView) chat.findViewById(R.id.chat_message_listview);
+        final wm_IMMessage shown = (wm_IMMessage) list.getItemAtPosition(0);
+        View mark = shown.get_view().findViewById(R.id.chat_failure);
+        assertEquals(View.VISIBLE, mark.getVisibility());
+        mark.performClick();
+        wm_TestServers.await("Bob receives", () -> "did this go?".equals(m_phone.text));
+        wm_TestServers.await("sent", () -> shown.send_status == 1 && stored().get(0).send_status == 1);
+    }
+
+    @Test
+    public void chat_with_oneself_gives_the_apps_message() throws Exception {
+        String[] cy = wm_ServersTest.register("Cy");
+        m_main = wm_IMMgrTest.login(cy);
+        // Cy scans his own QR code (command "m" with his user ID)
+        im.mera.meraim_android.Classes.wm_MeraCmdProcess.process_command("m", cy[3], "qr", m_main, null);
+        wm_TestServers.await("told", () -> m_main.getString(R.string.chat_self).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void notification_opens_its_chat() throws Exception {
+        start(true);
+        wm_IMMgr.shared_mgr().proc_notification_touch(m_session_id);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(wm_ChatActivity.class.getName(), shadowOf(m_main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(m_session_id, im.mera.meraim_android.UtilsViews.wm_Intent.im_session.session_id);
+    }
+}
