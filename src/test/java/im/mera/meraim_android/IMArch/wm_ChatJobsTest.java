@@ -303,4 +303,95 @@ public class wm_ChatJobsTest {
         assertEquals(wm_ChatActivity.class.getName(), shadowOf(m_main).getNextStartedActivity().getComponent().getClassName());
         assertEquals(m_session_id, im.mera.meraim_android.UtilsViews.wm_Intent.im_session.session_id);
     }
+
+    /** Bob's phone sends a red picture (its small copy in the message, the full one uploaded). */
+    private void bob_sends_picture() throws Exception {
+        Bitmap red = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        red.compress(Bitmap.CompressFormat.PNG, 100, png);
+        String key = upload_as_bob(png.toByteArray());
+        m_xmpp.send_msg_to(m_session_id, "", "data", Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP), key, "png",
+                UUID.randomUUID().toString(), "Bob", null, null, null);
+    }
+
+    @Test
+    public void tapped_picture_shows_full_screen_and_saves_to_the_phone() throws Exception {
+        start(true);
+        wm_ChatActivity chat = open_chat();
+        bob_sends_picture();
+        final ListView list = (ListView) chat.findViewById(R.id.chat_message_listview);
+        wm_TestServers.await("downloaded", () -> list.getCount() == 1 && ((wm_IMMessage) list.getItemAtPosition(0)).get_image_data() != null);
+        View picture = ((wm_IMMessage) list.getItemAtPosition(0)).get_view().findViewById(R.id.image_content);
+        picture.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+
+        picture.performLongClick();
+        pick(chat.getString(R.string.save_to_phone));
+        assertEquals(chat.getString(R.string.image_saved), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void tapped_avatar_opens_the_senders_card() throws Exception {
+        start(true);
+        wm_ChatActivity chat = open_chat();
+        m_xmpp.send_msg_to(m_session_id, "it's me", "text", null, null, null, UUID.randomUUID().toString(), "Bob", null, null, null);
+        final ListView list = (ListView) chat.findViewById(R.id.chat_message_listview);
+        wm_TestServers.await("shown", () -> list.getCount() == 1);
+        ((wm_IMMessage) list.getItemAtPosition(0)).get_view().findViewById(R.id.chat_text_user_avatar).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent card = shadowOf(chat).getNextStartedActivity();
+        assertEquals(im.mera.meraim_android.Activity.wm_ContactCardActivity.class.getName(), card.getComponent().getClassName());
+        assertEquals(m_bob[0], card.getStringExtra("m_contact_uuid"));
+    }
+
+    @Test
+    public void details_open_from_the_chat_and_report_it() throws Exception {
+        start(true);
+        wm_ChatActivity chat = open_chat();
+        shadowOf(chat).clickMenuItem(R.id.action_details);
+        Intent it = shadowOf(chat).getNextStartedActivity();
+        assertEquals(im.mera.meraim_android.Activity.wm_SessionDetailsActivity.class.getName(), it.getComponent().getClassName());
+        ActivityController<im.mera.meraim_android.Activity.wm_SessionDetailsActivity> details =
+                Robolectric.buildActivity(im.mera.meraim_android.Activity.wm_SessionDetailsActivity.class, it).setup();
+        ListView rows = (ListView) details.get().findViewById(R.id.session_detail_listview);
+        // the last row reports the chat
+        rows.performItemClick(null, rows.getCount() - 1, rows.getCount() - 1);
+        pick(chat.getString(R.string.report_porn));
+        wm_TestServers.await("reported", () -> chat.getString(R.string.report_succ).equals(ShadowToast.getTextOfLatestToast()));
+        details.pause().stop().destroy();
+    }
+
+    @Test
+    public void login_with_no_chats_brings_the_support_chat_and_its_welcome() throws Exception {
+        final String[] dee = wm_ServersTest.register("Dee");
+        wm_IMMgr.shared_mgr();
+        ActivityController<im.mera.meraim_android.Activity.wm_IMAuthActivity> auth =
+                Robolectric.buildActivity(im.mera.meraim_android.Activity.wm_IMAuthActivity.class).setup();
+        ((android.widget.TextView) auth.get().findViewById(R.id.user_mera_id)).setText(dee[3]);
+        ((android.widget.TextView) auth.get().findViewById(R.id.new_pwd)).setText("secret1");
+        shadowOf(auth.get()).clickMenuItem(R.id.action_done);
+        wm_TestServers.await("support chat", () -> {
+            for (wm_IMSession s : wm_IMMgr.shared_mgr().get_all_sessions(false)) {
+                ArrayList<wm_IMMessage> m = wm_MailStore.shared_store().load_im_messages_of_session(s.session_id, dee[0], 0, 5);
+                if (m != null && m.size() == 1 && !m.get(0).sent && s.last_msg != null && s.last_msg.startsWith("Hello!")) {
+                    return true;
+                }
+            }
+            return false;
+        });
+        auth.pause().stop().destroy();
+    }
+
+    @Test
+    public void unknown_message_type_shows_a_placeholder() throws Exception {
+        start(true);
+        wm_ChatActivity chat = open_chat();
+        m_xmpp.send_msg_to(m_session_id, "", "data", "", "k-1", "hologram", UUID.randomUUID().toString(), "Bob", null, null, null);
+        final ListView list = (ListView) chat.findViewById(R.id.chat_message_listview);
+        wm_TestServers.await("shown", () -> list.getCount() == 1);
+        View view = ((wm_IMMessage) list.getItemAtPosition(0)).get_view();
+        assertEquals(chat.getString(R.string.unknown_msg), ((android.widget.TextView) view.findViewById(R.id.chat_content)).getText().toString());
+    }
 }
