@@ -394,4 +394,34 @@ public class wm_ChatJobsTest {
         View view = ((wm_IMMessage) list.getItemAtPosition(0)).get_view();
         assertEquals(chat.getString(R.string.unknown_msg), ((android.widget.TextView) view.findViewById(R.id.chat_content)).getText().toString());
     }
+
+    @Test
+    public void new_chat_by_user_id_typed_in_the_selector() throws Exception {
+        m_ann = wm_ServersTest.register("Ann");
+        m_bob = wm_ServersTest.register("Bob");
+        m_main = wm_IMMgrTest.login(m_ann);
+        shadowOf(m_main).clickMenuItem(R.id.action_add_chat);
+        Intent it = shadowOf(m_main).getNextStartedActivity();
+        ActivityController<im.mera.meraim_android.Activity.wm_ContactsSelectorActivity> selector =
+                Robolectric.buildActivity(im.mera.meraim_android.Activity.wm_ContactsSelectorActivity.class, it).setup();
+        android.widget.EditText search = (android.widget.EditText) selector.get().findViewById(R.id.search_text);
+        search.setText(m_bob[3]);
+        search.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        // the single pick opens the chat with Bob at once
+        wm_TestServers.await("chat opened", () -> wm_IMMgr.shared_mgr().opened_session_id != null);
+        assertEquals(m_bob[0], wm_IMMgr.shared_mgr().get_session_by_id(wm_IMMgr.shared_mgr().opened_session_id).another_one_uuid_of_non_group());
+        selector.pause().stop().destroy();
+    }
+
+    @Test
+    public void strangers_chat_becomes_a_friends_chat_on_reply() throws Exception {
+        m_ann = wm_ServersTest.register("Ann");
+        m_bob = wm_ServersTest.register("Bob");
+        final String sid = wm_IMMgrTest.session_as(m_bob, m_ann[0]);
+        m_main = wm_IMMgrTest.login(m_ann);
+        wm_TestServers.await("a stranger's chat", () -> wm_IMMgr.shared_mgr().get_session_by_id(sid) != null
+                && wm_IMMgr.shared_mgr().get_all_sessions(true).contains(wm_IMMgr.shared_mgr().get_session_by_id(sid)));
+        wm_IMMgr.shared_mgr().send_text_message("hi, who are you?", wm_IMMgr.shared_mgr().get_session_by_id(sid), null, null);
+        wm_TestServers.await("a friend's chat", () -> wm_IMMgr.shared_mgr().get_all_sessions(false).contains(wm_IMMgr.shared_mgr().get_session_by_id(sid)));
+    }
 }
