@@ -16,7 +16,6 @@ import im.mera.meraim_android.IMArch.wm_IMAccount;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,7 +32,8 @@ public class wm_StartTest {
 
     @Test
     public void start_without_account_shows_login() {
-        assertNull(wm_IMAccount.shared_account().uuid);
+        // no account stored on this device
+        wm_IMAccount.shared_account().delete_account();
         wm_MainActivity main = Robolectric.buildActivity(wm_MainActivity.class).setup().get();
         assertTrue(main.isFinishing());
         Intent next = shadowOf(main).getNextStartedActivity();

@@ -3,11 +3,13 @@ package im.mera.meraim_android.UtilsViews;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 
@@ -30,6 +32,17 @@ public class wm_SideBarTest {
         wm_TestServers.start();
     }
 
+    private ActivityController<wm_MainActivity> m_main;
+
+    /** The home screen closes and the account leaves the device, for the next test. */
+    @After
+    public void logout() {
+        if (m_main != null) {
+            m_main.pause().stop().destroy();
+        }
+        wm_IMAccount.shared_account().delete_account();
+    }
+
     @Test
     public void touching_a_letter_jumps_to_its_section() throws Exception {
         // signed in, with phone contacts from A to Z
@@ -39,7 +52,8 @@ public class wm_SideBarTest {
             wm_Contacts.shared_contacts().add_phone("+1555000" + (10 + i), names[i], "mobile", i == names.length - 1);
         wm_TestServers.await("phone contacts", () -> wm_Contacts.shared_contacts().get_all_phone_contacts().size() >= names.length);
 
-        wm_MainActivity main = Robolectric.buildActivity(wm_MainActivity.class).setup().visible().get();
+        m_main = Robolectric.buildActivity(wm_MainActivity.class).setup().visible();
+        wm_MainActivity main = m_main.get();
         main.findViewById(R.id.tab_contacts).performClick();
         wm_TestServers.await("layout", () -> true);
         wm_ContactsView list = (wm_ContactsView) main.findViewById(R.id.contact_list);
