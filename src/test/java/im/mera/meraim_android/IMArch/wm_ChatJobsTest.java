@@ -144,18 +144,22 @@ public class wm_ChatJobsTest {
         return null;
     }
 
-    /** Uploads as Bob (the app's own caller, on his behalf) and gives the key. */
-    private String upload_as_bob(byte[] _data) throws Exception {
+    /** Runs an API call as Bob (the app's own caller, on his behalf); the call sets what it got. */
+    private String as_bob(java.util.function.Consumer<AtomicReference<String>> _call) throws Exception {
         wm_IMAccount account = wm_IMAccount.shared_account();
         String uuid = account.uuid, pw = account.sha1_password;
         account.uuid = m_bob[0];
         account.sha1_password = m_bob[1];
-        final AtomicReference<String> key = new AtomicReference<>();
-        wm_APICaller.shared_caller().upload_data(_data, (k, succ) -> key.set(succ ? k : ""));
-        wm_TestServers.await("upload_data", () -> key.get() != null);
+        final AtomicReference<String> got = new AtomicReference<>();
+        _call.accept(got);
+        wm_TestServers.await("as Bob", () -> got.get() != null);
         account.uuid = uuid;
         account.sha1_password = pw;
-        return key.get();
+        return got.get();
+    }
+
+    private String upload_as_bob(final byte[] _data) throws Exception {
+        return as_bob(got -> wm_APICaller.shared_caller().upload_data(_data, (k, succ) -> got.set(succ ? k : "")));
     }
 
     /** Picks item _item of the latest menu dialog. */
@@ -423,5 +427,47 @@ public class wm_ChatJobsTest {
                 && wm_IMMgr.shared_mgr().get_all_sessions(true).contains(wm_IMMgr.shared_mgr().get_session_by_id(sid)));
         wm_IMMgr.shared_mgr().send_text_message("hi, who are you?", wm_IMMgr.shared_mgr().get_session_by_id(sid), null, null);
         wm_TestServers.await("a friend's chat", () -> wm_IMMgr.shared_mgr().get_all_sessions(false).contains(wm_IMMgr.shared_mgr().get_session_by_id(sid)));
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void tapped_link_in_a_message_opens_the_web_page() throws Exception {
+        start(true);
+        wm_ChatActivity chat = open_chat();
+        m_xmpp.send_msg_to(m_session_id, "see https://example.org now", "text", null, null, null, UUID.randomUUID().toString(), "Bob", null, null, null);
+        final ListView list = (ListView) chat.findViewById(R.id.chat_message_listview);
+        wm_TestServers.await("shown", () -> list.getCount() == 1);
+        android.widget.TextView tv = (android.widget.TextView) ((wm_IMMessage) list.getItemAtPosition(0)).get_view().findViewById(R.id.chat_content);
+        tv.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        tv.layout(0, 0, tv.getMeasuredWidth(), tv.getMeasuredHeight());
+        // a point of the first line over the link, as the view's layout places it
+        android.text.Layout layout = tv.getLayout();
+        float x = 0;
+        while (layout.getOffsetForHorizontal(0, x) < 6) {
+            x += 0.5f;
+        }
+        x += tv.getTotalPaddingLeft();
+        float y = tv.getTotalPaddingTop() + layout.getLineBottom(0) / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        tv.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        tv.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent web = shadowOf(chat).getNextStartedActivity();
+        assertEquals(im.mera.meraim_android.Activity.wm_WebViewActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals("https://example.org", web.getStringExtra("will_open_url"));
+    }
+
+    @Test
+    public void senders_new_avatar_is_fetched() throws Exception {
+        start(true);
+        Bitmap blue = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
+        blue.eraseColor(Color.BLUE);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        blue.compress(Bitmap.CompressFormat.PNG, 100, png);
+        as_bob(got -> wm_APICaller.shared_caller().put_im_avatar(png.toByteArray(), succ -> got.set(succ ? "ok" : "")));
+        // Bob's messages carry his avatar's md5; Ann's app fetches the picture it does not have
+        final String md5 = wm_APICaller.md5_data(png.toByteArray());
+        m_xmpp.send_msg_to(m_session_id, "new me", "text", null, null, null, UUID.randomUUID().toString(), "Bob", md5, null, null);
+        wm_TestServers.await("avatar", () -> md5.equals(im.mera.meraim_android.ContactsArch.wm_Contacts.shared_contacts().get_uuid_picture_md5(m_bob[0])));
     }
 }
