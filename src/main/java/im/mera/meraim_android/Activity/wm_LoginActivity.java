@@ -23,6 +23,8 @@ import im.mera.meraim_android.R;
 
 public class wm_LoginActivity extends wm_BaseActivity implements View.OnClickListener {
     private static final int OAUTH_REQUEST = 3000;
+    private static final int REGISTER_REQUEST = 1000;
+    private static final int REGISTER_DONE = 1004;
     private static final int AUTH_DONE = 20001;
 
     private EditText m_name;
@@ -63,7 +65,7 @@ public class wm_LoginActivity extends wm_BaseActivity implements View.OnClickLis
                 intent_to_activity(this, new Intent(this, wm_IMAuthActivity.class), 0, true);
                 break;
             case R.id.login_register:
-                intent_to_activity(this, new Intent(this, wm_RegisterActivity.class), 0, true);
+                intent_to_activity(this, new Intent(this, wm_RegisterActivity.class), REGISTER_REQUEST, true);
                 break;
             case R.id.login_facebook:
                 login_with_facebook();
@@ -142,8 +144,34 @@ public class wm_LoginActivity extends wm_BaseActivity implements View.OnClickLis
             if (resultCode == AUTH_DONE && data != null) {
                 thirdparty_login(data.getStringExtra("type"), data.getStringExtra("access_token"));
             }
+        } else if (requestCode == REGISTER_REQUEST) {
+            if (resultCode == REGISTER_DONE) {
+                m_progress_dialog.show();
+                wait_for_account(100);
+            }
         } else {
             wm_FacebookOAuth.shared_facebook().__onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    /**
+     * A user ID registered here has no uuid until the auth_user that the register screen's
+     * set_password sends comes back: the home screen opens once it did.
+     */
+    private void wait_for_account(final int _tries) {
+        if (!wm_APICaller.is_empty(wm_IMAccount.shared_account().uuid)) {
+            m_progress_dialog.dismiss();
+            open_main();
+        } else if (_tries <= 0) {
+            m_progress_dialog.dismiss();
+            show_failed();
+        } else {
+            m_name.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    wait_for_account(_tries - 1);
+                }
+            }, 200);
         }
     }
 

@@ -21,10 +21,21 @@ public class wm_Foreground implements Application.ActivityLifecycleCallbacks {
     private static wm_Foreground __shared_foreground;
     private ArrayList<Listener> m_listeners = new ArrayList<Listener>();
     private int m_started;
+    private Application m_app;
 
     public static wm_Foreground get(Application _app) {
         if (__shared_foreground == null) {
             __shared_foreground = new wm_Foreground();
+        }
+        // One application per run of the app: a new one (a host may start another in the same
+        // process) starts with no screen shown and with its own listeners.
+        if (__shared_foreground.m_app != _app) {
+            if (__shared_foreground.m_app != null) {
+                __shared_foreground.m_app.unregisterActivityLifecycleCallbacks(__shared_foreground);
+            }
+            __shared_foreground.m_app = _app;
+            __shared_foreground.m_started = 0;
+            __shared_foreground.m_listeners.clear();
             _app.registerActivityLifecycleCallbacks(__shared_foreground);
         }
         return __shared_foreground;

@@ -15,9 +15,20 @@ import org.greenrobot.eventbus.EventBus;
 
 public class wm_Reachability {
     private static BroadcastReceiver m_receiver;
+    private static Context m_context;
 
+    /** Listens on the running application (a host may start another one in the same process). */
     public static synchronized void init() {
+        if (m_receiver != null && m_context != wm_Application.get_context()) {
+            try {
+                m_context.unregisterReceiver(m_receiver);
+            } catch (IllegalArgumentException e) {
+                // that application is gone
+            }
+            m_receiver = null;
+        }
         if (m_receiver == null) {
+            m_context = wm_Application.get_context();
             m_receiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
@@ -26,7 +37,7 @@ public class wm_Reachability {
                     }
                 }
             };
-            wm_Application.get_context().registerReceiver(m_receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+            m_context.registerReceiver(m_receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         }
     }
 
