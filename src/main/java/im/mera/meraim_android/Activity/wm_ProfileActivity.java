@@ -68,7 +68,7 @@ public class wm_ProfileActivity extends wm_BaseActivity implements View.OnClickL
     @Override
     protected void set_activity_title() {
         if (getSupportActionBar() != null) {
-            getSupportActionBar().setTitle(getResources().getString(R.string.share_profile));
+            getSupportActionBar().setTitle(getResources().getString(R.string.my_profile));
         }
     }
 
