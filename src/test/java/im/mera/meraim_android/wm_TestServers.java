@@ -2,6 +2,7 @@ package im.mera.meraim_android;
 
 import android.os.Looper;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertTrue;
@@ -9,7 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Test support: starts the replacement servers in this JVM, and waits for the app's background
- * work while running what it posts to the main thread.
+ * work while running what it posts to the main thread, its clock going on as the wait does.
  */
 public class wm_TestServers {
     public static void start() {
@@ -20,7 +21,7 @@ public class wm_TestServers {
         long end = System.currentTimeMillis() + 20000;
         while (!_done.call()) {
             assertTrue("timed out: " + _what, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
