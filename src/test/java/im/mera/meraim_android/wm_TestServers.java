@@ -2,7 +2,6 @@ package im.mera.meraim_android;
 
 import android.os.Looper;
 
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertTrue;
@@ -10,7 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Test support: starts the replacement servers in this JVM, and waits for the app's background
- * work while running what it posts to the main thread, its clock going on as the wait does.
+ * work while running what it posts to the main thread.
  */
 public class wm_TestServers {
     public static void start() {
@@ -21,7 +20,7 @@ public class wm_TestServers {
         long end = System.currentTimeMillis() + 20000;
         while (!_done.call()) {
             assertTrue("timed out: " + _what, System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
