@@ -262,6 +262,11 @@ public class wm_AccountsTest {
         wm_RegisterActivity reg = open(wm_RegisterActivity.class, it).get();
         String uid = register_on(reg, "secret1");
         shadowOf(login.get()).receiveResult(it, 1004, shadowOf(reg).getResultIntent());
+        // the login screen looks for the new account's uuid every 200 ms
+        wm_TestServers.await("uuid", () -> {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
+            return shadowOf(login.get()).peekNextStartedActivity() != null;
+        });
         open(wm_MainActivity.class, started(login.get(), wm_MainActivity.class));
         assertEquals(uid, wm_IMAccount.shared_account().uid);
         assertFalse(wm_IMAccount.shared_account().get_guest());
