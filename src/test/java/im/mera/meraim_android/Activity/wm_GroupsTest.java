@@ -139,6 +139,19 @@ public class wm_GroupsTest {
         return it.get();
     }
 
+    /** Waits until an outside screen for _action (the share sheet) is started and gives its intent. */
+    private Intent started(String _action) throws Exception {
+        wm_TestServers.await(_action, () -> {
+            for (Intent n; (n = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                m_started.add(n);
+            }
+            return m_started.stream().anyMatch(n -> _action.equals(n.getAction()));
+        });
+        Intent it = m_started.stream().filter(n -> _action.equals(n.getAction())).findFirst().get();
+        m_started.remove(it);
+        return it;
+    }
+
     private <T extends Activity> T next(Class<T> _cls) throws Exception {
         return open(_cls, started(_cls));
     }
@@ -235,21 +248,25 @@ public class wm_GroupsTest {
         return x;
     }
 
-    /** The group's row in the Groups tab opens its chat. */
-    private wm_ChatActivity open_group(wm_MainActivity _main, String _id) throws Exception {
-        _main.findViewById(R.id.tab_groups).performClick();
-        wm_IMSessionsView groups = (wm_IMSessionsView) _main.findViewById(R.id.group_listview);
+    /** The session's row in a tab (the chats' or the groups') opens its chat. */
+    private wm_ChatActivity open_chat(wm_MainActivity _main, int _tab, int _list, String _id) throws Exception {
+        _main.findViewById(_tab).performClick();
+        wm_IMSessionsView rows = (wm_IMSessionsView) _main.findViewById(_list);
         AtomicReference<Integer> pos = new AtomicReference<>();
         wm_TestServers.await("listed", () -> {
-            for (int i = 0; i < groups.getAdapter().getCount(); i++) {
-                if (((wm_IMSession) groups.getAdapter().getItem(i)).session_id.equals(_id)) {
+            for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+                if (((wm_IMSession) rows.getAdapter().getItem(i)).session_id.equals(_id)) {
                     pos.set(i);
                 }
             }
             return pos.get() != null;
         });
-        groups.getOnItemClickListener().onItemClick(groups, null, pos.get(), pos.get());
+        rows.getOnItemClickListener().onItemClick(rows, null, pos.get(), pos.get());
         return next(wm_ChatActivity.class);
+    }
+
+    private wm_ChatActivity open_group(wm_MainActivity _main, String _id) throws Exception {
+        return open_chat(_main, R.id.tab_groups, R.id.group_listview, _id);
     }
 
     private wm_SessionDetailsActivity details(wm_ChatActivity _chat) throws Exception {
@@ -279,16 +296,16 @@ public class wm_GroupsTest {
     }
 
     /** A group made by _by (on another device) with these members, as the app's caller sends it. */
-    private static String group_as(String[] _by, String _title, int _type, String... _members) throws Exception {
+    private static String[] group_as(String[] _by, String _title, int _type, String... _members) throws Exception {
         wm_IMAccount account = wm_IMAccount.shared_account();
         String uuid = account.uuid, pw = account.sha1_password;
         account.uuid = _by[0];
         account.sha1_password = _by[1];
         ArrayList<String> members = new ArrayList<>(java.util.Arrays.asList(_members));
         members.add(0, _by[0]);
-        AtomicReference<String> id = new AtomicReference<>();
+        AtomicReference<String[]> id = new AtomicReference<>();
         wm_APICaller.shared_caller().new_im_session(null, true, _title, members, null, null, "Why?", _type,
-                (succ, full, empty, sid, m, a, t, c, n, ty, w, v, url, sys, sms) -> id.set(succ ? sid : ""));
+                (succ, full, empty, sid, m, a, t, c, n, ty, w, v, url, sys, sms) -> id.set(new String[] {sid, url}));
         wm_TestServers.await("new_im_session_v2", () -> id.get() != null);
         account.uuid = uuid;
         account.sha1_password = pw;
@@ -371,6 +388,233 @@ public class wm_GroupsTest {
         dee_phone.send_msg_to(id, "climbing", "text", null, null, null, UUID.randomUUID().toString(), "Dee", null, null, null);
         wm_TestServers.await("all got Dee's", () -> bobs.got("climbing") && cys.got("climbing") && "climbing".equals(
                 ((wm_IMMessage) messages.getItemAtPosition(messages.getCount() - 1)).text_content));
+    }
+
+    @Test
+    public void private_group_from_a_one_to_one_chat() throws Exception {
+        String[] ann = register("Ann"), bob = register("Bob");
+        wm_MainActivity main = login(ann, null);
+        AtomicReference<String> pair = new AtomicReference<>();
+        wm_IMMgr.shared_mgr().new_session_from_uuid(bob[0], false, false, (succ, f, e, sid, n, t, u, sys, sms) -> pair.set(sid));
+        wm_TestServers.await("chat with Bob", () -> pair.get() != null);
+        wm_SessionDetailsActivity pair_details = details(open_chat(main, R.id.tab_chats, R.id.chat_listview, pair.get()));
+        tile(pair_details, pair.get(), null);     // "+" starts a group with Bob in it
+        Intent it = started(wm_NewGroupActivity.class);
+        assertEquals(bob[0], it.getStringExtra("with_uuid"));
+        wm_NewGroupActivity step1 = open(wm_NewGroupActivity.class, it);
+        MenuItem next = done_item(step1);
+        ((EditText) step1.findViewById(R.id.group_name)).setText("Duo");
+        step1.findViewById(R.id.left_text).performClick();      // private
+        click(step1, next);
+        wm_ContactsSelectorActivity sel = next(wm_ContactsSelectorActivity.class);
+        click(sel, done_item(sel));
+        // a private group's link is asked for, and offered as a private group's
+        Intent share = started(wm_ShareActivity.class);
+        assertTrue(share.getBooleanExtra("for_private_group", false));
+        wm_IMSession made = server(wm_IMMgr.shared_mgr().opened_session_id);
+        assertEquals(1, made.type);
+        assertTrue(made.members.contains(bob[0]) && made.members.contains(ann[0]));
+    }
+
+    @Test
+    public void discovered_group_joined_and_opened_and_a_scanned_code_joins_another() throws Exception {
+        String[] ann = register("Ann"), bob = register("Bob");
+        String hikers = group_as(bob, "Hikers " + bob[3], 0)[0];
+        String[] bikers = group_as(bob, "Bikers", 0);
+        wm_MainActivity main = login(ann, null);
+        main.findViewById(R.id.tab_groups).performClick();
+        main.findViewById(R.id.group_discover_guide_layout).performClick();
+        wm_GroupDiscoverActivity discover = next(wm_GroupDiscoverActivity.class);
+        ListView rows = (ListView) discover.findViewById(R.id.discover_listview);
+        AtomicReference<View> row = new AtomicReference<>();
+        AtomicReference<Integer> pos = new AtomicReference<>();
+        wm_TestServers.await("listed", () -> {
+            for (int i = 1; i < rows.getAdapter().getCount(); i++) {
+                View v = rows.getAdapter().getView(i, null, rows);
+                if (((android.widget.TextView) v.findViewById(R.id.dis_title)).getText().toString().startsWith("Hikers " + bob[3])) {
+                    row.set(v);
+                    pos.set(i);
+                }
+            }
+            return row.get() != null;
+        });
+        row.get().findViewById(R.id.dis_select_status).performClick();
+        wm_TestServers.await("joined", () -> wm_IMMgr.shared_mgr().get_session_by_id(hikers) != null);
+        View joined = rows.getAdapter().getView(pos.get(), null, rows);
+        assertEquals(discover.getString(R.string.discover_joined), ((android.widget.TextView) joined.findViewById(R.id.dis_select_status)).getText().toString());
+        rows.performItemClick(joined, pos.get(), pos.get());
+        assertTrue(discover.isFinishing());
+        started(wm_ChatActivity.class);
+        assertEquals(hikers, wm_IMMgr.shared_mgr().opened_session_id);
+
+        // a scanned code: the group joins and opens; a stale one is explained
+        im.mera.meraim_android.Classes.wm_QRProcess.shared_store().process(bikers[1].replace("https://chat.example/", "mera://"), main);
+        wm_TestServers.await("opened", () -> bikers[0].equals(wm_IMMgr.shared_mgr().opened_session_id));
+        assertTrue(server(bikers[0]).members.contains(ann[0]));
+        im.mera.meraim_android.Classes.wm_QRProcess.shared_store().process("https://chat.example/g/stale", main);
+        toasted(R.string.qr_expired);
+    }
+
+    @Test
+    public void admin_renames_pictures_welcomes_and_asks() throws Exception {
+        String[] ann = register("Ann"), bob = register("Bob");
+        String id = group_as(ann, "Ropes", 2, bob[0])[0];
+        wm_SessionDetailsActivity d = details(open_group(login(ann, null), id));
+        ListView rows = (ListView) d.findViewById(R.id.session_detail_listview);
+        View header = rows.getAdapter().getView(0, null, rows);
+        header.findViewById(R.id.group_avatar).performClick();      // the picture full screen
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+
+        MenuItem edit = done_item(d);
+        click(d, edit);
+        ((EditText) header.findViewById(R.id.name)).setText("Ropes and knots");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        header.findViewById(R.id.picker).performClick();
+        started(wm_ImagesPickerActivity.class);
+        android.graphics.Bitmap picture = android.graphics.Bitmap.createBitmap(60, 60, android.graphics.Bitmap.Config.ARGB_8888);
+        com.renredex.imagepicker.AndroidImagePicker.getInstance().notifyImageCropComplete(picture, 1f);
+        im.mera.meraim_android.UtilsViews.wm_InfoEditLayout edit_header = (im.mera.meraim_android.UtilsViews.wm_InfoEditLayout) header.findViewById(R.id.profile_header);
+        wm_TestServers.await("cropped", () -> edit_header.get_pick_image_data() != null);
+        click(d, edit);
+        wm_TestServers.await("renamed", () -> "Ropes and knots".equals(server(id).title));
+        assertNotNull(wm_IMMgr.shared_mgr().get_session_by_id(id).get_picture_data());
+
+        edit_text(d, 1, "Welcome, roped ones");
+        wm_TestServers.await("welcome", () -> "Welcome, roped ones".equals(server(id).welcome_msg));
+        edit_text(d, 2, "Your favourite knot?");
+        wm_TestServers.await("question", () -> "Your favourite knot?".equals(wm_IMMgr.shared_mgr().get_session_by_id(id).verification));
+    }
+
+    /** Row _position of the details opens the input screen; _text comes back from it. */
+    private void edit_text(wm_SessionDetailsActivity _d, int _position, String _text) throws Exception {
+        row(_d, _position);
+        Intent it = started(wm_InputActivity.class);
+        wm_InputActivity input = open(wm_InputActivity.class, it);
+        ((EditText) input.findViewById(R.id.content)).setText(_text);
+        click(input, done_item(input));
+        shadowOf(_d).receiveResult(it, shadowOf(input).getResultCode(), shadowOf(input).getResultIntent());
+    }
+
+    @Test
+    public void admin_adds_removes_members_and_admins() throws Exception {
+        String[] ann = register("Ann"), bob = register("Bob"), cy = register("Cy");
+        String id = group_as(ann, "Crew", 2, bob[0])[0];
+        wm_SessionDetailsActivity d = details(open_group(login(ann, null), id));
+        tile(d, id, null);
+        wm_ContactsSelectorActivity sel = next(wm_ContactsSelectorActivity.class);
+        pick_users(sel, cy[3]);
+        click(sel, done_item(sel));
+        wm_TestServers.await("added", () -> server(id).members.contains(cy[0]));
+
+        tile(d, id, bob[0]);
+        pick(R.string.add_to_admin);
+        wm_TestServers.await("admin", () -> server(id).admins.contains(bob[0]));
+        tile(d, id, bob[0]);
+        pick(R.string.remove_from_admin);
+        wm_TestServers.await("not admin", () -> !server(id).admins.contains(bob[0]));
+        tile(d, id, ann[0]);        // the only admin stays one
+        pick(R.string.remove_from_admin);
+        toasted(R.string.atleast_one_admin);
+
+        wm_TestServers.await("cy shown", () -> wm_IMMgr.shared_mgr().get_session_by_id(id).members.contains(cy[0]));
+        tile(d, id, cy[0]);
+        pick(R.string.remove_member_menu);
+        wm_TestServers.await("removed", () -> !server(id).members.contains(cy[0]));
+        tile(d, id, bob[0]);
+        pick(R.string.view);
+        assertEquals(bob[0], started(wm_ContactCardActivity.class).getStringExtra("m_contact_uuid"));
+    }
+
+    @Test
+    public void link_and_qr_are_shared_sent_and_saved() throws Exception {
+        String[] ann = register("Ann"), bob = register("Bob");
+        String id = group_as(ann, "Open air", 0, bob[0])[0];
+        wm_SessionDetailsActivity d = details(open_group(login(ann, null), id));
+        row(d, 3);      // share the link
+        wm_ShareActivity share = next(wm_ShareActivity.class);
+        share.findViewById(R.id.share).performClick();
+        Intent sheet = started(Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
+        String link = ((android.widget.TextView) share.findViewById(R.id.link)).getText().toString();
+        assertTrue(link, link.startsWith("https://chat.example/g/"));
+        assertTrue(sheet.getStringExtra(Intent.EXTRA_TEXT).endsWith(link));
+        share.findViewById(R.id.link).performClick();
+        pick(R.string.send_to_chat);
+        started(wm_SessionsSelectorActivity.class);
+        org.greenrobot.eventbus.EventBus.getDefault().post(new im.mera.meraim_android.Classes.wm_ForwardEvent(wm_IMMgr.shared_mgr().get_session_by_id(id)));
+        wm_TestServers.await("sent to the chat", () -> {
+            ArrayList<wm_IMMessage> m = wm_MailStore.shared_store().load_im_messages_of_session(id, ann[0], 0, 10);
+            return m != null && m.size() > 0 && m.get(m.size() - 1).text_content.endsWith(link) && m.get(m.size() - 1).send_status == 1;
+        });
+
+        row(d, 4);      // the QR card: share sheet, gallery, full screen
+        wm_ShareActivity qr = next(wm_ShareActivity.class);
+        qr.findViewById(R.id.qr_code).performClick();
+        pick(R.string.share_to);
+        assertEquals("image/png", ((Intent) started(Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        qr.findViewById(R.id.qr_code).performClick();
+        pick(R.string.save_to_phone);
+        java.util.List<org.robolectric.shadows.ShadowContentResolver.InsertStatement> saved =
+                shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).getInsertStatements();
+        assertEquals("image/jpeg", saved.get(saved.size() - 1).getContentValues().getAsString(android.provider.MediaStore.Images.Media.MIME_TYPE));
+        qr.findViewById(R.id.qr_code).performClick();
+        pick(R.string.preview);
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+    }
+
+    @Test
+    public void member_quits_and_a_group_left_behind_is_deleted() throws Exception {
+        String[] ann = register("Ann"), bob = register("Bob");
+        String quit = group_as(bob, "Quitters", 1, ann[0])[0], gone = group_as(bob, "Gone", 1, ann[0])[0];
+        wm_MainActivity main = login(ann, null);
+        row(details(open_group(main, quit)), 7);
+        confirm();
+        wm_TestServers.await("quit", () -> wm_IMMgr.shared_mgr().get_session_by_id(quit) == null && !server(quit).members.contains(ann[0]));
+        assertEquals(1, main.current_tab());
+
+        // Bob removes Ann from the other; the next sync tells her app, and she deletes it
+        wm_SessionDetailsActivity d = details(open_group(main, gone));
+        wm_IMAccount account = wm_IMAccount.shared_account();
+        account.uuid = bob[0];
+        account.sha1_password = bob[1];
+        AtomicReference<Boolean> removed = new AtomicReference<>();
+        wm_APICaller.shared_caller().remove_session_member(gone, ann[0], (succ, m, a, r, sms) -> removed.set(succ));
+        wm_TestServers.await("removed", () -> removed.get() != null);
+        account.uuid = ann[0];
+        account.sha1_password = ann[1];
+        wm_IMMgr.shared_mgr().should_fetch_offline();
+        wm_TestServers.await("synced", () -> !wm_IMMgr.shared_mgr().get_session_by_id(gone).members.contains(ann[0]));
+        row(d, 7);
+        wm_TestServers.await("deleted", () -> wm_IMMgr.shared_mgr().get_session_by_id(gone) == null);
+        assertTrue(d.isFinishing());
+    }
+
+    @Test
+    public void first_run_guide_shows_each_step_once_and_is_kept_by_the_server() throws Exception {
+        String[] ann = register("Ann"), bob = register("Bob");
+        String id = group_as(bob, "Guided", 1, ann[0])[0];
+        wm_MainActivity main = login(ann, null);
+        wm_UserInfo info = wm_UserInfo.shared_userinfo();
+        main.findViewById(R.id.tab_groups).performClick();
+        main.findViewById(R.id.create_group_guide_layout).performClick();
+        wm_NewGroupActivity step1 = next(wm_NewGroupActivity.class);
+        step1.onWindowFocusChanged(true);
+        assertTrue(info.guide_new_group_2);
+        ((EditText) step1.findViewById(R.id.group_name)).setText("Guides");
+        click(step1, done_item(step1));
+        next(wm_ContactsSelectorActivity.class).onWindowFocusChanged(true);
+        assertTrue(info.guide_new_group_1);
+        open_group(main, id).onWindowFocusChanged(true);
+        assertTrue(info.guide_new_group_3);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertTrue(info.guide_new_group_4);
+
+        // the server keeps it: on this device anew, the sign-in brings the guide as done
+        leave();
+        AtomicReference<String> uuid = new AtomicReference<>();
+        wm_APICaller.shared_caller().auth_user(ann[3], null, ann[1], (u, p, x, succ, err) -> uuid.set(u));
+        wm_TestServers.await("auth_user", () -> uuid.get() != null);
+        assertTrue(wm_MailStore.shared_store().load_info_boolean(ann[0], "guide_create_groups"));
     }
 
     /** The first view of _cls under _v (showing _text, if given). */
