@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -615,6 +617,45 @@ public class wm_GroupsTest {
         wm_APICaller.shared_caller().auth_user(ann[3], null, ann[1], (u, p, x, succ, err) -> uuid.set(u));
         wm_TestServers.await("auth_user", () -> uuid.get() != null);
         assertTrue(wm_MailStore.shared_store().load_info_boolean(ann[0], "guide_create_groups"));
+    }
+
+    /** The phone's address book (a device): one contact with a mobile number. */
+    public static class wm_AddressBook extends android.content.ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public android.database.Cursor query(Uri uri, String[] p, String sel, String[] args, String order) {
+            android.database.MatrixCursor c;
+            if (uri.toString().startsWith(Phone.CONTENT_URI.toString())) {
+                c = new android.database.MatrixCursor(new String[] {Phone.NORMALIZED_NUMBER, Phone.DISPLAY_NAME, Phone.TYPE});
+                c.addRow(new Object[] {"+15550100", "Gran", Phone.TYPE_MOBILE});
+            } else {
+                c = new android.database.MatrixCursor(new String[] {ContactsContract.Contacts._ID});
+                if (uri.equals(ContactsContract.Contacts.CONTENT_URI)) {
+                    c.addRow(new Object[] {7});
+                }
+            }
+            return c;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, android.content.ContentValues v) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, android.content.ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Test
+    public void invite_all_makes_a_group_and_the_server_texts_the_phones() throws Exception {
+        Robolectric.setupContentProvider(wm_AddressBook.class, ContactsContract.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
+        wm_MainActivity main = login(register("Ann"), null);
+        main.findViewById(R.id.tab_contacts).performClick();
+        ListView contacts = (ListView) main.findViewById(R.id.contact_list);
+        wm_TestServers.await("address book read", () -> contacts.getAdapter() != null && contacts.getAdapter().getCount() > 1);
+        contacts.performItemClick(null, 0, 0);      // "invite all"
+        wm_InviteAllActivity invite = next(wm_InviteAllActivity.class);
+        invite.findViewById(R.id.selector_all_done).performClick();
+        String tip = main.getString(R.string.invitation_group, "Gran");
+        wm_TestServers.await("texted", () -> tip.equals(ShadowToast.getTextOfLatestToast()));
+        started(wm_ChatActivity.class);
+        assertEquals(2, server(wm_IMMgr.shared_mgr().opened_session_id).type);
     }
 
     /** The first view of _cls under _v (showing _text, if given). */
