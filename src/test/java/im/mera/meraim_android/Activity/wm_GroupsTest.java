@@ -527,6 +527,16 @@ public class wm_GroupsTest {
         assertEquals(bob[0], started(wm_ContactCardActivity.class).getStringExtra("m_contact_uuid"));
     }
 
+    /** The session picked in the selector comes back (wm_ForwardEvent); _text is sent into it. */
+    private void send_to(String _id, String _me, String _text) throws Exception {
+        started(wm_SessionsSelectorActivity.class);
+        org.greenrobot.eventbus.EventBus.getDefault().post(new im.mera.meraim_android.Classes.wm_ForwardEvent(wm_IMMgr.shared_mgr().get_session_by_id(_id)));
+        wm_TestServers.await("sent: " + _text, () -> {
+            ArrayList<wm_IMMessage> m = wm_MailStore.shared_store().load_im_messages_of_session(_id, _me, 0, 10);
+            return m != null && m.stream().anyMatch(x -> _text.equals(x.text_content) && x.send_status == 1);
+        });
+    }
+
     @Test
     public void link_and_qr_are_shared_sent_and_saved() throws Exception {
         String[] ann = register("Ann"), bob = register("Bob");
@@ -540,13 +550,15 @@ public class wm_GroupsTest {
         assertTrue(link, link.startsWith("https://chat.example/g/"));
         assertTrue(sheet.getStringExtra(Intent.EXTRA_TEXT).endsWith(link));
         share.findViewById(R.id.link).performClick();
+        pick(R.string.preview);     // the link's page, sent to a chat from its menu
+        wm_WebViewActivity web = next(wm_WebViewActivity.class);
+        shadowOf(web).clickMenuItem(R.id.action_settings);
         pick(R.string.send_to_chat);
-        started(wm_SessionsSelectorActivity.class);
-        org.greenrobot.eventbus.EventBus.getDefault().post(new im.mera.meraim_android.Classes.wm_ForwardEvent(wm_IMMgr.shared_mgr().get_session_by_id(id)));
-        wm_TestServers.await("sent to the chat", () -> {
-            ArrayList<wm_IMMessage> m = wm_MailStore.shared_store().load_im_messages_of_session(id, ann[0], 0, 10);
-            return m != null && m.size() > 0 && m.get(m.size() - 1).text_content.endsWith(link) && m.get(m.size() - 1).send_status == 1;
-        });
+        send_to(id, ann[0], link);
+        m_open.remove(m_open.size() - 1).pause().stop().destroy();      // back from the page
+        share.findViewById(R.id.link).performClick();
+        pick(R.string.send_to_chat);
+        send_to(id, ann[0], share.getString(R.string.share_group_link, "Open air") + ":\n" + link);
 
         row(d, 4);      // the QR card: share sheet, gallery, full screen
         wm_ShareActivity qr = next(wm_ShareActivity.class);
