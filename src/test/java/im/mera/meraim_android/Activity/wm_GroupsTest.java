@@ -124,34 +124,27 @@ public class wm_GroupsTest {
     /** Screens started so far (Robolectric keeps one queue for the whole app) and not yet looked at. */
     private final ArrayList<Intent> m_started = new ArrayList<>();
 
-    /** Waits until a screen of _cls is started and gives its intent. */
-    private Intent started(Class<?> _cls) throws Exception {
-        AtomicReference<Intent> it = new AtomicReference<>();
-        wm_TestServers.await("start " + _cls.getSimpleName(), () -> {
+    /** Waits until a screen that _match takes is started and gives its intent. */
+    private Intent started(String _what, java.util.function.Predicate<Intent> _match) throws Exception {
+        wm_TestServers.await("start " + _what, () -> {
             for (Intent n; (n = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
                 m_started.add(n);
             }
-            for (Intent n : m_started) {
-                if (n.getComponent() != null && n.getComponent().getClassName().equals(_cls.getName())) {
-                    it.set(n);
-                }
-            }
-            return m_started.remove(it.get());
+            return m_started.stream().anyMatch(_match);
         });
-        return it.get();
-    }
-
-    /** Waits until an outside screen for _action (the share sheet) is started and gives its intent. */
-    private Intent started(String _action) throws Exception {
-        wm_TestServers.await(_action, () -> {
-            for (Intent n; (n = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-                m_started.add(n);
-            }
-            return m_started.stream().anyMatch(n -> _action.equals(n.getAction()));
-        });
-        Intent it = m_started.stream().filter(n -> _action.equals(n.getAction())).findFirst().get();
+        Intent it = m_started.stream().filter(_match).findFirst().get();
         m_started.remove(it);
         return it;
+    }
+
+    private Intent started(Class<?> _cls) throws Exception {
+        return started(_cls.getSimpleName(), n -> n.getComponent() != null && n.getComponent().getClassName().equals(_cls.getName()));
+    }
+
+    /** The share sheet's intent. */
+    private Intent sheet() throws Exception {
+        Intent it = started("share sheet", n -> Intent.ACTION_CHOOSER.equals(n.getAction()));
+        return it.getParcelableExtra(Intent.EXTRA_INTENT);
     }
 
     private <T extends Activity> T next(Class<T> _cls) throws Exception {
@@ -297,21 +290,26 @@ public class wm_GroupsTest {
         throw new AssertionError("no member grid");
     }
 
-    /** A group made by _by (on another device) with these members, as the app's caller sends it. */
-    private static String[] group_as(String[] _by, String _title, int _type, String... _members) throws Exception {
+    /** Runs an API call as another account (on its own device, the app's caller with its credentials). */
+    private static <T> T as(String[] _who, java.util.function.Consumer<AtomicReference<T>> _call) throws Exception {
         wm_IMAccount account = wm_IMAccount.shared_account();
         String uuid = account.uuid, pw = account.sha1_password;
-        account.uuid = _by[0];
-        account.sha1_password = _by[1];
-        ArrayList<String> members = new ArrayList<>(java.util.Arrays.asList(_members));
-        members.add(0, _by[0]);
-        AtomicReference<String[]> id = new AtomicReference<>();
-        wm_APICaller.shared_caller().new_im_session(null, true, _title, members, null, null, "Why?", _type,
-                (succ, full, empty, sid, m, a, t, c, n, ty, w, v, url, sys, sms) -> id.set(new String[] {sid, url}));
-        wm_TestServers.await("new_im_session_v2", () -> id.get() != null);
+        account.uuid = _who[0];
+        account.sha1_password = _who[1];
+        AtomicReference<T> got = new AtomicReference<>();
+        _call.accept(got);
+        wm_TestServers.await("as " + _who[3], () -> got.get() != null);
         account.uuid = uuid;
         account.sha1_password = pw;
-        return id.get();
+        return got.get();
+    }
+
+    /** A group made by _by with these members: {id, share link}. */
+    private static String[] group_as(String[] _by, String _title, int _type, String... _members) throws Exception {
+        ArrayList<String> members = new ArrayList<>(java.util.Arrays.asList(_members));
+        members.add(0, _by[0]);
+        return as(_by, got -> wm_APICaller.shared_caller().new_im_session(null, true, _title, members, null, null, "Why?", _type,
+                (succ, full, empty, sid, m, a, t, c, n, ty, w, v, url, sys, sms) -> got.set(new String[] {sid, url})));
     }
 
     @Test
@@ -379,17 +377,23 @@ public class wm_GroupsTest {
         wm_TestServers.await("accepted", () -> request.get().send_status == 2);
         assertTrue(server(id).members.contains(dee[0]));
 
-        // all four write in it
-        wm_Phone bobs = new wm_Phone(), cys = new wm_Phone(), dees = new wm_Phone();
-        phone(bob, bobs);
-        phone(cy, cys);
-        wm_IM_XMPP dee_phone = phone(dee, dees);
+        // all four write in it, each read by the other three
+        String[][] others = {bob, cy, dee};
+        wm_Phone[] phones = new wm_Phone[3];
+        wm_IM_XMPP[] xmpp = new wm_IM_XMPP[3];
+        for (int i = 0; i < 3; i++) {
+            xmpp[i] = phone(others[i], phones[i] = new wm_Phone());
+        }
         ((EditText) chat.findViewById(R.id.chat_input)).setText("on belay");
         chat.findViewById(R.id.chat_send_btn).performClick();
-        wm_TestServers.await("all got Ann's", () -> bobs.got("on belay") && cys.got("on belay") && dees.got("on belay"));
-        dee_phone.send_msg_to(id, "climbing", "text", null, null, null, UUID.randomUUID().toString(), "Dee", null, null, null);
-        wm_TestServers.await("all got Dee's", () -> bobs.got("climbing") && cys.got("climbing") && "climbing".equals(
-                ((wm_IMMessage) messages.getItemAtPosition(messages.getCount() - 1)).text_content));
+        wm_TestServers.await("all got Ann's", () -> phones[0].got("on belay") && phones[1].got("on belay") && phones[2].got("on belay"));
+        for (int i = 0; i < 3; i++) {
+            String text = "climbing, " + i;
+            int me = i;
+            xmpp[i].send_msg_to(id, text, "text", null, null, null, UUID.randomUUID().toString(), "", null, null, null);
+            wm_TestServers.await("all got " + text, () -> phones[(me + 1) % 3].got(text) && phones[(me + 2) % 3].got(text)
+                    && text.equals(((wm_IMMessage) messages.getItemAtPosition(messages.getCount() - 1)).text_content));
+        }
     }
 
     @Test
@@ -545,7 +549,7 @@ public class wm_GroupsTest {
         row(d, 3);      // share the link
         wm_ShareActivity share = next(wm_ShareActivity.class);
         share.findViewById(R.id.share).performClick();
-        Intent sheet = started(Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent sheet = sheet();
         String link = ((android.widget.TextView) share.findViewById(R.id.link)).getText().toString();
         assertTrue(link, link.startsWith("https://chat.example/g/"));
         assertTrue(sheet.getStringExtra(Intent.EXTRA_TEXT).endsWith(link));
@@ -564,7 +568,7 @@ public class wm_GroupsTest {
         wm_ShareActivity qr = next(wm_ShareActivity.class);
         qr.findViewById(R.id.qr_code).performClick();
         pick(R.string.share_to);
-        assertEquals("image/png", ((Intent) started(Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+        assertEquals("image/png", sheet().getType());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         qr.findViewById(R.id.qr_code).performClick();
         pick(R.string.save_to_phone);
@@ -588,15 +592,8 @@ public class wm_GroupsTest {
 
         // Bob removes Ann from the other; the next sync tells her app, and she deletes it
         wm_SessionDetailsActivity d = details(open_group(main, gone));
-        wm_IMAccount account = wm_IMAccount.shared_account();
-        account.uuid = bob[0];
-        account.sha1_password = bob[1];
-        AtomicReference<Boolean> removed = new AtomicReference<>();
-        wm_APICaller.shared_caller().remove_session_member(gone, ann[0], (succ, m, a, r, sms) -> removed.set(succ));
-        wm_TestServers.await("removed", () -> removed.get() != null);
-        account.uuid = ann[0];
-        account.sha1_password = ann[1];
-        wm_IMMgr.shared_mgr().should_fetch_offline();
+        as(bob, got -> wm_APICaller.shared_caller().remove_session_member(gone, ann[0], (succ, m, a, r, sms) -> got.set(succ)));
+        wm_IMMgr.shared_mgr().should_fetch_offline();     // as the account asks on a reconnection
         wm_TestServers.await("synced", () -> !wm_IMMgr.shared_mgr().get_session_by_id(gone).members.contains(ann[0]));
         row(d, 7);
         wm_TestServers.await("deleted", () -> wm_IMMgr.shared_mgr().get_session_by_id(gone) == null);
