@@ -503,14 +503,17 @@ public class wm_GroupsTest {
 
     @Test
     public void admin_adds_removes_members_and_admins() throws Exception {
-        String[] ann = register("Ann"), bob = register("Bob"), cy = register("Cy");
+        String[] ann = register("Ann"), bob = register("Bob"), cy = register("Cy"), dee = register("Dee");
         String id = group_as(ann, "Crew", 2, bob[0])[0];
         wm_SessionDetailsActivity d = details(open_group(login(ann, null), id));
         tile(d, id, null);
         wm_ContactsSelectorActivity sel = next(wm_ContactsSelectorActivity.class);
-        pick_users(sel, cy[3]);
+        as(dee, got -> wm_APICaller.shared_caller().be_blocked(ann[0], got::set));
+        pick_users(sel, cy[3], dee[3]);     // Dee, who blocked Ann, is not added
         click(sel, done_item(sel));
         wm_TestServers.await("added", () -> server(id).members.contains(cy[0]));
+        assertFalse(server(id).members.contains(dee[0]));
+        assertEquals(d.getString(R.string.blocked_members, "Dee"), ShadowToast.getTextOfLatestToast());
 
         tile(d, id, bob[0]);
         pick(R.string.add_to_admin);
