@@ -39,6 +39,7 @@ import im.mera.meraim_android.Classes.wm_UserInfo;
 import im.mera.meraim_android.IMArch.Views.wm_IMSessionsView;
 import im.mera.meraim_android.IMArch.wm_IMAccount;
 import im.mera.meraim_android.IMArch.wm_IMMessage;
+import im.mera.meraim_android.IMArch.wm_IMMessage_System11;
 import im.mera.meraim_android.IMArch.wm_IMMgr;
 import im.mera.meraim_android.IMArch.wm_IMSession;
 import im.mera.meraim_android.IMArch.wm_IM_XMPP;
@@ -314,7 +315,7 @@ public class wm_GroupsTest {
 
     @Test
     public void closed_group_is_made_found_by_link_joined_after_approval_and_chatted_in() throws Exception {
-        String[] ann = register("Ann"), bob = register("Bob"), cy = register("Cy"), dee = register("Dee");
+        String[] ann = register("Ann"), bob = register("Bob"), cy = register("Cy"), dee = register("Dee"), eve = register("Eve");
         wm_MainActivity main = login(ann, null);
         main.findViewById(R.id.tab_groups).performClick();
         main.findViewById(R.id.create_group_guide_layout).performClick();
@@ -359,23 +360,29 @@ public class wm_GroupsTest {
         confirm();
         toasted(R.string.answer_sent);
 
-        // Ann, back, accepts the request (system message 11) in the group's chat
+        // Eve asks too, from her phone; Ann, back, accepts Dee and refuses Eve (system messages 11)
+        as(eve, got -> wm_APICaller.shared_caller().send_verification_answer(id, "no idea", got::set));
         leave();
         main = login(ann, null);
         wm_ChatActivity chat = open_group(main, id);
         ListView messages = (ListView) chat.findViewById(R.id.chat_message_listview);
-        AtomicReference<wm_IMMessage> request = new AtomicReference<>();
-        wm_TestServers.await("request", () -> {
+        java.util.Map<String, wm_IMMessage_System11> requests = new java.util.HashMap<>();
+        wm_TestServers.await("requests", () -> {
             for (int i = 0; i < messages.getCount(); i++) {
-                if ("system_11".equals(((wm_IMMessage) messages.getItemAtPosition(i)).type)) {
-                    request.set((wm_IMMessage) messages.getItemAtPosition(i));
+                if (messages.getItemAtPosition(i) instanceof wm_IMMessage_System11) {
+                    wm_IMMessage_System11 m = (wm_IMMessage_System11) messages.getItemAtPosition(i);
+                    requests.put(wm_IMMgr.shared_mgr().get_uuid_from_value(m.value2), m);
                 }
             }
-            return request.get() != null;
+            return requests.size() == 2;
         });
-        request.get().get_view().findViewById(R.id.accept_btn).performClick();
-        wm_TestServers.await("accepted", () -> request.get().send_status == 2);
+        requests.get(dee[0]).get_view().findViewById(R.id.accept_btn).performClick();
+        requests.get(eve[0]).get_view().findViewById(R.id.cancel_btn).performClick();
+        wm_TestServers.await("answered", () -> requests.get(dee[0]).send_status == 2 && requests.get(eve[0]).send_status == -1);
+        assertEquals(main.getString(R.string.request_accepted), status(requests.get(dee[0])));
+        assertEquals(main.getString(R.string.request_refused), status(requests.get(eve[0])));
         assertTrue(server(id).members.contains(dee[0]));
+        assertFalse(server(id).members.contains(eve[0]));
 
         // all four write in it, each read by the other three
         String[][] others = {bob, cy, dee};
@@ -668,6 +675,10 @@ public class wm_GroupsTest {
         wm_TestServers.await("texted", () -> tip.equals(ShadowToast.getTextOfLatestToast()));
         started(wm_ChatActivity.class);
         assertEquals(2, server(wm_IMMgr.shared_mgr().opened_session_id).type);
+    }
+
+    private static String status(wm_IMMessage _request) {
+        return ((android.widget.TextView) _request.get_view().findViewById(R.id.status_msg)).getText().toString();
     }
 
     /** The first view of _cls under _v (showing _text, if given). */
