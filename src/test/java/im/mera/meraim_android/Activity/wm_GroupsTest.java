@@ -305,11 +305,11 @@ public class wm_GroupsTest {
         return got.get();
     }
 
-    /** A group made by _by with these members: {id, share link}. */
+    /** A group made by _by with these members and a welcome text: {id, share link}. */
     private static String[] group_as(String[] _by, String _title, int _type, String... _members) throws Exception {
         ArrayList<String> members = new ArrayList<>(java.util.Arrays.asList(_members));
         members.add(0, _by[0]);
-        return as(_by, got -> wm_APICaller.shared_caller().new_im_session(null, true, _title, members, null, null, "Why?", _type,
+        return as(_by, got -> wm_APICaller.shared_caller().new_im_session(null, true, _title, members, null, "Hello", "Why?", _type,
                 (succ, full, empty, sid, m, a, t, c, n, ty, w, v, url, sys, sms) -> got.set(new String[] {sid, url})));
     }
 
@@ -503,8 +503,9 @@ public class wm_GroupsTest {
         row(_d, _position);
         Intent it = started(wm_InputActivity.class);
         wm_InputActivity input = open(wm_InputActivity.class, it);
+        MenuItem done = done_item(input);
         ((EditText) input.findViewById(R.id.content)).setText(_text);
-        click(input, done_item(input));
+        click(input, done);
         shadowOf(_d).receiveResult(it, shadowOf(input).getResultCode(), shadowOf(input).getResultIntent());
     }
 
@@ -595,17 +596,20 @@ public class wm_GroupsTest {
         String[] ann = register("Ann"), bob = register("Bob");
         String quit = group_as(bob, "Quitters", 1, ann[0])[0], gone = group_as(bob, "Gone", 1, ann[0])[0];
         wm_MainActivity main = login(ann, null);
-        row(details(open_group(main, quit)), 7);
+        wm_SessionDetailsActivity d = details(open_group(main, quit));
+        row(d, 1);      // the welcome text, to read only
+        assertEquals("Hello", started(wm_TextViewActivity.class).getStringExtra("text"));
+        row(d, 8);
         confirm();
         wm_TestServers.await("quit", () -> wm_IMMgr.shared_mgr().get_session_by_id(quit) == null && !server(quit).members.contains(ann[0]));
         assertEquals(1, main.current_tab());
 
         // Bob removes Ann from the other; the next sync tells her app, and she deletes it
-        wm_SessionDetailsActivity d = details(open_group(main, gone));
+        d = details(open_group(main, gone));
         as(bob, got -> wm_APICaller.shared_caller().remove_session_member(gone, ann[0], (succ, m, a, r, sms) -> got.set(succ)));
         wm_IMMgr.shared_mgr().should_fetch_offline();     // as the account asks on a reconnection
         wm_TestServers.await("synced", () -> !wm_IMMgr.shared_mgr().get_session_by_id(gone).members.contains(ann[0]));
-        row(d, 7);
+        row(d, 8);
         wm_TestServers.await("deleted", () -> wm_IMMgr.shared_mgr().get_session_by_id(gone) == null);
         assertTrue(d.isFinishing());
     }
