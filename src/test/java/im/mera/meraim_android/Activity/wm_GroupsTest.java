@@ -1,10 +1,16 @@
 package im.mera.meraim_android.Activity;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipboardManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -15,6 +21,11 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import com.renredex.imagepicker.AndroidImagePicker;
+
+import org.greenrobot.eventbus.EventBus;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -34,8 +45,11 @@ import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 
 import im.mera.meraim_android.Classes.wm_APICaller;
+import im.mera.meraim_android.Classes.wm_ForwardEvent;
 import im.mera.meraim_android.Classes.wm_MailStore;
+import im.mera.meraim_android.Classes.wm_QRProcess;
 import im.mera.meraim_android.Classes.wm_UserInfo;
+import im.mera.meraim_android.ContactsArch.wm_Contacts;
 import im.mera.meraim_android.IMArch.Views.wm_IMSessionsView;
 import im.mera.meraim_android.IMArch.wm_IMAccount;
 import im.mera.meraim_android.IMArch.wm_IMMessage;
@@ -44,6 +58,7 @@ import im.mera.meraim_android.IMArch.wm_IMMgr;
 import im.mera.meraim_android.IMArch.wm_IMSession;
 import im.mera.meraim_android.IMArch.wm_IM_XMPP;
 import im.mera.meraim_android.R;
+import im.mera.meraim_android.UtilsViews.wm_InfoEditLayout;
 import im.mera.meraim_android.wm_TestServers;
 
 import static org.junit.Assert.assertEquals;
@@ -90,7 +105,7 @@ public class wm_GroupsTest {
         m_started.clear();
         wm_IMAccount.shared_account().delete_account();
         wm_MailStore.shared_store().clear_all_im_data();
-        im.mera.meraim_android.ContactsArch.wm_Contacts.shared_contacts().clear_all();
+        wm_Contacts.shared_contacts().clear_all();
         wm_TestServers.await("logged out", () -> !wm_IMAccount.shared_account().logged_in());
     }
 
@@ -215,21 +230,16 @@ public class wm_GroupsTest {
         final ArrayList<String> texts = new ArrayList<>();
         volatile boolean logged_in;
 
-        public void connected(boolean with_resume) { logged_in = true; }
+        public void connected(boolean _resume) { logged_in = true; }
         public void network_ok() { }
         public void login_failed() { }
-        public synchronized void text_message_received(String msg, String msg_id, String from_uuid, String session_id, String sender_name,
-                                                       String sender_avatar, Date msg_date, boolean sent_on_this_device, boolean at_me, String at_session) {
-            texts.add(msg);
-        }
-        public void system_message_received(String msg, int type, String v1, String v2, String msg_id, String from, String session_id, Date d) { }
-        public void data_message_received(byte[] data, String type, String key, String text, String msg_id, String from_uuid, String session_id,
-                                          String sender_name, String sender_avatar, Date d, boolean sent_on_this_device) { }
-        public void message_sent(String msg_id, String session_id, Date msg_date, boolean succ) { }
-
-        synchronized boolean got(String _text) {
-            return texts.contains(_text);
-        }
+        public synchronized void text_message_received(String _msg, String _id, String _from, String _sid, String _name, String _avatar,
+                                                       Date _d, boolean _here, boolean _at_me, String _at) { texts.add(_msg); }
+        public void system_message_received(String _msg, int _t, String _v1, String _v2, String _id, String _from, String _sid, Date _d) { }
+        public void data_message_received(byte[] _data, String _t, String _k, String _text, String _id, String _from, String _sid,
+                                          String _name, String _avatar, Date _d, boolean _here) { }
+        public void message_sent(String _id, String _sid, Date _d, boolean _succ) { }
+        synchronized boolean got(String _text) { return texts.contains(_text); }
     }
 
     private wm_IM_XMPP phone(String[] _a, wm_Phone _p) throws Exception {
@@ -354,7 +364,7 @@ public class wm_GroupsTest {
         main = login(dee, new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
         wm_TestServers.await("question", () -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
         Dialog question = ShadowDialog.getLatestDialog();
-        assertNotNull(find(question.getWindow().getDecorView(), android.widget.TextView.class, "Which knot ties in?"));
+        assertNotNull(find(question.getWindow().getDecorView(), TextView.class, "Which knot ties in?"));
         EditText answer = find(question.getWindow().getDecorView(), EditText.class, null);
         answer.setText("a figure eight");
         confirm();
@@ -444,7 +454,7 @@ public class wm_GroupsTest {
         wm_TestServers.await("listed", () -> {
             for (int i = 1; i < rows.getAdapter().getCount(); i++) {
                 View v = rows.getAdapter().getView(i, null, rows);
-                if (((android.widget.TextView) v.findViewById(R.id.dis_title)).getText().toString().startsWith("Hikers " + bob[3])) {
+                if (((TextView) v.findViewById(R.id.dis_title)).getText().toString().startsWith("Hikers " + bob[3])) {
                     row.set(v);
                     pos.set(i);
                 }
@@ -454,17 +464,17 @@ public class wm_GroupsTest {
         row.get().findViewById(R.id.dis_select_status).performClick();
         wm_TestServers.await("joined", () -> wm_IMMgr.shared_mgr().get_session_by_id(hikers) != null);
         View joined = rows.getAdapter().getView(pos.get(), null, rows);
-        assertEquals(discover.getString(R.string.discover_joined), ((android.widget.TextView) joined.findViewById(R.id.dis_select_status)).getText().toString());
+        assertEquals(discover.getString(R.string.discover_joined), ((TextView) joined.findViewById(R.id.dis_select_status)).getText().toString());
         rows.performItemClick(joined, pos.get(), pos.get());
         assertTrue(discover.isFinishing());
         started(wm_ChatActivity.class);
         assertEquals(hikers, wm_IMMgr.shared_mgr().opened_session_id);
 
         // a scanned code: the group joins and opens; a stale one is explained
-        im.mera.meraim_android.Classes.wm_QRProcess.shared_store().process(bikers[1].replace("https://chat.example/", "mera://"), main);
+        wm_QRProcess.shared_store().process(bikers[1].replace("https://chat.example/", "mera://"), main);
         wm_TestServers.await("opened", () -> bikers[0].equals(wm_IMMgr.shared_mgr().opened_session_id));
         assertTrue(server(bikers[0]).members.contains(ann[0]));
-        im.mera.meraim_android.Classes.wm_QRProcess.shared_store().process("https://chat.example/g/stale", main);
+        wm_QRProcess.shared_store().process("https://chat.example/g/stale", main);
         toasted(R.string.qr_expired);
     }
 
@@ -481,12 +491,12 @@ public class wm_GroupsTest {
         MenuItem edit = done_item(d);
         click(d, edit);
         ((EditText) header.findViewById(R.id.name)).setText("Ropes and knots");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         header.findViewById(R.id.picker).performClick();
         started(wm_ImagesPickerActivity.class);
-        android.graphics.Bitmap picture = android.graphics.Bitmap.createBitmap(60, 60, android.graphics.Bitmap.Config.ARGB_8888);
-        com.renredex.imagepicker.AndroidImagePicker.getInstance().notifyImageCropComplete(picture, 1f);
-        im.mera.meraim_android.UtilsViews.wm_InfoEditLayout edit_header = (im.mera.meraim_android.UtilsViews.wm_InfoEditLayout) header.findViewById(R.id.profile_header);
+        Bitmap picture = Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888);
+        AndroidImagePicker.getInstance().notifyImageCropComplete(picture, 1f);
+        wm_InfoEditLayout edit_header = (wm_InfoEditLayout) header.findViewById(R.id.profile_header);
         wm_TestServers.await("cropped", () -> edit_header.get_pick_image_data() != null);
         click(d, edit);
         wm_TestServers.await("renamed", () -> "Ropes and knots".equals(server(id).title));
@@ -545,7 +555,7 @@ public class wm_GroupsTest {
     /** The session picked in the selector comes back (wm_ForwardEvent); _text is sent into it. */
     private void send_to(String _id, String _me, String _text) throws Exception {
         started(wm_SessionsSelectorActivity.class);
-        org.greenrobot.eventbus.EventBus.getDefault().post(new im.mera.meraim_android.Classes.wm_ForwardEvent(wm_IMMgr.shared_mgr().get_session_by_id(_id)));
+        EventBus.getDefault().post(new wm_ForwardEvent(wm_IMMgr.shared_mgr().get_session_by_id(_id)));
         wm_TestServers.await("sent: " + _text, () -> {
             ArrayList<wm_IMMessage> m = wm_MailStore.shared_store().load_im_messages_of_session(_id, _me, 0, 10);
             return m != null && m.stream().anyMatch(x -> _text.equals(x.text_content) && x.send_status == 1);
@@ -561,7 +571,7 @@ public class wm_GroupsTest {
         wm_ShareActivity share = next(wm_ShareActivity.class);
         share.findViewById(R.id.share).performClick();
         Intent sheet = sheet();
-        String link = ((android.widget.TextView) share.findViewById(R.id.link)).getText().toString();
+        String link = ((TextView) share.findViewById(R.id.link)).getText().toString();
         assertTrue(link, link.startsWith("https://chat.example/g/"));
         assertTrue(sheet.getStringExtra(Intent.EXTRA_TEXT).endsWith(link));
         share.findViewById(R.id.link).performClick();
@@ -580,7 +590,7 @@ public class wm_GroupsTest {
         qr.findViewById(R.id.qr_code).performClick();
         pick(R.string.share_to);
         assertEquals("image/png", sheet().getType());
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         qr.findViewById(R.id.qr_code).performClick();
         pick(R.string.save_to_phone);
         java.util.List<org.robolectric.shadows.ShadowContentResolver.InsertStatement> saved =
@@ -643,15 +653,15 @@ public class wm_GroupsTest {
     }
 
     /** The phone's address book (a device): one contact with a mobile number. */
-    public static class wm_AddressBook extends android.content.ContentProvider {
+    public static class wm_AddressBook extends ContentProvider {
         @Override public boolean onCreate() { return true; }
-        @Override public android.database.Cursor query(Uri uri, String[] p, String sel, String[] args, String order) {
-            android.database.MatrixCursor c;
+        @Override public Cursor query(Uri uri, String[] p, String sel, String[] args, String order) {
+            MatrixCursor c;
             if (uri.toString().startsWith(Phone.CONTENT_URI.toString())) {
-                c = new android.database.MatrixCursor(new String[] {Phone.NORMALIZED_NUMBER, Phone.DISPLAY_NAME, Phone.TYPE});
+                c = new MatrixCursor(new String[] {Phone.NORMALIZED_NUMBER, Phone.DISPLAY_NAME, Phone.TYPE});
                 c.addRow(new Object[] {"+15550100", "Gran", Phone.TYPE_MOBILE});
             } else {
-                c = new android.database.MatrixCursor(new String[] {ContactsContract.Contacts._ID});
+                c = new MatrixCursor(new String[] {ContactsContract.Contacts._ID});
                 if (uri.equals(ContactsContract.Contacts.CONTENT_URI)) {
                     c.addRow(new Object[] {7});
                 }
@@ -659,15 +669,15 @@ public class wm_GroupsTest {
             return c;
         }
         @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, android.content.ContentValues v) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
         @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, android.content.ContentValues v, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
     @Test
     public void invite_all_makes_a_group_and_the_server_texts_the_phones() throws Exception {
         Robolectric.setupContentProvider(wm_AddressBook.class, ContactsContract.AUTHORITY);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         wm_MainActivity main = login(register("Ann"), null);
         main.findViewById(R.id.tab_contacts).performClick();
         ListView contacts = (ListView) main.findViewById(R.id.contact_list);
@@ -682,12 +692,12 @@ public class wm_GroupsTest {
     }
 
     private static String status(wm_IMMessage _request) {
-        return ((android.widget.TextView) _request.get_view().findViewById(R.id.status_msg)).getText().toString();
+        return ((TextView) _request.get_view().findViewById(R.id.status_msg)).getText().toString();
     }
 
     /** The first view of _cls under _v (showing _text, if given). */
     private static <T extends View> T find(View _v, Class<T> _cls, String _text) {
-        if (_cls.isInstance(_v) && (_text == null || _text.equals(((android.widget.TextView) _v).getText().toString()))) {
+        if (_cls.isInstance(_v) && (_text == null || _text.equals(((TextView) _v).getText().toString()))) {
             return _cls.cast(_v);
         }
         if (_v instanceof ViewGroup) {
