@@ -641,6 +641,7 @@ public class wm_GroupsTest {
         assertTrue(info.guide_new_group_1);
         open_group(main, id).onWindowFocusChanged(true);
         assertTrue(info.guide_new_group_3);
+        m_open.get(0).pause().resume();     // back on the home screen: step 4 a second later
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         assertTrue(info.guide_new_group_4);
 
