@@ -388,9 +388,9 @@ public class wm_GroupsTest {
         });
         requests.get(dee[0]).get_view().findViewById(R.id.accept_btn).performClick();
         requests.get(eve[0]).get_view().findViewById(R.id.cancel_btn).performClick();
-        wm_TestServers.await("answered", () -> requests.get(dee[0]).send_status == 2 && requests.get(eve[0]).send_status == -1);
-        assertEquals(main.getString(R.string.request_accepted), status(requests.get(dee[0])));
-        assertEquals(main.getString(R.string.request_refused), status(requests.get(eve[0])));
+        String accepted = main.getString(R.string.request_accepted), refused = main.getString(R.string.request_refused);
+        wm_TestServers.await("answered", () -> requests.get(dee[0]).send_status == 2 && requests.get(eve[0]).send_status == -1
+                && accepted.equals(status(requests.get(dee[0]))) && refused.equals(status(requests.get(eve[0]))));
         assertTrue(server(id).members.contains(dee[0]));
         assertFalse(server(id).members.contains(eve[0]));
 
