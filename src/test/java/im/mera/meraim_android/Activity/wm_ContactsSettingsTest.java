@@ -182,6 +182,7 @@ public class wm_ContactsSettingsTest {
             body.append(i == 0 ? "" : "&").append(_kv[i]).append('=').append(URLEncoder.encode(_kv[i + 1], "UTF-8"));
         }
         HttpsURLConnection c = (HttpsURLConnection) new URL("https://api.chat.example/api.php").openConnection();
+        c.setReadTimeout(20000);
         c.setDoOutput(true);
         c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
         JSONObject r = JSON.parseObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
