@@ -382,8 +382,7 @@ public class wm_ContactsSettingsTest {
         wm_IMBlocksActivity blocks = blocked_list(main);
         ListView blocked = (ListView) blocks.findViewById(R.id.block_listview);
         assertEquals(0, row(blocked, "Bobby"));
-        tap(blocked, "Bobby");
-        card = next(blocks, wm_ContactCardActivity.class);
+        card = card_of(main, "Bobby");
         rows = (ListView) card.findViewById(R.id.contact_card_listview);
         ((Switch) rows.getAdapter().getView(2, null, rows).findViewById(R.id.block)).performClick();
         wm_TestServers.await("unblocked", () -> !wm_IMFriends.shared_friends().is_blocked(bob[1]));
