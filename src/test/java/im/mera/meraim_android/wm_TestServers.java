@@ -1,6 +1,11 @@
 package im.mera.meraim_android;
 
+import android.app.Activity;
+import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
+
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
 
@@ -24,5 +29,18 @@ public class wm_TestServers {
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The groups tab's tips rotate for as long as the process lives; a closed home screen's are
+     * stopped here, or the frames of several rotations could keep the looper from ever idling.
+     */
+    public static void stop_group_tips(Activity _main) {
+        Object tabs = ReflectionHelpers.getField(_main, "m_group_fragment");
+        View tip = tabs == null ? null : (View) ReflectionHelpers.getField(tabs, "m_crate_group_title_tip");
+        if (tip == null) return;
+        tip.clearAnimation();
+        ((Handler) ReflectionHelpers.getField(tabs, "handler")).removeCallbacksAndMessages(null);
+        tip.clearAnimation();
     }
 }

@@ -137,6 +137,7 @@ public class wm_ContactsSettingsTest {
     private void close_all() {
         Collections.reverse(m_open);
         for (ActivityController<? extends Activity> c : m_open) {
+            if (c.get() instanceof wm_MainActivity) wm_TestServers.stop_group_tips(c.get());
             try {
                 c.pause().stop().destroy();
             } catch (RuntimeException e) {

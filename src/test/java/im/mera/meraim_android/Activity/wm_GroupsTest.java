@@ -95,6 +95,7 @@ public class wm_GroupsTest {
     /** Every screen closes and the account leaves the device with its data, as its log-out does. */
     private void leave() throws Exception {
         for (int i = m_open.size() - 1; i >= 0; i--) {
+            if (m_open.get(i).get() instanceof wm_MainActivity) wm_TestServers.stop_group_tips(m_open.get(i).get());
             try {
                 m_open.get(i).pause().stop().destroy();
             } catch (RuntimeException e) {
