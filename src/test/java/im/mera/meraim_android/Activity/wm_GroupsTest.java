@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
@@ -28,6 +29,7 @@ import com.renredex.imagepicker.AndroidImagePicker;
 import org.greenrobot.eventbus.EventBus;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -84,6 +87,14 @@ public class wm_GroupsTest {
     private final ArrayList<ActivityController<? extends Activity>> m_open = new ArrayList<>();
     private final ArrayList<wm_IM_XMPP> m_phones = new ArrayList<>();
 
+    /** Each test starts on a device without what an earlier test class left there. */
+    @Before
+    public void fresh() throws Exception {
+        // the app's store outlives a test, and keeps the phone book that an earlier test read
+        ((SQLiteOpenHelper) ReflectionHelpers.getField(wm_MailStore.shared_store(), "m_contacts_helper")).getWritableDatabase().delete("contacts_phone", null, null);
+        leave();
+    }
+
     @After
     public void logout() throws Exception {
         leave();
@@ -121,7 +132,7 @@ public class wm_GroupsTest {
 
     /** The account logs in as the login screens leave it; the home screen starts with _it. */
     private wm_MainActivity login(String[] _a, Intent _it) throws Exception {
-        wm_IMMgr.shared_mgr();
+        wm_IMMgr.shared_mgr().set_chat_activity(null);       // a new start: no chat is open
         wm_IMAccount account = wm_IMAccount.shared_account();
         account.uuid = _a[0];
         account.uid = null;
