@@ -45,10 +45,12 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import im.mera.meraim_android.Classes.wm_APICaller;
 import im.mera.meraim_android.Classes.wm_ForwardEvent;
+import im.mera.meraim_android.Classes.wm_GCD;
 import im.mera.meraim_android.Classes.wm_MailStore;
 import im.mera.meraim_android.Classes.wm_QRProcess;
 import im.mera.meraim_android.Classes.wm_UserInfo;
@@ -118,6 +120,9 @@ public class wm_GroupsTest {
         wm_IMAccount.shared_account().delete_account();
         wm_MailStore.shared_store().clear_all_im_data();
         wm_Contacts.shared_contacts().clear_all();
+        AtomicBoolean cleared = new AtomicBoolean();        // the contacts' queue reloads them before this test ends
+        wm_GCD.dispatch_async(wm_Contacts.CONTACTS_QUEUE_NAME, () -> cleared.set(true));
+        wm_TestServers.await("contacts cleared", cleared::get);
         wm_TestServers.await("logged out", () -> !wm_IMAccount.shared_account().logged_in());
     }
 
