@@ -68,7 +68,7 @@ public class wm_IMMgrTest {
 
     /** The app's account logs in as the login screens leave it, then the home screen starts. */
     static wm_MainActivity login(String[] _account) throws Exception {
-        wm_IMMgr.shared_mgr();
+        wm_IMMgr.shared_mgr().set_chat_activity(null);       // a new start: no chat is open
         wm_IMAccount account = wm_IMAccount.shared_account();
         account.uuid = _account[0];
         account.uid = null;
