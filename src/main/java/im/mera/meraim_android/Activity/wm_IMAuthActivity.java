@@ -99,8 +99,6 @@ public class wm_IMAuthActivity extends wm_BaseActivity implements View.OnClickLi
 		getMenuInflater().inflate(R.menu.wm_input_menu, menu);
 
 		m_done = menu.findItem(R.id.action_done);
-		// The item is disabled here, and the later checks only toggle its visibility.
-		m_done.setEnabled(false);
 
 		String uid = m_mera_id.getText().toString().trim();
 		String password = m_password.getText().toString().trim();
@@ -206,56 +204,13 @@ public class wm_IMAuthActivity extends wm_BaseActivity implements View.OnClickLi
 							wm_IMAccount.shared_account().set_page_path(got_page_path);
 							wm_IMAccount.shared_account().set_password_directly(password, xmpp_domain);
 
-							wm_UserInfo.shared_userinfo().refresh();
-
 							m_done.setVisible(false);
 
 							// The screen closes before the follow-up fetches, which continue
 							// without it.
 							finish_activity(wm_IMAuthActivity.this, true);
 
-							wm_APICaller.shared_caller().get_user_info(new wm_APICaller.wm_APICaller_CompleteBlock()
-							{
-								@Override
-								public void CompleteBlock(boolean succ)
-								{
-									// Runs whatever the user-info result was, and is keyed by the
-									// uuid from auth rather than by the typed ID.
-									wm_APICaller.shared_caller().get_im_sessions(got_uuid, new wm_APICaller.wm_APICaller_GetIMSessions_CompleteBlock()
-									{
-										@Override
-										public void GetIMSessions_CompleteBlock(final ArrayList<wm_IMSession> got_sessions)
-										{
-											// All store writes and the reload run on this named
-											// thread, not on the main queue.
-											wm_GCD.dispatch_async("im.mera.meraim_android.immgr.thread", new Runnable()
-											{
-												@Override
-												public void run()
-												{
-													// A null or empty result skips the batch, but the
-													// reload below still runs.
-													if (got_sessions != null && got_sessions.size() > 0)
-													{
-														// batch update the fetched sessions
-														wm_MailStore.shared_store().im_session_begin_batch_update();
-
-														for (wm_IMSession session : got_sessions)
-														{
-															wm_MailStore.shared_store().save_im_session(session, got_uuid);
-															wm_IMMgr.shared_mgr().check_and_generate_welcome_msg_for_group(session);
-														}
-
-														wm_MailStore.shared_store().im_session_end_batch_update();
-													}
-
-													wm_IMMgr.shared_mgr().reload(true);
-												}
-											});
-										}
-									});
-								}
-							});
+							load_account(got_uuid);
 						}
 						else// failed
 						{
@@ -264,6 +219,58 @@ public class wm_IMAuthActivity extends wm_BaseActivity implements View.OnClickLi
 							m_result.setTextColor(0xffff0000);
 						}
 
+					}
+				});
+			}
+		});
+	}
+
+	/**
+	 * What every way in runs once the account is set: the user info, then the account's sessions,
+	 * saved on the IM manager's thread before the manager reloads.
+	 */
+	public static void load_account(final String got_uuid)
+	{
+		wm_UserInfo.shared_userinfo().refresh();
+
+		wm_APICaller.shared_caller().get_user_info(new wm_APICaller.wm_APICaller_CompleteBlock()
+		{
+			@Override
+			public void CompleteBlock(boolean succ)
+			{
+				// Runs whatever the user-info result was, and is keyed by the
+				// uuid from auth rather than by the typed ID.
+				wm_APICaller.shared_caller().get_im_sessions(got_uuid, new wm_APICaller.wm_APICaller_GetIMSessions_CompleteBlock()
+				{
+					@Override
+					public void GetIMSessions_CompleteBlock(final ArrayList<wm_IMSession> got_sessions)
+					{
+						// All store writes and the reload run on this named
+						// thread, not on the main queue.
+						wm_GCD.dispatch_async("im.mera.meraim_android.immgr.thread", new Runnable()
+						{
+							@Override
+							public void run()
+							{
+								// A null or empty result skips the batch, but the
+								// reload below still runs.
+								if (got_sessions != null && got_sessions.size() > 0)
+								{
+									// batch update the fetched sessions
+									wm_MailStore.shared_store().im_session_begin_batch_update();
+
+									for (wm_IMSession session : got_sessions)
+									{
+										wm_MailStore.shared_store().save_im_session(session, got_uuid);
+										wm_IMMgr.shared_mgr().check_and_generate_welcome_msg_for_group(session);
+									}
+
+									wm_MailStore.shared_store().im_session_end_batch_update();
+								}
+
+								wm_IMMgr.shared_mgr().reload(true);
+							}
+						});
 					}
 				});
 			}

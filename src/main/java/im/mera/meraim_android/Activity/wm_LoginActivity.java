@@ -65,7 +65,11 @@ public class wm_LoginActivity extends wm_BaseActivity implements View.OnClickLis
                 intent_to_activity(this, new Intent(this, wm_IMAuthActivity.class), 0, true);
                 break;
             case R.id.login_register:
-                intent_to_activity(this, new Intent(this, wm_RegisterActivity.class), REGISTER_REQUEST, true);
+                // The new account is registered under the name typed here.
+                String name = typed_name();
+                if (name.length() > 0) {
+                    intent_to_activity(this, new Intent(this, wm_RegisterActivity.class).putExtra("name", name), REGISTER_REQUEST, true);
+                }
                 break;
             case R.id.login_facebook:
                 login_with_facebook();
@@ -82,10 +86,18 @@ public class wm_LoginActivity extends wm_BaseActivity implements View.OnClickLis
         }
     }
 
-    private void start_as_guest() {
-        final String name = m_name.getText().toString().trim();
+    /** The name typed, or "" after telling the user that one is needed. */
+    private String typed_name() {
+        String name = m_name.getText().toString().trim();
         if (name.length() == 0) {
             Toast.makeText(this, R.string.login_name_empty, Toast.LENGTH_SHORT).show();
+        }
+        return name;
+    }
+
+    private void start_as_guest() {
+        final String name = typed_name();
+        if (name.length() == 0) {
             return;
         }
         hide_keyboard();
@@ -106,6 +118,7 @@ public class wm_LoginActivity extends wm_BaseActivity implements View.OnClickLis
                             // A guest has no password of its own: the one made here is its
                             // credential from now on.
                             account.set_password(UUID.randomUUID().toString());
+                            wm_IMAuthActivity.load_account(uuid);
                             open_main();
                         } else {
                             show_failed();
@@ -122,7 +135,7 @@ public class wm_LoginActivity extends wm_BaseActivity implements View.OnClickLis
             @Override
             public void Login_CompleteBlock(boolean success, boolean cancelled, boolean extra_flag, String token, String user_id, String name, String avatar_url) {
                 if (success) {
-                    thirdparty_login("facebook", token);
+                    thirdparty_login("facebook", token, name);
                 } else if (!cancelled) {
                     show_failed();
                 }
@@ -142,7 +155,7 @@ public class wm_LoginActivity extends wm_BaseActivity implements View.OnClickLis
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == OAUTH_REQUEST) {
             if (resultCode == AUTH_DONE && data != null) {
-                thirdparty_login(data.getStringExtra("type"), data.getStringExtra("access_token"));
+                thirdparty_login(data.getStringExtra("type"), data.getStringExtra("access_token"), data.getStringExtra("name"));
             }
         } else if (requestCode == REGISTER_REQUEST) {
             if (resultCode == REGISTER_DONE) {
@@ -161,6 +174,7 @@ public class wm_LoginActivity extends wm_BaseActivity implements View.OnClickLis
     private void wait_for_account(final int _tries) {
         if (!wm_APICaller.is_empty(wm_IMAccount.shared_account().uuid)) {
             m_progress_dialog.dismiss();
+            wm_IMAuthActivity.load_account(wm_IMAccount.shared_account().uuid);
             open_main();
         } else if (_tries <= 0) {
             m_progress_dialog.dismiss();
@@ -175,7 +189,7 @@ public class wm_LoginActivity extends wm_BaseActivity implements View.OnClickLis
         }
     }
 
-    private void thirdparty_login(String _type, String _token) {
+    private void thirdparty_login(String _type, String _token, final String _name) {
         wm_GCD.dispatch_async(wm_GCD.dispatch_get_main_queue(), new Runnable() {
             @Override
             public void run() {
@@ -196,9 +210,11 @@ public class wm_LoginActivity extends wm_BaseActivity implements View.OnClickLis
                             account.uid = uid;
                             account.set_page_path(page_path);
                             account.set_password_directly(password, xmpp_domain);
-                            if (name != null) {
-                                account.set_name(name);
+                            // A new account has no name on the server yet: it takes the provider's.
+                            if (name != null || _name != null) {
+                                account.set_name(name != null ? name : _name);
                             }
+                            wm_IMAuthActivity.load_account(uuid);
                             open_main();
                         } else {
                             show_failed();

@@ -311,7 +311,8 @@ public class wm_RegisterActivity extends wm_BaseActivity implements CompoundButt
         {
             wm_APICaller.shared_caller().register_user(wm_IMAccount.shared_account().uuid,
                 uid,
-                wm_IMAccount.shared_account().get_name(),
+                // From the login screen there is no account yet: the name typed there is sent.
+                getIntent().hasExtra("name") ? getIntent().getStringExtra("name") : wm_IMAccount.shared_account().get_name(),
                 pwd,
                 new wm_APICaller.wm_APICaller_RegisterUser_CompleteBlock() {
                     @Override

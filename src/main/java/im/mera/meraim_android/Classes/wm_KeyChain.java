@@ -46,7 +46,7 @@ public class wm_KeyChain	{
 			del_pw(KEY_IM_PASSWORD);
 		} else {
 			del_im_account(KEY_IM_ACCOUNT);
-			del_pw(KEY_IM_PASSWORD);
+			del_pw(KEY_IM_ACCOUNT);
 		}
 	}
 	

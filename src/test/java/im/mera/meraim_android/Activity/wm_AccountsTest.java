@@ -112,7 +112,9 @@ public class wm_AccountsTest {
         return m.findItem(R.id.action_done);
     }
 
+    /** Taps the item, as Android only can while it shows and is enabled. */
     private static void click(Activity _a, MenuItem _item) {
+        assertTrue("tappable", _item.isVisible() && _item.isEnabled());
         _a.onOptionsItemSelected(_item);
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
@@ -181,6 +183,18 @@ public class wm_AccountsTest {
         assertTrue(account.get_guest());
         assertEquals("Gail", account.get_name());
         wm_TestServers.await("xmpp", account::logged_in);
+        wm_TestServers.await("support chat", () -> support_chat_shown(account.uuid));
+    }
+
+    /** The support chat, with its welcome text, among the account's chats. */
+    private static boolean support_chat_shown(String _uuid) {
+        for (im.mera.meraim_android.IMArch.wm_IMSession s : im.mera.meraim_android.IMArch.wm_IMMgr.shared_mgr().get_all_sessions(false)) {
+            ArrayList<im.mera.meraim_android.IMArch.wm_IMMessage> m = wm_MailStore.shared_store().load_im_messages_of_session(s.session_id, _uuid, 0, 5);
+            if (m != null && m.size() == 1 && m.get(0).msg_id.equals("support_welcome_" + s.session_id)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test
@@ -228,7 +242,7 @@ public class wm_AccountsTest {
         assertFalse(forgot.findViewById(R.id.reset_btn).isEnabled());
         input.setText("nobody@mail.test");
         forgot.findViewById(R.id.reset_btn).performClick();
-        wm_TestServers.await("no such user", () -> dialog_says(forgot.getString(R.string.reset_pwemail_err)));
+        wm_TestServers.await("no such user", () -> dialog_says("No account uses this email address."));
         input.setText(email);
         forgot.findViewById(R.id.reset_btn).performClick();
         wm_TestServers.await("sent", () -> dialog_says(forgot.getString(R.string.reset_pwemail_ok)));
@@ -258,8 +272,16 @@ public class wm_AccountsTest {
     public void register_from_the_login_screen() throws Exception {
         ActivityController<wm_LoginActivity> login = login_screen();
         login.get().findViewById(R.id.login_register).performClick();
+        assertEquals(login.get().getString(R.string.login_name_empty), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(login.get()).getNextStartedActivity());
+        ((EditText) login.get().findViewById(R.id.login_name)).setText("Rhea");
+        login.get().findViewById(R.id.login_register).performClick();
         Intent it = started(login.get(), wm_RegisterActivity.class);
         wm_RegisterActivity reg = open(wm_RegisterActivity.class, it).get();
+        // an ID of 4 is too short, by the length the screen takes (5)
+        ((EditText) reg.findViewById(R.id.mera_id_edt)).setText("abcd");
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertTrue(((TextView) reg.findViewById(R.id.mera_id_hint)).getText().toString().contains("at least 5 characters"));
         String uid = register_on(reg, "secret1");
         shadowOf(login.get()).receiveResult(it, 1004, shadowOf(reg).getResultIntent());
         // the login screen looks for the new account's uuid every 200 ms
@@ -271,6 +293,8 @@ public class wm_AccountsTest {
         assertEquals(uid, wm_IMAccount.shared_account().uid);
         assertFalse(wm_IMAccount.shared_account().get_guest());
         wm_TestServers.await("xmpp", () -> wm_IMAccount.shared_account().logged_in());
+        // the name typed on the login screen, as the server has it
+        wm_TestServers.await("name", () -> "Rhea".equals(wm_IMAccount.shared_account().get_name()));
     }
 
     @Test
@@ -301,6 +325,21 @@ public class wm_AccountsTest {
 
     @Test
     public void oauth_provider_result_signs_in() throws Exception {
+        // the account was made on another phone, where it took a name, found a friend and chatted with him
+        String token = "g-" + UUID.randomUUID();
+        wm_IMAccount account = wm_IMAccount.shared_account();
+        wm_APICaller.shared_caller().thirdparty_user("google", token, (succ, uuid, uid, t, id, n, pw, p, d) -> {
+            account.sha1_password = pw;
+            account.uuid = uuid;
+        });
+        wm_TestServers.await("thirdparty_user", () -> account.uuid != null);
+        String my_uuid = account.uuid;
+        AtomicReference<Boolean> named = new AtomicReference<>();
+        wm_APICaller.shared_caller().put_im_name("Gwen", named::set);
+        wm_TestServers.await("put_im_name", () -> named.get() != null);
+        String[] ben = friend_and_chat("Ben");
+        account.delete_account();
+
         ActivityController<wm_LoginActivity> login = login_screen();
         login.get().findViewById(R.id.login_google).performClick();
         Intent it = started(login.get(), wm_OAuthLoginActivity.class);
@@ -308,11 +347,32 @@ public class wm_AccountsTest {
         // the provider's page answered: the OAuth screen hands back its result
         Intent result = new Intent();
         result.putExtra("type", "google");
-        result.putExtra("access_token", "g-" + UUID.randomUUID());
+        result.putExtra("access_token", token);
         shadowOf(login.get()).receiveResult(it, 20001, result);
         open(wm_MainActivity.class, started(login.get(), wm_MainActivity.class));
-        assertNotNull(wm_IMAccount.shared_account().uuid);
-        wm_TestServers.await("xmpp", () -> wm_IMAccount.shared_account().logged_in());
+        assertEquals(my_uuid, account.uuid);
+        wm_TestServers.await("xmpp", account::logged_in);
+        wm_TestServers.await("friend", () -> im.mera.meraim_android.ContactsArch.wm_IMFriends.shared_friends().is_friend(ben[0]));
+        wm_TestServers.await("chat", () -> im.mera.meraim_android.IMArch.wm_IMMgr.shared_mgr().get_session_by_id(ben[1]) != null);
+        // one chat only: the support chat comes with the account's chats
+        wm_TestServers.await("support chat", () -> support_chat_shown(my_uuid));
+    }
+
+    /** As the shared account: a new user _name becomes its friend and they chat; gives {friend's uuid, chat}. */
+    private static String[] friend_and_chat(String _name) throws Exception {
+        String uid = registered_uid(_name, "secret1");
+        AtomicReference<String> friend = new AtomicReference<>(), session = new AtomicReference<>();
+        wm_APICaller.shared_caller().auth_user(uid, null, "secret1", (u, p, d, succ, net) -> friend.set(u));
+        wm_TestServers.await("friend", () -> friend.get() != null);
+        AtomicReference<Boolean> done = new AtomicReference<>();
+        wm_APICaller.shared_caller().be_friends(friend.get(), done::set);
+        wm_TestServers.await("be_friends", () -> done.get() != null);
+        ArrayList<String> members = new ArrayList<>();
+        members.add(friend.get());
+        wm_APICaller.shared_caller().new_im_session(null, false, "", members, null, null, null, 0,
+                (succ, full, empty, id, m, a, title, creator, new_add, type, w, v, url, sys, sms) -> session.set(id));
+        wm_TestServers.await("chat", () -> session.get() != null);
+        return new String[] {friend.get(), session.get()};
     }
 
     @Test
@@ -325,8 +385,9 @@ public class wm_AccountsTest {
         ((wm_FacebookOAuth.wm_FacebookOAuthLogin_CompleteBlock) f.get(wm_FacebookOAuth.shared_facebook()))
                 .Login_CompleteBlock(true, false, false, "fb-" + UUID.randomUUID(), "1", "Faye", null);
         open(wm_MainActivity.class, started(login.get(), wm_MainActivity.class));
-        assertNotNull(wm_IMAccount.shared_account().uuid);
+        assertEquals("Faye", wm_IMAccount.shared_account().get_name());
         wm_TestServers.await("xmpp", () -> wm_IMAccount.shared_account().logged_in());
+        wm_TestServers.await("support chat", () -> support_chat_shown(wm_IMAccount.shared_account().uuid));
     }
 
     @Test
@@ -377,8 +438,9 @@ public class wm_AccountsTest {
         profile.findViewById(R.id.profile_status).performClick();
         Intent it = started(profile, wm_InputActivity.class);
         ActivityController<wm_InputActivity> input = open(wm_InputActivity.class, it);
+        MenuItem status_done = done_item(input.get());
         ((EditText) input.get().findViewById(R.id.content)).setText("Out climbing");
-        click(input.get(), done_item(input.get()));
+        click(input.get(), status_done);
         shadowOf(profile).receiveResult(it, shadowOf(input.get()).getResultCode(), shadowOf(input.get()).getResultIntent());
         wm_TestServers.await("status", () -> "Out climbing".equals(account.get_status_msg()));
 
@@ -408,6 +470,7 @@ public class wm_AccountsTest {
         ok_dialog();
         started(profile, wm_LoginActivity.class);
         assertNull(wm_IMAccount.shared_account().uuid);
+        assertNull(im.mera.meraim_android.Classes.wm_KeyChain.load("com.getwemail.ios.im_account"));
         assertTrue(wm_APICaller.is_empty(wm_MailStore.shared_store().load_info("", "im_account_uuid")));
         assertNull(wm_MailStore.shared_store().load_info(uuid, "im_account_name"));
         wm_TestServers.await("xmpp closed", () -> !wm_IMAccount.shared_account().logged_in());

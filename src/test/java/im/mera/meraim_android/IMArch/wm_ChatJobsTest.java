@@ -368,6 +368,26 @@ public class wm_ChatJobsTest {
     }
 
     @Test
+    public void a_group_closed_after_reports_says_so_in_its_chat() throws Exception {
+        start(true);
+        ArrayList<String> members = new ArrayList<>();
+        members.add(m_bob[0]);
+        AtomicReference<String> group = new AtomicReference<>();
+        wm_APICaller.shared_caller().new_im_session(null, true, "Crag", members, null, null, null, 1,
+                (succ, full, empty, id, m, a, title, creator, new_add, type, w, v, url, sys, sms) -> group.set(id));
+        wm_TestServers.await("group", () -> group.get() != null);
+        m_session_id = group.get();
+        // both members report it: the server closes it
+        AtomicReference<Boolean> reported = new AtomicReference<>();
+        wm_APICaller.shared_caller().report(m_session_id, 1, reported::set);
+        wm_TestServers.await("Ann reported", () -> reported.get() != null);
+        as_bob(got -> wm_APICaller.shared_caller().report(m_session_id, 1, succ -> got.set("")));
+        wm_TestServers.await("closed", () -> stored("system_12") != null);
+        View view = stored("system_12").get_view();
+        assertEquals("#Crag has been closed.", ((android.widget.TextView) view.findViewById(R.id.chat_content)).getText().toString());
+    }
+
+    @Test
     public void login_with_no_chats_brings_the_support_chat_and_its_welcome() throws Exception {
         final String[] dee = wm_ServersTest.register("Dee");
         wm_IMMgr.shared_mgr();
