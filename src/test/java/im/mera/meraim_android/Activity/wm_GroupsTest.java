@@ -4,10 +4,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipboardManager;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -493,6 +495,34 @@ public class wm_GroupsTest {
         assertTrue(server(bikers[0]).members.contains(ann[0]));
         wm_QRProcess.shared_store().process("https://chat.example/g/stale", main);
         toasted(R.string.qr_expired);
+    }
+
+    /** The home screen's menu starts a scan; the scanner app answers with _text. */
+    private void scan(wm_MainActivity _main, String _text) throws Exception {
+        shadowOf(_main).clickMenuItem(R.id.action_scan);
+        Intent it = started("scanner", n -> "com.google.zxing.client.android.SCAN".equals(n.getAction()));
+        shadowOf(_main).receiveResult(it, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", _text));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void scanned_codes_open_a_chat_join_a_group_or_ask_to_open_a_link() throws Exception {
+        ComponentName scanner = new ComponentName("com.google.zxing.client.android", "com.google.zxing.client.android.CaptureActivity");
+        IntentFilter filter = new IntentFilter("com.google.zxing.client.android.SCAN");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(scanner);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(scanner, filter);
+        String[] ann = register("Ann"), bob = register("Bob");
+        String[] bikers = group_as(bob, "Bikers", 0);
+        wm_MainActivity main = login(ann, null);
+        scan(main, "https://chat.example/m/" + bob[3]);
+        started(wm_ChatActivity.class);
+        assertTrue(wm_IMMgr.shared_mgr().get_session_by_id(wm_IMMgr.shared_mgr().opened_session_id).members.contains(bob[0]));
+        scan(main, bikers[1]);
+        wm_TestServers.await("joined", () -> bikers[0].equals(wm_IMMgr.shared_mgr().opened_session_id));
+        assertTrue(server(bikers[0]).members.contains(ann[0]));
+        scan(main, "https://example.org/trails");
+        wm_TestServers.await("asked", () -> find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class, main.getString(R.string.open_url)) != null);
     }
 
     @Test
