@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -36,7 +37,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
 
+import java.io.File;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -547,6 +550,24 @@ public class wm_ContactsSettingsTest {
         started(main, wm_ChatActivity.class);
         assertTrue(im.mera.meraim_android.IMArch.wm_IMMgr.shared_mgr().get_session_by_id(im.mera.meraim_android.IMArch.wm_IMMgr.shared_mgr().opened_session_id)
                 .members.contains(as(ann, "mera_support").getString("uuid")));
+    }
+
+    /** The video screen plays the intro video, copied out of the app's assets. */
+    private static void plays_intro(wm_VideoActivity _v) throws Exception {
+        ShadowVideoView video = shadowOf((VideoView) _v.findViewById(R.id.video_view));
+        String url = Uri.fromFile(new File(_v.getCacheDir(), "what_is_mera_group_android.mp4")).toString();
+        wm_TestServers.await("playing", () -> url.equals(video.getVideoURIString()) && video.getCurrentVideoState() == ShadowVideoView.START);
+    }
+
+    @Test
+    public void about_and_the_groups_tab_play_the_groups_video() throws Exception {
+        wm_MainActivity main = login(user("Ann")[0]);
+        wm_AboutActivity about = settings_row(main, 8, wm_AboutActivity.class);
+        tap((ListView) about.findViewById(R.id.about_listview), about.getString(R.string.introduce_groups));
+        plays_intro(next(about, wm_VideoActivity.class));
+        main.findViewById(R.id.tab_groups).performClick();
+        main.findViewById(R.id.video_image).performClick();
+        plays_intro(next(main, wm_VideoActivity.class));
     }
 
     @Test
