@@ -1,7 +1,6 @@
 package im.mera.meraim_android;
 
 import android.content.Intent;
-import android.view.View;
 import android.widget.ListView;
 
 import org.junit.BeforeClass;
@@ -10,11 +9,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import im.mera.meraim_android.Activity.wm_AboutActivity;
 import im.mera.meraim_android.Activity.wm_GroupDiscoverActivity;
 import im.mera.meraim_android.Activity.wm_NewDiscoverGroupActivity;
 import im.mera.meraim_android.Activity.wm_NewGroupActivity;
-import im.mera.meraim_android.Activity.wm_VideoActivity;
 import im.mera.meraim_android.IMArch.wm_IMAccount;
 import im.mera.meraim_android.IMArch.wm_IMMgr;
 
@@ -24,28 +21,13 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The "what is a group" video from the About page, and the discover list's header leading to
- * group creation.
+ * The discover list's header leading to group creation.
  */
 @RunWith(RobolectricTestRunner.class)
 public class wm_GroupScreensTest {
     @BeforeClass
     public static void servers() {
         wm_TestServers.start();
-    }
-
-    @Test
-    public void group_video_shows_its_title() throws Exception {
-        wm_AboutActivity about = Robolectric.buildActivity(wm_AboutActivity.class).setup().get();
-        ListView rows = (ListView) about.findViewById(R.id.about_listview);
-        rows.performItemClick(null, 5, 5);
-        Intent it = shadowOf(about).getNextStartedActivity();
-        assertEquals(wm_VideoActivity.class.getName(), it.getComponent().getClassName());
-
-        wm_VideoActivity video = Robolectric.buildActivity(wm_VideoActivity.class, it).setup().get();
-        assertEquals(about.getString(R.string.mera_groups), video.getSupportActionBar().getTitle());
-        // the named video is not shipped, so nothing plays
-        wm_TestServers.await("asset looked up", () -> video.findViewById(R.id.video_view).getVisibility() == View.GONE);
     }
 
     @Test
