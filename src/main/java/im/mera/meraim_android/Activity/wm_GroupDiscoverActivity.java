@@ -372,11 +372,12 @@ public class wm_GroupDiscoverActivity extends wm_BaseActivity implements Adapter
     @Subscribe
     public void onEvent(final wm_GroupDiscoverEvent event) {
         // Only avatar-loaded events trigger a refresh, and it is posted to the main queue because
-        // reload_data touches views.
+        // reload_data touches views. A sync replaces the manager's list, so it is read again.
         if (event.group_discover_avatar_loaded){
             wm_GCD.dispatch_async(wm_GCD.dispatch_get_main_queue(), new Runnable() {
                 @Override
                 public void run() {
+                    m_discover_groups = wm_IMMgr.shared_mgr().discover_groups;
                     reload_data();
                 }
             });

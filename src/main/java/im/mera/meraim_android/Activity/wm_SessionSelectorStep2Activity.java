@@ -165,7 +165,7 @@ public class wm_SessionSelectorStep2Activity extends wm_BaseActivity implements 
                         // the other participant, and are skipped when it is null.
                         if (session.group) {
                             String str = session.member_names_string();
-                            if (str.contains(q) || session.title.contains(q)) {
+                            if (str.contains(q) || session.title.toLowerCase().contains(q)) {
                                 r.add(session);
                             }
                         } else {

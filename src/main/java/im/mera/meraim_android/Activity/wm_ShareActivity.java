@@ -22,6 +22,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.view.Gravity;
 import android.view.MenuItem;
@@ -597,7 +598,7 @@ public class wm_ShareActivity extends wm_BaseActivity implements View.OnClickLis
 
     /**
      * Compresses m_generated_qr_bitmap to a full-quality PNG in a cache file named by the current
-     * time in milliseconds, then shares it as a file URI through the chooser. Write failures are
+     * time in milliseconds, then shares it as a content URI through the chooser. Write failures are
      * only logged, and in that case nothing is shared.
      */
     private void share_image_by_system(Bitmap _generated_qr_bitmap, String _text) {
@@ -607,11 +608,11 @@ public class wm_ShareActivity extends wm_BaseActivity implements View.OnClickLis
             m_generated_qr_bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
             fOut.flush();
             fOut.close();
-            // The receiving app reads the file directly through its file URI, so it is made
-            // readable by all users.
+            // The receiving app reads the file through the app's FileProvider, with read permission granted.
             file.setReadable(true, false);
-            Uri bmpUri = Uri.fromFile(file);
+            Uri bmpUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file);
             Intent sharingIntent = new Intent(Intent.ACTION_SEND);
+            sharingIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             sharingIntent.setType("image/png");
             sharingIntent.putExtra(Intent.EXTRA_SUBJECT, _text);
             sharingIntent.putExtra(Intent.EXTRA_STREAM, bmpUri);

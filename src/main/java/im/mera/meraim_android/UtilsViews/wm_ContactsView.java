@@ -392,8 +392,9 @@ public class wm_ContactsView extends ListView implements AdapterView.OnItemClick
     public int get_position_for_section(int section)
 	{
 		// The section is compared with a char code, so 'A' matches section 65. Returns -1 when no
-		// row starts with that letter.
-		for (int i = 0; i < this.getCount(); i++)
+		// row starts with that letter. While phone contacts exist, row 0 is the "invite all" row.
+		int invite = m_phone_contacts.size() > 0 ? 1 : 0;
+		for (int i = 0; i < this.getCount() - invite; i++)
 		{
 			if (!m_is_search)
 			{
@@ -401,7 +402,7 @@ public class wm_ContactsView extends ListView implements AdapterView.OnItemClick
                 char firstChar = sortStr.toUpperCase().charAt(0);
     			if (firstChar == section)
     			{
-    				return i;
+    				return i + invite;
     			}
 			}
 			else
@@ -410,7 +411,7 @@ public class wm_ContactsView extends ListView implements AdapterView.OnItemClick
                 char firstChar = sortStr.toUpperCase().charAt(0);
 				if (firstChar == section)
 				{
-					return i;
+					return i + invite;
 				}
 			}
 		}

@@ -464,27 +464,14 @@ public class wm_GroupsTest {
         String hikers = group_as(bob, "Hikers " + bob[3], 0)[0];
         String[] bikers = group_as(bob, "Bikers", 0);
         wm_MainActivity main = login(ann, null);
-        main.findViewById(R.id.tab_groups).performClick();
-        main.findViewById(R.id.group_discover_guide_layout).performClick();
-        wm_GroupDiscoverActivity discover = next(wm_GroupDiscoverActivity.class);
+        wm_GroupDiscoverActivity discover = discover(main);
         ListView rows = (ListView) discover.findViewById(R.id.discover_listview);
-        AtomicReference<View> row = new AtomicReference<>();
-        AtomicReference<Integer> pos = new AtomicReference<>();
-        wm_TestServers.await("listed", () -> {
-            for (int i = 1; i < rows.getAdapter().getCount(); i++) {
-                View v = rows.getAdapter().getView(i, null, rows);
-                if (((TextView) v.findViewById(R.id.dis_title)).getText().toString().startsWith("Hikers " + bob[3])) {
-                    row.set(v);
-                    pos.set(i);
-                }
-            }
-            return row.get() != null;
-        });
-        row.get().findViewById(R.id.dis_select_status).performClick();
+        int pos = listed(discover, "Hikers " + bob[3]);
+        rows.getAdapter().getView(pos, null, rows).findViewById(R.id.dis_select_status).performClick();
         wm_TestServers.await("joined", () -> wm_IMMgr.shared_mgr().get_session_by_id(hikers) != null);
-        View joined = rows.getAdapter().getView(pos.get(), null, rows);
+        View joined = rows.getAdapter().getView(pos, null, rows);
         assertEquals(discover.getString(R.string.discover_joined), ((TextView) joined.findViewById(R.id.dis_select_status)).getText().toString());
-        rows.performItemClick(joined, pos.get(), pos.get());
+        rows.performItemClick(joined, pos, pos);
         assertTrue(discover.isFinishing());
         started(wm_ChatActivity.class);
         assertEquals(hikers, wm_IMMgr.shared_mgr().opened_session_id);
@@ -495,6 +482,61 @@ public class wm_GroupsTest {
         assertTrue(server(bikers[0]).members.contains(ann[0]));
         wm_QRProcess.shared_store().process("https://chat.example/g/stale", main);
         toasted(R.string.qr_expired);
+    }
+
+    /** The groups tab's discover entry. */
+    private wm_GroupDiscoverActivity discover(wm_MainActivity _main) throws Exception {
+        _main.findViewById(R.id.tab_groups).performClick();
+        _main.findViewById(R.id.group_discover_guide_layout).performClick();
+        return next(wm_GroupDiscoverActivity.class);
+    }
+
+    /** Waits until the discover screen lists a group whose title starts with _title; gives its row. */
+    private static int listed(wm_GroupDiscoverActivity _discover, String _title) throws Exception {
+        ListView rows = (ListView) _discover.findViewById(R.id.discover_listview);
+        AtomicReference<Integer> pos = new AtomicReference<>();
+        wm_TestServers.await("listed " + _title, () -> {
+            for (int i = 1; i < rows.getAdapter().getCount(); i++) {
+                View v = rows.getAdapter().getView(i, null, rows);
+                if (((TextView) v.findViewById(R.id.dis_title)).getText().toString().startsWith(_title)) {
+                    pos.set(i);
+                }
+            }
+            return pos.get() != null;
+        });
+        return pos.get();
+    }
+
+    @Test
+    public void a_newly_signed_in_account_discovers_the_groups_offered_now() throws Exception {
+        String[] ann = register("Ann"), bob = register("Bob");
+        group_as(bob, "Early " + bob[3], 0);
+        login(ann, null);
+        wm_TestServers.await("Ann's discover list", () -> wm_IMMgr.shared_mgr().discover_groups != null);
+        leave();        // Ann signs out, Bob signs in on the same run of the app
+        group_as(ann, "Before " + bob[3], 0);
+        wm_GroupDiscoverActivity discover = discover(login(bob, null));
+        listed(discover, "Before " + bob[3]);
+        group_as(ann, "After " + bob[3], 0);
+        wm_IMMgr.shared_mgr().should_fetch_offline();     // as the account asks on a reconnection
+        listed(discover, "After " + bob[3]);
+    }
+
+    @Test
+    public void forward_pickers_groups_step_finds_a_group_by_its_title_in_any_case() throws Exception {
+        String[] ann = register("Ann"), bob = register("Bob");
+        String id = group_as(ann, "Climbers", 0, bob[0])[0];
+        wm_MainActivity main = login(ann, null);
+        wm_TestServers.await("synced", () -> wm_IMMgr.shared_mgr().get_session_by_id(id) != null);
+        wm_SessionsSelectorActivity picker = open(wm_SessionsSelectorActivity.class, new Intent(main, wm_SessionsSelectorActivity.class));
+        ((ListView) picker.findViewById(R.id.sessions_selector_listview)).performItemClick(null, 1, 1);     // the groups
+        wm_SessionSelectorStep2Activity groups = next(wm_SessionSelectorStep2Activity.class);
+        android.view.Menu m = new android.support.v7.view.menu.MenuBuilder(groups);
+        groups.onCreateOptionsMenu(m);
+        ((android.support.v7.widget.SearchView) m.findItem(R.id.action_search).getActionView()).setQuery("climb", false);
+        ListView rows = (ListView) groups.findViewById(R.id.session_selector_setp2_listview);
+        assertEquals(1, rows.getAdapter().getCount());
+        assertEquals("Climbers", ((TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.session_text)).getText().toString());
     }
 
     /** The home screen's menu starts a scan; the scanner app answers with _text. */
@@ -636,7 +678,14 @@ public class wm_GroupsTest {
         wm_ShareActivity qr = next(wm_ShareActivity.class);
         qr.findViewById(R.id.qr_code).performClick();
         pick(R.string.share_to);
-        assertEquals("image/png", sheet().getType());
+        Intent png = sheet();       // a content address of the app's provider that the receiving app can open
+        assertEquals("image/png", png.getType());
+        Uri stream = png.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content://" + qr.getPackageName() + ".fileprovider", stream.getScheme() + "://" + stream.getAuthority());
+        assertTrue((png.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        byte[] head = new byte[4];
+        new java.io.DataInputStream(qr.getContentResolver().openInputStream(stream)).readFully(head);
+        assertEquals("PNG", new String(head, 1, 3, "US-ASCII"));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         qr.findViewById(R.id.qr_code).performClick();
         pick(R.string.save_to_phone);

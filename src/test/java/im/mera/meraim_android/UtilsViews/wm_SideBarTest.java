@@ -70,6 +70,9 @@ public class wm_SideBarTest {
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, bar.getWidth() / 2f, y, 0));
         wm_TestServers.await("jump", () -> list.getFirstVisiblePosition() > 0);
 
-        assertEquals(list.get_position_for_section('M'), list.getFirstVisiblePosition());
+        // the top row is the first "M" contact, under its letter (the "invite all" row comes first)
+        android.view.View top = list.getAdapter().getView(list.getFirstVisiblePosition(), null, list);
+        assertEquals("M", ((android.widget.TextView) top.findViewById(R.id.section)).getText().toString());
+        assertEquals(android.view.View.VISIBLE, top.findViewById(R.id.section).getVisibility());
     }
 }
