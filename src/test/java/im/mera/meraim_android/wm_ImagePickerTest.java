@@ -81,6 +81,7 @@ public class wm_ImagePickerTest {
 
     @Before
     public void gallery() throws Exception {
+        wm_TestServers.forget_file_provider_folders();
         wm_Gallery.files.clear();
         for (int i = 0; i < 3; i++) {
             File f = m_dir.newFile("p" + i + ".png");

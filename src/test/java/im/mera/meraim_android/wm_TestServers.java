@@ -32,6 +32,14 @@ public class wm_TestServers {
     }
 
     /**
+     * Robolectric gives each test its own app folders, but the support FileProvider keeps the
+     * folders of the first test that it served; a test that hands files on starts without them.
+     */
+    public static void forget_file_provider_folders() {
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(android.support.v4.content.FileProvider.class, "sCache")).clear();
+    }
+
+    /**
      * The groups tab's tips rotate for as long as the process lives; a closed home screen's are
      * stopped here, or the frames of several rotations could keep the looper from ever idling.
      */

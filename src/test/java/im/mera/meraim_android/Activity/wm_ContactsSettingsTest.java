@@ -526,6 +526,7 @@ public class wm_ContactsSettingsTest {
         assertTrue(sheet.getStringExtra(Intent.EXTRA_TEXT).contains(link));
 
         share = settings_row(main, 3, wm_ShareActivity.class);
+        wm_TestServers.forget_file_provider_folders();
         share.findViewById(R.id.qr_code).performClick();
         pick(share.getString(R.string.share_to));
         sheet = started(share, null).getParcelableExtra(Intent.EXTRA_INTENT);

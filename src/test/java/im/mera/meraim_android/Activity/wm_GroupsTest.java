@@ -96,6 +96,7 @@ public class wm_GroupsTest {
     public void fresh() throws Exception {
         // the app's store outlives a test, and keeps the phone book that an earlier test read
         ((SQLiteOpenHelper) ReflectionHelpers.getField(wm_MailStore.shared_store(), "m_contacts_helper")).getWritableDatabase().delete("contacts_phone", null, null);
+        wm_TestServers.forget_file_provider_folders();
         leave();
     }
 
