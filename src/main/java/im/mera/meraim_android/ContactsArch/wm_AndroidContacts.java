@@ -85,9 +85,14 @@ public class wm_AndroidContacts extends wm_Contacts_Getter {
                         }
                         cur.close();
                         // Listeners are notified and the upload sent only once after the whole
-                        // scan, and only when the contacts query returned a cursor.
-                        wm_Contacts.shared_contacts().updated_uuids(true, null);
-                        wm_APICaller.shared_caller().put_contacts();
+                        // scan, and only when the contacts query returned a cursor: on the contacts
+                        // queue, behind the contacts added above.
+                        dispatch_async(wm_Contacts.CONTACTS_QUEUE_NAME, new Runnable() {
+                            public void run() {
+                                wm_Contacts.shared_contacts().updated_uuids(true, null);
+                                wm_APICaller.shared_caller().put_contacts();
+                            }
+                        });
                     }
                 }
             });

@@ -240,8 +240,12 @@ public class wm_GroupsTest {
     /** The group as the server has it now (get_session). */
     private static wm_IMSession server(String _id) throws Exception {
         AtomicReference<wm_IMSession> got = new AtomicReference<>();
-        wm_APICaller.shared_caller().get_im_session(_id, got::set);
-        wm_TestServers.await("get_session", () -> got.get() != null);
+        int[] polls = {0};
+        // the app's caller drops a call for a session that it is fetching already: asked again every half second
+        wm_TestServers.await("get_session", () -> {
+            if (polls[0]++ % 25 == 0) wm_APICaller.shared_caller().get_im_session(_id, got::set);
+            return got.get() != null;
+        });
         return got.get();
     }
 
@@ -685,7 +689,9 @@ public class wm_GroupsTest {
         assertEquals("content://" + qr.getPackageName() + ".fileprovider", stream.getScheme() + "://" + stream.getAuthority());
         assertTrue((png.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         byte[] head = new byte[4];
-        new java.io.DataInputStream(qr.getContentResolver().openInputStream(stream)).readFully(head);
+        try (java.io.DataInputStream in = new java.io.DataInputStream(qr.getContentResolver().openInputStream(stream))) {
+            in.readFully(head);
+        }
         assertEquals("PNG", new String(head, 1, 3, "US-ASCII"));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         qr.findViewById(R.id.qr_code).performClick();
