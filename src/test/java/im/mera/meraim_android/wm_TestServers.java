@@ -8,6 +8,8 @@ import android.view.View;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReadWriteLock;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,6 +34,17 @@ public class wm_TestServers {
     }
 
     /**
+     * Holds the app's API requests back, as a slow network would, until the lock returned is
+     * unlocked (by the same thread).
+     */
+    public static Lock hold_api_requests() throws Exception {
+        Class<?> engine = Class.forName("im.mera.meraim_android.Classes.wm_APICallerEngine");
+        Lock held = ((ReadWriteLock) ReflectionHelpers.getStaticField(engine, "conn_lock")).readLock();
+        held.lock();
+        return held;
+    }
+
+    /**
      * Robolectric gives each test its own app folders, but the support FileProvider keeps the
      * folders of the first test that it served; a test that hands files on starts without them.
      */
@@ -40,8 +53,8 @@ public class wm_TestServers {
     }
 
     /**
-     * The groups tab's tips rotate for as long as the process lives; a closed home screen's are
-     * stopped here, or the frames of several rotations could keep the looper from ever idling.
+     * The groups tab's tips rotate while its view lives; a closed home screen's are stopped here
+     * at once, or the frames of several rotations could keep the looper from ever idling.
      */
     public static void stop_group_tips(Activity _main) {
         Object tabs = ReflectionHelpers.getField(_main, "m_group_fragment");

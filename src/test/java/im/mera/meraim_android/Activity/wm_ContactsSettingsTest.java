@@ -3,6 +3,7 @@ package im.mera.meraim_android.Activity;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -48,6 +49,7 @@ import java.util.Collections;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.concurrent.locks.Lock;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -551,6 +553,23 @@ public class wm_ContactsSettingsTest {
         started(main, wm_ChatActivity.class);
         assertTrue(im.mera.meraim_android.IMArch.wm_IMMgr.shared_mgr().get_session_by_id(im.mera.meraim_android.IMArch.wm_IMMgr.shared_mgr().opened_session_id)
                 .members.contains(as(ann, "mera_support").getString("uuid")));
+    }
+
+    /** The home screen closes while the QR code is still fetched: the wait ends. */
+    @Test
+    public void qr_code_answered_after_the_home_screen_closed() throws Exception {
+        wm_MainActivity main = login(user("Ann")[0]);
+        main.switch_to_tab(3);
+        final Dialog wait;
+        Lock held = wm_TestServers.hold_api_requests();     // answered once the screen is closed
+        try {
+            ((ListView) main.findViewById(R.id.setting_listview)).performItemClick(null, 3, 3);
+            wait = ShadowDialog.getLatestDialog();
+            close_all();
+        } finally {
+            held.unlock();
+        }
+        wm_TestServers.await("wait over", () -> !wait.isShowing());
     }
 
     /** The video screen plays the intro video, copied out of the app's assets. */

@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.concurrent.locks.Lock;
 
 import im.mera.meraim_android.Activity.wm_ChatActivity;
 import im.mera.meraim_android.Activity.wm_MainActivity;
@@ -286,6 +287,51 @@ public class wm_IMMgrTest {
         wm_TestServers.await("searched", () -> list.getAdapter().getCount() == 1 && position(list, first) == 0);
         list.search_q("");
         wm_TestServers.await("all again", () -> list.getAdapter().getCount() == 2);
+    }
+
+    /**
+     * Mute, then unmute, from the chats and the groups tab, each time closing the home screen before
+     * the server answers: the change still holds and the wait ends.
+     */
+    @Test
+    public void mute_and_unmute_hold_when_the_screen_closes_before_the_answer() throws Exception {
+        String[] kit = wm_ServersTest.register("Kit");
+        String[] lee = wm_ServersTest.register("Lee");
+        final String chat = session_as(lee, kit[0]);
+        login(kit);
+        ArrayList<String> members = new ArrayList<>();
+        members.add(lee[0]);
+        final AtomicReference<String> group = new AtomicReference<>();
+        wm_IMMgr.shared_mgr().new_session_from_many(members, "Kites", null, "", null, 0,
+                (succ, full, empty, id, new_add, type, share_url, sys_msg, send_sms) -> group.set(succ ? id : ""));
+        wm_TestServers.await("group", () -> group.get() != null);
+
+        int[] lists = {R.id.chat_listview, R.id.group_listview};
+        String[] ids = {chat, group.get()};
+        for (int i = 0; i < 2; i++) {
+            for (final boolean mute : new boolean[] {true, false}) {
+                if (m_main == null) m_main = Robolectric.buildActivity(wm_MainActivity.class).setup();
+                final wm_IMSessionsView list = (wm_IMSessionsView) m_main.get().findViewById(lists[i]);
+                final String id = ids[i];
+                wm_TestServers.await("listed", () -> position(list, id) >= 0);
+                list.getOnItemLongClickListener().onItemLongClick(list, null, position(list, id), 0);
+                ListView items = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_listview);
+                final Dialog wait;
+                Lock held = wm_TestServers.hold_api_requests();     // answered once the screen is closed
+                try {
+                    items.getOnItemClickListener().onItemClick(items, null, 0, 0);
+                    wait = ShadowDialog.getLatestDialog();
+                    m_main.pause().stop().destroy();
+                    m_main = null;
+                } finally {
+                    held.unlock();
+                }
+                wm_TestServers.await(mute ? "muted" : "unmuted", () -> {
+                    ArrayList<String> muted = wm_MailStore.shared_store().get_muted_sessions(kit[0]);
+                    return !wait.isShowing() && (muted != null && muted.contains(id)) == mute;
+                });
+            }
+        }
     }
 
     @Test

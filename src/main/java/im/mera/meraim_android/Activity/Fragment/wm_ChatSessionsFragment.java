@@ -9,6 +9,7 @@
  */
 package im.mera.meraim_android.Activity.Fragment;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.os.Bundle;
@@ -221,6 +222,9 @@ public class wm_ChatSessionsFragment extends Fragment implements wm_IMSessionsVi
                         if (getActivity() == null) {
                             return;
                         }
+                        // Kept for the callbacks: the fragment may be detached before the server
+                        // answers.
+                        final Activity activity = getActivity();
                         // Which call is made depends on the session's current mute flag.
                         if (!_session.mute) {
                             final ProgressDialog mDialog = new ProgressDialog(getActivity());
@@ -235,7 +239,7 @@ public class wm_ChatSessionsFragment extends Fragment implements wm_IMSessionsVi
 
                                     // The completion work is moved onto the UI thread before
                                     // touching the progress dialog and the session.
-                                    getActivity().runOnUiThread(new Runnable() {
+                                    activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             mDialog.dismiss();
@@ -261,7 +265,7 @@ public class wm_ChatSessionsFragment extends Fragment implements wm_IMSessionsVi
                             wm_APICaller.shared_caller().unmute_session(_session.session_id, new wm_APICaller.wm_APICaller_CompleteBlock() {
                                 @Override
                                 public void CompleteBlock(final boolean succ) {
-                                    getActivity().runOnUiThread(new Runnable() {
+                                    activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             mDialog.dismiss();

@@ -143,6 +143,14 @@ public class wm_GroupSessionsFragment extends Fragment implements wm_IMSessionsV
         }
     }
 
+    @Override
+    public void onDestroyView()
+    {
+        // The tip rotation belongs to this view; the next onCreateView starts it again.
+        handler.removeCallbacks(runnable);
+        super.onDestroyView();
+    }
+
     private void init_view()
     {
         m_im_group_sessions_view = (wm_IMSessionsView) m_parent_view.findViewById(R.id.group_listview);
@@ -179,6 +187,7 @@ public class wm_GroupSessionsFragment extends Fragment implements wm_IMSessionsV
      */
     private void load_data()
     {
+        m_create_group_guides_array.clear();
         m_create_group_guides_array.add(getResources().getString(R.string.groups_guide_create1));
         m_create_group_guides_array.add(getResources().getString(R.string.groups_guide_create2));
         m_create_group_guides_array.add(getResources().getString(R.string.groups_guide_create3));
@@ -186,8 +195,8 @@ public class wm_GroupSessionsFragment extends Fragment implements wm_IMSessionsV
         m_create_group_guides_array.add(getResources().getString(R.string.groups_guide_create5));
 
 
-        // This starts the endless tip rotation. Each cycle is a 1.5 s wait, a 1 s fade-in, a 1 s
-        // fade-out started while the next 1.5 s wait begins, and so on. Nothing here ever removes
+        // This starts the tip rotation. Each cycle is a 1.5 s wait, a 1 s fade-in, a 1 s
+        // fade-out started while the next 1.5 s wait begins, and so on, until onDestroyView removes
         // the callback.
         handler.postDelayed(runnable, 1500);
     }
@@ -343,6 +352,9 @@ public class wm_GroupSessionsFragment extends Fragment implements wm_IMSessionsV
                     if(position == 0)
                     {
                         if(getActivity() == null) return ;
+                        // Kept for the callbacks: the fragment may be detached before the server
+                        // answers.
+                        final Activity activity = getActivity();
                         if(!_session.mute)
                         {
                             // The progress dialog cannot be cancelled, so the user cannot fire a
@@ -357,7 +369,7 @@ public class wm_GroupSessionsFragment extends Fragment implements wm_IMSessionsV
                                 {
                                     // The API callback may arrive off the UI thread, so the dialog
                                     // and session state are updated on the UI thread.
-                                    getActivity().runOnUiThread(new Runnable() {
+                                    activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             mDialog.dismiss();
@@ -389,7 +401,7 @@ public class wm_GroupSessionsFragment extends Fragment implements wm_IMSessionsV
                                 @Override
                                 public void CompleteBlock(final boolean succ)
                                 {
-                                    getActivity().runOnUiThread(new Runnable() {
+                                    activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
                                             mDialog.dismiss();

@@ -269,14 +269,16 @@ public class wm_RecordFragment extends Fragment implements View.OnTouchListener
 		switch (event.getAction())
 		{
 			case MotionEvent.ACTION_DOWN:
+				m_touching_out = false;
 				start_record();
 				break;
-			// Releasing inside the button finishes the recording, and releasing outside cancels
-			// it. Either way the button and volume images are reset first.
+			// Releasing inside the button finishes the recording, and releasing outside or a
+			// cancelled touch cancels it. Either way the button and volume images are reset first.
+			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP:
 				m_img_record.setImageResource(R.mipmap.sound_y);
 				set_volume(0);
-				if(is_touching_view(m_img_record, event))
+				if(event.getAction() == MotionEvent.ACTION_UP && is_touching_view(m_img_record, event))
 				{
 					if(delegate != null) delegate.record_stop();
 				}
@@ -293,7 +295,7 @@ public class wm_RecordFragment extends Fragment implements View.OnTouchListener
 					if(m_touching_out)
 					{
 						m_touching_out = false;
-						hide_record_tip();
+						if(!countdowning) hide_record_tip();
 					}
 				}
 				else

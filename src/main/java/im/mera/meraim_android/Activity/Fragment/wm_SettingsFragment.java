@@ -107,13 +107,13 @@ public class wm_SettingsFragment extends Fragment implements AdapterView.OnItemC
 
     }
     /**
-     * The first call creates the adapter. Later calls only rebind, and every row reads the shared
-     * account again. This does nothing until init_view has run.
+     * The first call on each new view creates the adapter and sets it. Later calls only rebind, and
+     * every row reads the shared account again. This does nothing until init_view has run.
      */
     public void load_data()
     {
         if (m_parent_view != null && m_settings_listview != null){
-            if (m_adapter == null)
+            if (m_adapter == null || m_settings_listview.getAdapter() != m_adapter)
             {
                 m_adapter = new SettingsAdapter();
                 m_settings_listview.setAdapter(m_adapter);
@@ -247,12 +247,15 @@ public class wm_SettingsFragment extends Fragment implements AdapterView.OnItemC
                     // while waiting.
                     mDialog.setCancelable(false);
                     mDialog.show();
+                    // Kept for the callback: the fragment may be detached before the server
+                    // answers.
+                    final Activity activity = getActivity();
                     wm_APICaller.shared_caller().get_uid_qr(new wm_APICaller.wm_APICaller_CompleteBlock() {
                         @Override
                         public void CompleteBlock(final boolean succ) {
                             // The callback may run off the main thread. The dialog, Toast and
                             // startActivity all need the UI thread.
-                            getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     mDialog.dismiss();
@@ -264,10 +267,10 @@ public class wm_SettingsFragment extends Fragment implements AdapterView.OnItemC
                                         {
                                             intent_to_activity(getActivity(),it,0,true);
                                         } else {
-                                            Toast.makeText(getActivity(),getActivity().getResources().getString(R.string.qr_failed_pers),Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(activity,activity.getResources().getString(R.string.qr_failed_pers),Toast.LENGTH_SHORT).show();
                                         }
                                     }else {
-                                        Toast.makeText(getActivity(),getActivity().getResources().getString(R.string.qr_failed_pers),Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(activity,activity.getResources().getString(R.string.qr_failed_pers),Toast.LENGTH_SHORT).show();
                                     }
                                 }
                             });
