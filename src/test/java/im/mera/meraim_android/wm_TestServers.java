@@ -32,6 +32,18 @@ public class wm_TestServers {
     }
 
     /**
+     * The network goes: no connection to the servers' HTTPS completes (each handshake fails) until
+     * the returned factory is put back with HttpsURLConnection.setDefaultSSLSocketFactory.
+     */
+    public static javax.net.ssl.SSLSocketFactory network_down() throws Exception {
+        javax.net.ssl.SSLSocketFactory up = javax.net.ssl.HttpsURLConnection.getDefaultSSLSocketFactory();
+        javax.net.ssl.SSLContext none = javax.net.ssl.SSLContext.getInstance("TLS");
+        none.init(null, new javax.net.ssl.TrustManager[0], null);
+        javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(none.getSocketFactory());
+        return up;
+    }
+
+    /**
      * Robolectric gives each test its own app folders, but the support FileProvider keeps the
      * folders of the first test that it served; a test that hands files on starts without them.
      */

@@ -3,6 +3,8 @@ package im.mera.meraim_android;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import org.junit.Test;
@@ -10,6 +12,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Proxy;
 
 import im.mera.meraim_android.Activity.wm_OAuthLoginActivity;
 
@@ -21,13 +26,18 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Twitter sign-in from Twitter's reply on (Twitter's own pages and servers are outside; here they
  * cannot be reached): the access token reply is handed back by the sign-in screen as
- * "token#MERA#secret" with result code 20001.
+ * "token#MERA#secret" with result code 20001. Google's sign-in in the same screen: its servers can't
+ * be reached here either.
  */
 @RunWith(RobolectricTestRunner.class)
 public class wm_TwitterOAuthTest {
 
     private static wm_OAuthLoginActivity start() {
-        Intent it = new Intent(RuntimeEnvironment.getApplication(), wm_OAuthLoginActivity.class).putExtra("oauth_type", "twitter");
+        return start("twitter");
+    }
+
+    private static wm_OAuthLoginActivity start(String _type) {
+        Intent it = new Intent(RuntimeEnvironment.getApplication(), wm_OAuthLoginActivity.class).putExtra("oauth_type", _type);
         return Robolectric.buildActivity(wm_OAuthLoginActivity.class, it).setup().get();
     }
 
@@ -71,6 +81,23 @@ public class wm_TwitterOAuthTest {
 
         screen.m_twitter_oauth.got_access_token("oauth_problem=token_rejected");
         idle_until(screen, 300);
+        assertFalse(screen.isFinishing());
+    }
+
+    /** A part of Google's page that fails to load leaves the page up; a code that can't be exchanged ends without result. */
+    @Test
+    public void google_failed_page_part_or_code_exchange_ends_without_result() throws Exception {
+        wm_OAuthLoginActivity screen = start("google");
+        WebView web = (WebView) screen.findViewById(R.id.imlogin_webview);
+        // a picture in the page, not the page itself, fails to load
+        WebResourceRequest part = (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class}, (p, m, a) -> m.getReturnType() == boolean.class ? false : null);
+        shadowOf(web).getWebViewClient().onReceivedError(web, part, null);
+        idle_until(screen, 300);
+        assertEquals(View.VISIBLE, web.getVisibility());
+
+        shadowOf(web).getWebViewClient().onPageStarted(web, "http://localhost/?code=4-abc", null);
+        wm_TestServers.await("exchange failed", () -> !ShadowDialog.getLatestDialog().isShowing());
         assertFalse(screen.isFinishing());
     }
 }

@@ -517,7 +517,7 @@ public class wm_APICaller
                 @Override
                 public void CompletedBlock(int result, String msg, Object data, boolean succ) {
                     String uuid = null, xmpp_domain = null, page_path = null;
-                    boolean network_err = true;
+                    boolean network_err = false;
                     if (succ) {
                         JSONObject rdata = (JSONObject)data;
                         uuid = rdata.optString("uuid");
@@ -542,7 +542,7 @@ public class wm_APICaller
 
                         network_err = false;
                     } else {
-                        network_err = false;
+                        network_err = true;
                     }
 
                     if (_complete_block != null)
@@ -1133,7 +1133,7 @@ public class wm_APICaller
                 boolean network_err = false;
 
                 if (!succ) {
-                    if (msg.equals("ERR_NO_USER"))
+                    if ("ERR_NO_USER".equals(msg))
                         network_err = false;
                     else
                         network_err = true;

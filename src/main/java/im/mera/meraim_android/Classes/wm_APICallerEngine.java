@@ -190,6 +190,7 @@ class wm_APICallerEngine {
                 conn_lock.writeLock().lock();
                 conns.remove(m_conn);
                 conn_lock.writeLock().unlock();
+                m_conn.disconnect();
             } else {
                 InputStream in_stream = m_conn.getInputStream();
                 String post_result = get_string_from_input_stream(in_stream);
@@ -234,6 +235,8 @@ class wm_APICallerEngine {
             conn_lock.writeLock().lock();
             conns.remove(m_conn);
             conn_lock.writeLock().unlock();
+            if (m_conn != null)
+                m_conn.disconnect();
         }
     }
 

@@ -85,9 +85,9 @@ public static byte[] get_bytes_from_input_stream(InputStream input_stream){
 		out_stream.close();
 	} catch (IOException e) {
 		e.printStackTrace();
+		return null;
 	}
-	// If an IOException occurs, the bytes read so far are still returned. The result is never
-	// null.
+	// If an IOException occurs, null is returned rather than the bytes read so far.
 	return out_stream.toByteArray();
 }
 //--------------------------------------------------------------------------------------------------
@@ -116,12 +116,12 @@ public void download(final String _url_string, final boolean mera_auth, final wm
 		// arrives.
 		int response_code	= m_conn.getResponseCode();
 		if(response_code != 200){
+			m_conn.disconnect();
 			if(_complete_block != null)
 				_complete_block.CompletedBlock(false, null);
 		}
 		else{
-			// The data != null test that follows is always true, because
-			// get_bytes_from_input_stream always returns an array.
+			// get_bytes_from_input_stream returns null when the body could not be read to its end.
 			InputStream ips = m_conn.getInputStream();
 			byte[] data = get_bytes_from_input_stream(ips);
 			if(_complete_block != null)
@@ -131,6 +131,8 @@ public void download(final String _url_string, final boolean mera_auth, final wm
 	catch (Exception e) {
 		// Any failure, such as a malformed URL, a timeout or an I/O error, ends here and is
 		// reported as failure with null data.
+		if (m_conn != null)
+			m_conn.disconnect();
 		if(_complete_block != null)
 			_complete_block.CompletedBlock( false, null);
 	}

@@ -96,8 +96,8 @@ public class wm_Oauth
                     m_refresh_token = m_r_token;
                 int expires_in = wm_MailStore.intOf(jsonObject.optString("expires_in"));
                 // expires_in is in seconds, so 3600 gives now + 3,600,000 ms. The multiply is done
-                // in int and only then widened to long.
-                m_expires = System.currentTimeMillis() + expires_in * 1000;
+                // in long, so lifetimes of weeks do not overflow.
+                m_expires = System.currentTimeMillis() + expires_in * 1000L;
                 // This starts a second worker thread for the profile fetch, so the delegate hears
                 // nothing until that request finishes.
                 get_user_info(m_access_token);
@@ -105,6 +105,9 @@ public class wm_Oauth
             catch (JSONException e)
             {
                 e.printStackTrace();
+                Message msg_err = new Message();
+                msg_err.obj = "Failed to get access token";
+                error_handler.sendMessage(msg_err);
             }
         }
     };
@@ -118,8 +121,8 @@ public class wm_Oauth
     public String m_picture;
     private ProgressDialog m_dialog;
     /**
-     * Every failure path in the worker threads ends here. It reports done with whatever token and
-     * profile fields are set, rather than reporting an error.
+     * A failure to fetch the profile ends here. It reports done with the token and whatever
+     * profile fields are set.
      */
     Handler done_handler = new Handler()
     {
@@ -248,8 +251,10 @@ public class wm_Oauth
                 public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error)
                 {
                     super.onReceivedError(view, request, error);
-                    // Any failed sub-resource also triggers this, not only the main page.
-                    error("net work");
+                    // Only the main page counts; the callback on localhost is read in onPageStarted
+                    // and is never served.
+                    if (request.isForMainFrame() && !get_callback_host().equals(request.getUrl().getHost()))
+                        error("net work");
                 }
             });
         }
@@ -314,7 +319,7 @@ public class wm_Oauth
             for (String key : _post_data.keySet())
             {
                 // Every value is URL-encoded. A null getter result makes url_encode throw, and the
-                // outer catch then turns it into done().
+                // outer catch then turns it into an error.
                 String value = url_encode(_post_data.get(key));
                 if(m_post_str == null)
                 {
@@ -350,9 +355,7 @@ public class wm_Oauth
                     m_access_token = post_result_json.optString("access_token");
                     if(wm_APICallerEngine.is_empty(m_access_token))
                     {
-                        // The same failure is reported twice: once directly on this thread and
-                        // once through error_handler on the UI thread.
-                        error("Failed to get access token");
+                        // The failure is reported once, through error_handler on the UI thread.
                         Message msg = new Message();
                         msg.obj = "Failed to get access token";
                         error_handler.sendMessage(msg);
@@ -361,7 +364,7 @@ public class wm_Oauth
                     {
                         m_refresh_token = post_result_json.optString("refresh_token");
                         int expires_in = wm_MailStore.intOf(post_result_json.optString("expires_in"));
-                        m_expires = System.currentTimeMillis() + expires_in * 1000;
+                        m_expires = System.currentTimeMillis() + expires_in * 1000L;
                         // This is called directly because the code is already on a worker thread,
                         // so no second thread is started.
                         do_get_user_info(m_access_token);
@@ -370,15 +373,17 @@ public class wm_Oauth
                 catch (JSONException e)
                 {
                     e.printStackTrace();
-
+                    Message msg = new Message();
+                    msg.obj = "Failed to get access token";
+                    error_handler.sendMessage(msg);
                 }
             }
         }
         catch (Exception e)
         {
             Message msg = new Message();
-            msg.obj = ACTION_DONE;
-            done_handler.sendMessage(msg);
+            msg.obj = "connection";
+            error_handler.sendMessage(msg);
         }
     }
 
@@ -490,8 +495,7 @@ public class wm_Oauth
             writer.flush();
             writer.close();
 
-            // A non-200 reply is ignored silently: no message is posted, so the caller gets
-            // neither done nor an error.
+            // A non-200 reply is reported as an error.
             if(conn.getResponseCode() == 200)
             {
                 InputStream in_stream = conn.getInputStream();
@@ -503,12 +507,18 @@ public class wm_Oauth
                 msg.setData(bundle);
                 get_access_token_by_refresh_token_handler.sendMessage(msg);
             }
+            else
+            {
+                Message msg = new Message();
+                msg.obj = "connection";
+                error_handler.sendMessage(msg);
+            }
         }
         catch (Exception e)
         {
             Message msg = new Message();
-            msg.obj = ACTION_DONE;
-            done_handler.sendMessage(msg);
+            msg.obj = "connection";
+            error_handler.sendMessage(msg);
         }
     }
 

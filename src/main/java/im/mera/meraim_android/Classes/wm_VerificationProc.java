@@ -138,9 +138,9 @@ public class wm_VerificationProc {
                             else
                                 Toast.makeText(m_context, m_context.getResources().getString(R.string.general_err),
                                         Toast.LENGTH_SHORT).show();
-                            // The block receives false on success as well as on failure.
+                            // The block receives the server's result.
                             if (_block != null)
-                                _block.VerificationBlock(false);
+                                _block.VerificationBlock(succ);
                         }
                     });
                 }

@@ -248,6 +248,19 @@ public class wm_AccountsTest {
         wm_TestServers.await("sent", () -> dialog_says(forgot.getString(R.string.reset_pwemail_ok)));
     }
 
+    @Test
+    public void forgot_password_without_the_network_says_so() throws Exception {
+        wm_ForgotPasswordActivity forgot = open(wm_ForgotPasswordActivity.class, null).get();
+        ((EditText) forgot.findViewById(R.id.input_view)).setText("nobody@mail.test");
+        javax.net.ssl.SSLSocketFactory up = wm_TestServers.network_down();
+        try {
+            forgot.findViewById(R.id.reset_btn).performClick();
+            wm_TestServers.await("network error", () -> dialog_says(forgot.getString(R.string.reset_pwemail_err2)));
+        } finally {
+            javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(up);
+        }
+    }
+
     private static boolean dialog_says(String _text) {
         android.app.Dialog d = ShadowDialog.getLatestDialog();
         TextView msg = d == null ? null : (TextView) d.findViewById(android.R.id.message);

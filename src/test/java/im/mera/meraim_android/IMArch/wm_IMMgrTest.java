@@ -325,6 +325,24 @@ public class wm_IMMgrTest {
         wm_TestServers.await("banner closed", () -> banner.getVisibility() == View.GONE);
     }
 
+    /** XMPP refuses the login and the account asks the API again, which can't be reached: a network error, not a failed login. */
+    @Test
+    public void login_check_without_the_network_shows_the_network_error() throws Exception {
+        String[] joe = wm_ServersTest.register("Joe");
+        wm_MainActivity main = login(joe);
+        final View banner = main.findViewById(R.id.error_layout);
+        javax.net.ssl.SSLSocketFactory up = wm_TestServers.network_down();
+        try {
+            wm_IMAccount.shared_account().login_failed();
+            wm_TestServers.await("banner shown", () -> banner.getVisibility() == View.VISIBLE);
+        } finally {
+            javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(up);
+        }
+        assertEquals(main.getString(R.string.network_err), ((wm_TextView) main.findViewById(R.id.error_text)).getText().toString());
+        EventBus.getDefault().post(new wm_ReachabilityEvent(true));
+        wm_TestServers.await("banner closed", () -> banner.getVisibility() == View.GONE);
+    }
+
     /**
      * Rules the receiving rests on: a message id is kept once (XMPP and get_messages_v2 may both
      * bring it), the account's own messages from its other devices add no unread count, a blocked
