@@ -84,12 +84,10 @@ public wm_FileStore() {
 
 //--------------------------------------------------------------------------------------------------
 private void save_file(File file, byte[] data) {
-	try {
-		// FileOutputStream replaces any existing content. An IOException, such as a missing parent
-		// directory, is ignored, so the caller cannot tell that the save failed.
-		OutputStream os = new FileOutputStream(file);
+	// FileOutputStream replaces any existing content. An IOException, such as a missing parent
+	// directory, is ignored, so the caller cannot tell that the save failed.
+	try (OutputStream os = new FileOutputStream(file)) {
 		os.write(data);
-		os.close();
 	} catch (IOException e) {
 	}
 }
@@ -97,8 +95,7 @@ private void save_file(File file, byte[] data) {
 //--------------------------------------------------------------------------------------------------
 private byte[] load_file(File file) {
 	byte[] data = null;
-	try {
-		FileInputStream input = new FileInputStream(file);
+	try (FileInputStream input = new FileInputStream(file)) {
 		// The buffer is sized from file.length() and filled by a single read. A missing file
 		// raises FileNotFoundException, which this catch turns into a null return.
 		data = new byte [(int) file.length()];

@@ -46,7 +46,7 @@ public class wm_ImageUtils {
 			opt.outWidth = size_w;
 			opt.inJustDecodeBounds = false;
 	            
-			r = android.graphics.BitmapFactory.decodeByteArray( _data, 0, _data.length, opt);
+			r = image_from_image(android.graphics.BitmapFactory.decodeByteArray( _data, 0, _data.length, opt), size_w, size_h);
 		 }
 		 return r;
 	 }
@@ -58,16 +58,18 @@ public class wm_ImageUtils {
 		 }
 	 }
 	 /**
-	  * Null or empty input returns null.
+	  * Null or empty input, or data that does not decode, returns null.
 	  */
 	 public static byte[] resize_image_data_to_png(byte[] _data, int size_w, int size_h)	{
 		 byte[] r = null;
 		 if (_data != null && _data.length != 0)	{
 			 Bitmap b = image_from_data(_data, size_w, size_h);
-			 ByteArrayOutputStream byteArrayOS = new ByteArrayOutputStream();
-			 b.compress(Bitmap.CompressFormat.PNG,100,byteArrayOS);
-			 b.recycle();
-			 r = byteArrayOS.toByteArray();
+			 if (b != null)	{
+				 ByteArrayOutputStream byteArrayOS = new ByteArrayOutputStream();
+				 b.compress(Bitmap.CompressFormat.PNG,100,byteArrayOS);
+				 b.recycle();
+				 r = byteArrayOS.toByteArray();
+			 }
 		 }
 		 return r;
 	 }
@@ -151,8 +153,9 @@ public class wm_ImageUtils {
 	 }
 
 	 /**
-	  * Level 1 returns the same array, and null or empty data is returned as given. The level
-	  * table and scaling rules duplicate reduce_image_with_image, so change both together.
+	  * Level 1 returns the same array, and null or empty data, or data that does not decode, is
+	  * returned as given. The level table and scaling rules duplicate reduce_image_with_image, so
+	  * change both together.
 	  */
 	 public static byte[] reduce_image_with_data(byte[] data, boolean for_png, int level) {
 		 byte[] r = data;
@@ -160,6 +163,9 @@ public class wm_ImageUtils {
 		 if (level != 1)	{
 			 if (data != null && data.length != 0)	{     
                		Bitmap image = image_from_data(data);
+               		if (image == null)	{
+               			return r;
+               		}
                		int w = (image.getWidth() > image.getHeight())?image.getWidth():image.getHeight();
                		int limit_w;
                		int q;

@@ -17,13 +17,14 @@ public class wm_KeyChain	{
 	static String KEY_IM_PASSWORD		= "com.getwemail.ios.im_password";
 	
 	/**
-	 * Unknown services return null. All three known services read only the password entry.
+	 * Unknown services return null. IM_SERVICE and KEY_IM_PASSWORD read only the password entry;
+	 * KEY_IM_ACCOUNT reads the account fields and the password.
 	 */
 	public static Map<String,String> load(String service)	{
 		if (service.equals(IM_SERVICE))  {
 			return load_im_service(IM_SERVICE);
 		} else if (service.equals(KEY_IM_ACCOUNT))  {
-			return load_im_service(KEY_IM_ACCOUNT);
+			return load_im_account_service(KEY_IM_ACCOUNT);
 		} else if (service.equals(KEY_IM_PASSWORD)) {
 			return load_im_service(KEY_IM_PASSWORD);
 		} else	{
@@ -74,10 +75,11 @@ public class wm_KeyChain	{
 		String r_token = sharedPre.getString("oauth_google_refresh_token", "");
 		String email = sharedPre.getString("oauth_google_account", "");
 		String password_md5 = sharedPre.getString("oauth_password_md5", "");
+		String password = sharedPre.getString(KEY_IM_PASSWORD, "");
 
 		Map<String,String> map;
 		
-		if (wm_APICaller.is_empty(r_token) && wm_APICaller.is_empty(email) && wm_APICaller.is_empty(password_md5))	{
+		if (wm_APICaller.is_empty(r_token) && wm_APICaller.is_empty(email) && wm_APICaller.is_empty(password_md5) && wm_APICaller.is_empty(password))	{
 			map = null;
 		} else	{
 			map = new HashMap<String,String>();
@@ -89,6 +91,9 @@ public class wm_KeyChain	{
 			}
 			if (!wm_APICaller.is_empty(password_md5)) {
 				map.put("oauth_password_md5", password_md5);
+			}
+			if (!wm_APICaller.is_empty(password)) {
+				map.put(KEY_IM_PASSWORD, password);
 			}
 		}
 		return map;
@@ -125,7 +130,7 @@ public class wm_KeyChain	{
 	private static void del_im(String service) {
 		SharedPreferences sharedPre = wm_Application.get_context().getSharedPreferences(service,  Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPre.edit();
-		editor.putString(IM_SERVICE, "");
+		editor.putString(KEY_IM_PASSWORD, "");
 		
 		editor.commit();
 	}

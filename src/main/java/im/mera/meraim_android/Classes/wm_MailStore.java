@@ -183,9 +183,9 @@ public class wm_MailStore {
 
     //check mail address format
     public boolean is_valid_email(String _email_addr) {
-        // The top-level label must be 2 to 4 letters, and at least one dotted domain label is
+        // The top-level label must be 2 or more letters, and at least one dotted domain label is
         // required. matches() needs the whole string to match, and a null address throws.
-        String ePattern = "[A-Z0-9a-z\\._%+-]+@([A-Za-z0-9-]+\\.)+[A-Za-z]{2,4}";
+        String ePattern = "[A-Z0-9a-z\\._%+-]+@([A-Za-z0-9-]+\\.)+[A-Za-z]{2,}";
         Pattern p = Pattern.compile(ePattern);
         Matcher m = p.matcher(_email_addr);
         return m.matches();
@@ -386,7 +386,9 @@ public class wm_MailStore {
     //info   KV data
     public void save_info(String _account_id, String _value, String _key) {
         // This upserts by select-then-write. Two writers racing between the select and the insert
-        // could both insert. The lock only covers each individual statement.
+        // could both insert. The lock only covers each individual statement. A null account is
+        // saved as "", as load_info reads it.
+        if (_account_id==null) _account_id="";
         String sql="select value from "+wm_DBHelper_info.TB_NAME+" where key = ? and account_id = ?";
         ArrayList<ArrayList<String>> result=query_sql_info(sql, new String[]{_key, _account_id});
         if (result.size() == 0) {
@@ -457,8 +459,8 @@ public class wm_MailStore {
             sql="delete from "+wm_DBHelper_info.TB_NAME+" where account_id = ?";
             args=new String[]{_account_id};
         } else {
-            // The whitelist is matched against account_id ''. Rows saved with a null account
-            // through save_info do not match it, and they are deleted.
+            // The whitelist is matched against account_id '', which is also where save_info
+            // keeps the rows given a null account.
             sql = "delete from " + wm_DBHelper_info.TB_NAME + " where " +
                     "not (account_id = '' and " +
                     "(key = 'device_token' or key = 'group_max' or key = 'xmpp_domain' or key = 'user_rate_times' or key = 'device_guid' or key = 'install_date' or key = 'uploaded_channel')" +
@@ -1213,7 +1215,7 @@ public class wm_MailStore {
         wm_FileStore.shared_store().delete_doc_files(prefix);
         //remove group who invite qr...
         prefix = "group_session_qr_";
-        wm_FileStore.shared_store().delete_doc_files(prefix);
+        wm_FileStore.shared_store().delete_cached_files(prefix);
 
         //remove user caches...
         prefix = "im_image_";
@@ -1221,7 +1223,7 @@ public class wm_MailStore {
 
         //remove saved qr data...
         prefix = "mera_id_qr_";
-        wm_FileStore.shared_store().delete_cached_files(prefix);
+        wm_FileStore.shared_store().delete_doc_files(prefix);
     }
 
 

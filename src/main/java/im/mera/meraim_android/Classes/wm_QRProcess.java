@@ -1,6 +1,7 @@
 package im.mera.meraim_android.Classes;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -23,8 +24,8 @@ public class wm_QRProcess
      */
     static wm_QRProcess __shared_process = null;
     /**
-     * Held in a field for the dialog callbacks, so a second scan before the dialog is answered
-     * replaces the URL that gets opened.
+     * Hands the scanned text to the dialog, which keeps its own copy, so a second scan before the
+     * dialog is answered does not change the URL that it opens.
      */
     private String m_cur_url;
     public static wm_QRProcess shared_store()
@@ -105,16 +106,17 @@ public class wm_QRProcess
                         @Override
                         public void run()
                         {
+                            final String url = m_cur_url;
                             AlertDialog.Builder builder = new AlertDialog.Builder(_context);
                             builder.setTitle(_context.getResources().getString(R.string.open_url));
-                            builder.setMessage(m_cur_url);
+                            builder.setMessage(url);
 
                             builder.setPositiveButton(_context.getResources().getString(R.string.ok),
                                     new DialogInterface.OnClickListener()
                                     {
                                         public void onClick(DialogInterface dialog, int which)
                                         {
-                                            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(m_cur_url));
+                                            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                                             _context.startActivity(browserIntent);
                                             dialog.dismiss();
                                         }
@@ -141,24 +143,29 @@ public class wm_QRProcess
             else
             {
                 // Text that is not a URL is still offered for opening. Uri.parse accepts it, but
-                // an ACTION_VIEW intent may find no handler and throw.
+                // an ACTION_VIEW intent may find no handler; then the text is only shown.
                 m_cur_url = _qr_string;
                 wm_GCD.dispatch_async(wm_GCD.dispatch_get_main_queue(), new Runnable()
                 {
                     @Override
                     public void run()
                     {
+                        final String url = m_cur_url;
                         AlertDialog.Builder builder = new AlertDialog.Builder(_context);
                         builder.setTitle(_context.getResources().getString(R.string.qr_info));
-                        builder.setMessage(m_cur_url);
+                        builder.setMessage(url);
 
                         builder.setPositiveButton(_context.getResources().getString(R.string.ok),
                                 new DialogInterface.OnClickListener()
                                 {
                                     public void onClick(DialogInterface dialog, int which)
                                     {
-                                        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(m_cur_url));
-                                        _context.startActivity(browserIntent);
+                                        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                                        try {
+                                            _context.startActivity(browserIntent);
+                                        } catch (ActivityNotFoundException e) {
+                                            // no app opens this text: it stays only shown
+                                        }
                                         dialog.dismiss();
                                     }
                                 });

@@ -570,6 +570,14 @@ public class wm_GroupsTest {
         assertTrue(server(bikers[0]).members.contains(ann[0]));
         scan(main, "https://example.org/trails");
         wm_TestServers.await("asked", () -> find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class, main.getString(R.string.open_url)) != null);
+        // plain text is shown; no app opens it (as on a phone, that throws), and its OK closes the dialog
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        scan(main, "Meet at the north gate");
+        wm_TestServers.await("shown", () -> find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class, main.getString(R.string.qr_info)) != null);
+        Dialog info = ShadowDialog.getLatestDialog();
+        ((android.support.v7.app.AlertDialog) info).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(info.isShowing());
     }
 
     @Test

@@ -43,6 +43,7 @@ import im.mera.meraim_android.R;
 import im.mera.meraim_android.wm_TestServers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -334,6 +335,21 @@ public class wm_ChatJobsTest {
         picture.performLongClick();
         pick(chat.getString(R.string.save_to_phone));
         assertEquals(chat.getString(R.string.image_saved), ShadowToast.getTextOfLatestToast());
+        // each of these reads of the picture's file has closed it
+        try (java.nio.file.DirectoryStream<java.nio.file.Path> fds = java.nio.file.Files.newDirectoryStream(java.nio.file.Paths.get("/proc/self/fd"))) {
+            for (java.nio.file.Path fd : fds) {
+                assertFalse(fd.toFile().getCanonicalPath().contains("im_image_"));
+            }
+        }
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void picture_that_does_not_decode_is_still_received() throws Exception {
+        start(true);
+        String key = upload_as_bob("not a picture".getBytes());
+        m_xmpp.send_msg_to(m_session_id, "", "data", "", key, "png", UUID.randomUUID().toString(), "Bob", null, null, null);
+        wm_TestServers.await("received", () -> stored("image") != null && ((wm_IMMessage_Image) stored("image")).got_full_data);
     }
 
     @Test
