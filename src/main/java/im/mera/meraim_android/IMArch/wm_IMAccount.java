@@ -588,6 +588,13 @@ public class wm_IMAccount implements wm_IM_XMPP.wm_IM_XMPP_Delegate
             @Override
             public void AuthUser_CompleteBlock(String got_uuid, String got_page_path, String xmpp_domain, boolean succ, boolean network_err) {
                 if (succ) {
+                    // the stream is built again with the uuid and domain that the auth gave
+                    wm_IMAccount.this.uuid = got_uuid;
+                    if (xmpp_domain != null) {
+                        wm_IMAccount.this.m_server = xmpp_domain;
+                    }
+                    wm_IMAccount.this.save();
+                    wm_IMAccount.this.m_xmpp.refresh_stream(wm_IMAccount.this.uuid, wm_IMAccount.this.sha1_password, wm_IMAccount.this.m_server);
                     wm_IMAccount.this.m_xmpp.connect();
                 } else {
                     wm_IMAccount.this.login_failed(network_err);

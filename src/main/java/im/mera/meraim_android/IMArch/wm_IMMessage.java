@@ -226,10 +226,12 @@ public class wm_IMMessage implements wm_IMView.wm_IMView_Delegate {
     }
 
     /**
-     * Unlike the other forwarders, this one does not check delegate for null.
+     * Like the other forwarders, this one does nothing without a delegate.
      */
     protected void do_link_to(String _link_to) {
-        this.delegate.link_to(_link_to);
+        if (this.delegate != null) {
+            this.delegate.link_to(_link_to);
+        }
     }
 
     protected void do_voice_touched() {

@@ -77,7 +77,7 @@ public class wm_IMMessage_Text extends wm_IMMessage {
     }
 
     /**
-     * Only passes the link to the base, which sends it to the delegate without a null check.
+     * Only passes the link to the base, which sends it to the delegate if there is one.
      */
     protected void do_link_to(String _link_to) {
         super.do_link_to(_link_to);

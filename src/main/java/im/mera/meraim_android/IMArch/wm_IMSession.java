@@ -287,7 +287,7 @@ public class wm_IMSession
         if (_members == null || _members.size() <= 0)
             return;
 
-        ArrayList<String> m = new ArrayList<>(this.members);
+        ArrayList<String> m = this.members != null ? new ArrayList<>(this.members) : new ArrayList<String>();
         for (String uuid: _members) {
             if (!m.contains(uuid))
                 m.add(uuid);

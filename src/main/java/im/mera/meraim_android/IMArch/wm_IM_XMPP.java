@@ -88,6 +88,8 @@ public class wm_IM_XMPP implements ConnectionListener, ChatMessageListener, Chat
             String msg_id = message.getStanzaId();
 
             wm_MeraInfoExtension mera_info = (wm_MeraInfoExtension) message.getExtension("mera_info", "jabber:client");
+            if(mera_info == null)
+                return;
             String session_id = mera_info.session_id;
             String sender_name = mera_info.sender_name;
             String sender_avatar_md5 = mera_info.sender_avatar;

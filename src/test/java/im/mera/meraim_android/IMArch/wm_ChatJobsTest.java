@@ -44,6 +44,7 @@ import im.mera.meraim_android.wm_TestServers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -334,6 +335,25 @@ public class wm_ChatJobsTest {
         picture.performLongClick();
         pick(chat.getString(R.string.save_to_phone));
         assertEquals(chat.getString(R.string.image_saved), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void held_picture_opens_its_menu_alone() throws Exception {
+        start(true);
+        wm_ChatActivity chat = open_chat();
+        bob_sends_picture();
+        final ListView list = (ListView) chat.findViewById(R.id.chat_message_listview);
+        wm_TestServers.await("downloaded", () -> list.getCount() == 1 && ((wm_IMMessage) list.getItemAtPosition(0)).get_image_data() != null);
+        View picture = ((wm_IMMessage) list.getItemAtPosition(0)).get_view().findViewById(R.id.image_content);
+        // the finger stays on the picture past the long-press time, then lifts
+        long t = android.os.SystemClock.uptimeMillis();
+        picture.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        t = android.os.SystemClock.uptimeMillis();
+        picture.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
     }
 
     @Test

@@ -441,6 +441,24 @@ public class wm_ChatTest {
         controller.pause().stop().destroy();
     }
 
+    @Test
+    public void group_reference_not_in_the_text_shows_it_plain() throws Exception {
+        ActivityController<wm_ChatActivity> first = open_chat();
+        first.pause().stop().destroy();
+        // Ann's own message from her other phone: the group it refers to was renamed since
+        new wm_IMMessage_Text("join #Hikers", "h-" + m_session_id, m_session_id, m_ann[0], "Ann",
+                new Date(), null, "g-hikers|Hill walkers", wm_IMMgr.shared_mgr()).save();
+
+        wm_IMMgr.shared_mgr().open_chat_session(wm_IMMgr.shared_mgr().get_session_by_id(m_session_id), false, null);
+        ActivityController<wm_ChatActivity> controller = Robolectric.buildActivity(wm_ChatActivity.class, started_chat()).setup();
+        final ListView list = (ListView) controller.get().findViewById(R.id.chat_message_listview);
+        wm_TestServers.await("own shown", () -> shows(list, "join #Hikers"));
+        // and Bob's, sent before the same renaming
+        m_bob_xmpp.send_msg_to(m_session_id, "see #Hikers", "text", null, null, null, "m-" + System.nanoTime(), "Bob", null, null, "g-hikers|Hill walkers");
+        wm_TestServers.await("Bob's shown", () -> shows(list, "see #Hikers"));
+        controller.pause().stop().destroy();
+    }
+
     /** The screen that opened the selector: it sends its item to the posted session. */
     public static class wm_Forwarded {
         wm_IMSession session;

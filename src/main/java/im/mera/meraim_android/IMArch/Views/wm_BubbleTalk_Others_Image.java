@@ -90,7 +90,7 @@ public class wm_BubbleTalk_Others_Image extends wm_BubbleTalk_Others implements 
     @Override
     public boolean onLongClick(View v) {
         image_long_touched();
-        // Returning false lets the long click also reach other handlers.
-        return false;
+        // Consumed, so the release that ends the long click does not also open the image.
+        return true;
     }
 }

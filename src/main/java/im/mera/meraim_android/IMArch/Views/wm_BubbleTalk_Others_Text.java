@@ -71,9 +71,9 @@ public class wm_BubbleTalk_Others_Text  extends wm_BubbleTalk_Others {
                 word_to_span.setSpan(new ForegroundColorSpan(Color.RED), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             text_view.setTextColor(m_context.getResources().getColor(R.color.a2));
         }
-        if(!wm_APICaller.is_empty(m_at_session_id) && !wm_APICaller.is_empty(m_at_session_title)){
-            // A missing title gives start -1, and setSpan would then throw for an out-of-range
-            // index.
+        if(!wm_APICaller.is_empty(m_at_session_id) && !wm_APICaller.is_empty(m_at_session_title)
+                && m_text.contains(m_at_session_title)){
+            // A title missing from the text gets no link, and the text shows plain.
             int start = word_to_span.toString().indexOf(m_at_session_title);
             int end = start + m_at_session_title.length();
             word_to_span.setSpan(new URLSpan(m_at_session_title), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -101,7 +101,7 @@ public class wm_BubbleTalk_Others_Voice extends wm_BubbleTalk_Others implements 
     @Override
     public boolean onLongClick(View v) {
         voice_long_touched();
-        return false;
+        return true;
     }
     protected void view_touched(){
         if(delegate != null){

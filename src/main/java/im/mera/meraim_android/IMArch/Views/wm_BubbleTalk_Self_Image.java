@@ -117,6 +117,6 @@ public class wm_BubbleTalk_Self_Image extends wm_BubbleTalk_View implements  Vie
     @Override
     public boolean onLongClick(View v) {
         image_long_touched();
-        return false;
+        return true;
     }
 }

@@ -72,9 +72,9 @@ public class wm_BubbleTalk_Self_Text extends wm_BubbleTalk_View {
 
         // Both the id and the title must be non-empty; a session without an id gets no link even
         // if its name shows in the text.
-        if (!wm_APICaller.is_empty(m_at_session_id) && !wm_APICaller.is_empty(m_at_session_title)) {
-            // indexOf returns -1 when the title is not in the message; then start1 is -1 and
-            // setSpan throws on a negative start.
+        if (!wm_APICaller.is_empty(m_at_session_id) && !wm_APICaller.is_empty(m_at_session_title)
+                && m_msg.contains(m_at_session_title)) {
+            // A title that is not in the message gets no link, and the text shows plain.
             int start1 = word_to_span.toString().indexOf(m_at_session_title);
             int end1 = start1 + m_at_session_title.length();
             // A URLSpan is added so the link movement method routes clicks here, and the underline

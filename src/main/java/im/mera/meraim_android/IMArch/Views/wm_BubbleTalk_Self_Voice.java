@@ -227,7 +227,7 @@ public class wm_BubbleTalk_Self_Voice extends wm_BubbleTalk_View implements View
     @Override
     public boolean onLongClick(View v) {
         voice_long_touched();
-        // Returns false, so the long press is not consumed.
-        return false;
+        // Consumed, so the release that ends the long press does not also play the clip.
+        return true;
     }
 }

@@ -10,11 +10,11 @@ import im.mera.meraim_android.R;
  */
 public class wm_UnreadMsgSep extends wm_TipsView {
     /**
-     * The empty tip is replaced at once; init_with_tips inflates the layout a second time and
+     * The AttributeSet constructor inflates nothing; init_with_tips inflates the layout once and
      * shows the unread_msgs_sep text.
      */
     public wm_UnreadMsgSep(Context context) {
-        super(context, "");
+        super(context, (AttributeSet) null);
         super.init_with_tips(context, context.getResources().getString(R.string.unread_msgs_sep));
     }
 
