@@ -275,8 +275,8 @@ public class wm_Contacts
         final String s = _addr.toLowerCase();
         if (wm_MailStore.shared_store().is_valid_email(s))
         {
-            // The duplicate check runs on the caller's thread, before the insert is queued, so two
-            // quick calls for the same address can both pass it.
+            // The duplicate check runs on the caller's thread, before the insert is queued, and
+            // again in the queued task, so two quick calls for the same address add it once.
             if (m_addr_contacts.get(s) == null)
             {
                 String n = _name;
@@ -292,6 +292,8 @@ public class wm_Contacts
                 wm_GCD.dispatch_async(CONTACTS_QUEUE_NAME, new Runnable() {
                     @Override
                     public void run() {
+                        if (m_addr_contacts.get(final_addr) != null)
+                            return;
                         m_all_addr_contacts.add(contact);
                         m_addr_contacts.put(contact.addr, contact);
                         wm_MailStore.shared_store().save_contact_addr(final_addr, final_name, _allow_add_removed);

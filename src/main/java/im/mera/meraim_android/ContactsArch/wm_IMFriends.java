@@ -50,8 +50,10 @@ public class wm_IMFriends {
             String im_uuid = wm_IMAccount.shared_account().uuid;
             if (wm_APICaller.is_empty(im_uuid)) {
                 m_friends.clear();
-                // m_blocks is cleared here under the friend lock, not block_lock.
+                // m_blocks is cleared here under block_lock, as its other users take it.
+                block_lock.writeLock().lock();
                 m_blocks.clear();
+                block_lock.writeLock().unlock();
 
                 return ;
             } else {
@@ -91,9 +93,9 @@ public class wm_IMFriends {
         if( wm_APICaller.is_empty(im_uuid) )
             return ;
 
-        // Reads m_friends without the lock and throws if _uuid is null. Duplicate calls before the
+        // Reads m_friends under the lock and throws if _uuid is null. Duplicate calls before the
         // server answers each send be_friends.
-        if( !m_friends.contains(_uuid) && !_uuid.equals(wm_IMAccount.shared_account().uuid) && !_uuid.equals(wm_IMMgr.SYSTEM_UUID))
+        if( !is_friend(_uuid) && !_uuid.equals(wm_IMAccount.shared_account().uuid) && !_uuid.equals(wm_IMMgr.SYSTEM_UUID))
         {
             // Asks for the user's profile when no contact holds it, so the new friend has data to
             // show.

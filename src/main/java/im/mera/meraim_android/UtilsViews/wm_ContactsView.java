@@ -660,15 +660,15 @@ public class wm_ContactsView extends ListView implements AdapterView.OnItemClick
                     }
                     else
                     {
-                        String key = m_allcontacts.get(position - 1).get_first_char();
-                        int index = m_allcontacts.get(position - 1).get_index();
+                        String key = m_search_list.get(position - 1).get_first_char();
+                        int index = m_search_list.get(position - 1).get_index();
                         is_separator = key_set.contains(key) && index == 0;
                     }
                 }
                 else 
                 {
-                    String key = m_allcontacts.get(position).get_first_char();
-                    int index = m_allcontacts.get(position).get_index();
+                    String key = m_search_list.get(position).get_first_char();
+                    int index = m_search_list.get(position).get_index();
                     is_separator = key_set.contains(key) && index == 0;
                 }
             }

@@ -263,11 +263,17 @@ public class wm_ImagePreviewPopupWindow extends PopupWindow implements ViewPager
         }
 
         @Override
+        public int getItemPosition(Object object)
+        {
+            // Pages are built again from m_list after load_data replaces it.
+            return POSITION_NONE;
+        }
+
+        @Override
         public void destroyItem(ViewGroup container, int position, Object object)
         {
-            // Looks the view up by position in m_list, so after load_data changes the list this
-            // may remove a different view than the one added.
-            ImageView v =  (ImageView)m_list.get(position).get("view");
+            // Removes the view that instantiateItem added, even after load_data changed the list.
+            ImageView v =  (ImageView)object;
 
             container.removeView(v);
         }
