@@ -49,7 +49,7 @@ public class wm_ChangePwdActivity extends wm_BaseActivity implements CompoundBut
         m_password = (EditText) findViewById(R.id.new_pwd);
         assert m_password != null;
         // Starts masked; the switch listener swaps between this and plain text.
-        m_password.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        m_password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         m_password.setTransformationMethod(PasswordTransformationMethod.getInstance());
         m_password.addTextChangedListener(this);
         m_show_password = (Switch) findViewById(R.id.switch_pwd);
@@ -114,7 +114,7 @@ public class wm_ChangePwdActivity extends wm_BaseActivity implements CompoundBut
             m_password.setTransformationMethod(null);
             m_password.setInputType(InputType.TYPE_CLASS_TEXT);
         } else {
-            m_password.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            m_password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             m_password.setTransformationMethod(new PasswordTransformationMethod());
         }
         // Changing input type and transformation can move the cursor, so it is put back at the end

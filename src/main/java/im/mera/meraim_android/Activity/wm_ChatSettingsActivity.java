@@ -18,7 +18,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
-import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -95,7 +94,7 @@ public class wm_ChatSettingsActivity extends wm_BaseActivity implements AdapterV
                     ArrayList<String> bind = wm_IMAccount.shared_account().bind_emails;
                     if (bind != null && bind.size() > 0) {
 
-                        m_bind_emails_array = bind;
+                        m_bind_emails_array = new ArrayList<String>(bind);
                     } else {
                         m_bind_emails_array = new ArrayList<String>(0);
                     }
@@ -327,20 +326,12 @@ public class wm_ChatSettingsActivity extends wm_BaseActivity implements AdapterV
                     // The switch state is read from the account on every bind, not kept in the row
                     // model.
                     holder.m_stranger_push.setChecked(wm_IMAccount.shared_account().get_strange_push());
-                    // The click listener and the checked-change listener both forward to
-                    // stranger_push with this row's switch.
+                    // Only a tap forwards to stranger_push with this row's switch; the setChecked
+                    // calls above and in stranger_push's failure reset send nothing.
                     holder.m_stranger_push.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             stranger_push((Switch) v);
-                        }
-                    });
-                    // A final copy is needed for the anonymous listener to capture the holder.
-                    final Holder finalHolder = holder;
-                    holder.m_stranger_push.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-                        @Override
-                        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                            stranger_push(finalHolder.m_stranger_push);
                         }
                     });
                     break;

@@ -746,7 +746,7 @@ public class wm_ContactsSelectorActivity extends wm_BaseActivity implements Adap
 									Toast.makeText(wm_ContactsSelectorActivity.this, getResources().getString(R.string.unknown_contact), Toast.LENGTH_SHORT).show();
 								}
 								else if ((!m_new_group && (m_session != null) && m_session.members.contains(uuid)) || //add member, candidate is already a member
-										(m_selected_uuid.contains(uuid)))
+										(m_selected_uuid.contains("uuid|" + uuid)))
 								{
 									String result = String.format(getResources().getString(R.string.existing_member), final_search_str);
 									Toast.makeText(wm_ContactsSelectorActivity.this, result, Toast.LENGTH_SHORT).show();
@@ -1388,6 +1388,12 @@ public class wm_ContactsSelectorActivity extends wm_BaseActivity implements Adap
 								}
 								else
 								{
+									//iterate a copy, remove_me changes the list
+									for (wm_TokenButton i : new ArrayList<>(m_selected_token))
+									{
+										remove_me(i);
+									}
+
 									String err_msg;
 
 									if (full)

@@ -246,10 +246,10 @@ public class wm_GroupDiscoverActivity extends wm_BaseActivity implements Adapter
                            rr = GROUP_MAX_MEMBERS;
                        }
 
-                       // The full check runs after the joined check and wins over it; for example,
-                       // a joined group with 300 members under the default limit ends with joind 3
-                       // and shows as full.
-                       if(session.members_count >= rr){
+                       // The full check runs after the joined check and applies only to groups not
+                       // joined; for example, a joined group with 300 members under the default
+                       // limit keeps joind 2 and shows as joined.
+                       if(joind == 1 && session.members_count >= rr){
                             joind = 3;
                        }
                        if (joind == 2){

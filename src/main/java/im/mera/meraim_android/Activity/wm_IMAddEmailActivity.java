@@ -29,7 +29,8 @@ public class wm_IMAddEmailActivity extends wm_BaseActivity implements TextWatche
     private EditText m_input_email;
     private wm_TextView m_add_fail;
     /**
-     * Null until onCreateOptionsMenu runs; check_done relies on it being set.
+     * Null until onCreateOptionsMenu runs; check_done skips it until then, and the menu then
+     * applies the same check.
      */
     private MenuItem m_done;
 
@@ -70,8 +71,8 @@ public class wm_IMAddEmailActivity extends wm_BaseActivity implements TextWatche
         getMenuInflater().inflate(R.menu.wm_input_menu,menu);
 
         m_done = menu.findItem(R.id.action_done);
-        // Starts disabled and is enabled only once the text becomes a valid address.
-        m_done.setEnabled(false);
+        // Enabled only while the text is a valid address, as when it is restored after a turn.
+        check_done();
         return true;
     }
 
@@ -112,9 +113,11 @@ public class wm_IMAddEmailActivity extends wm_BaseActivity implements TextWatche
     }
 
     private void check_done(){
-        // Done follows only the validity of the text; an address that is already bound still
-        // leaves Done enabled.
-        m_done.setEnabled(wm_MailStore.shared_store().is_valid_email(m_input_email.getText().toString()));
+        // Done follows only the validity of the trimmed text; an address that is already bound
+        // still leaves Done enabled.
+        if (m_done != null){
+            m_done.setEnabled(wm_MailStore.shared_store().is_valid_email(m_input_email.getText().toString().trim()));
+        }
     }
 
     private void check_bind(){
@@ -193,11 +196,16 @@ public class wm_IMAddEmailActivity extends wm_BaseActivity implements TextWatche
                         });
                     }
                     else{
-                        // On a failed bind, the failure message is shown and the screen stays open
-                        // for another try.
-                        m_bind_prompt = getResources().getString(R.string.bind_failed);
-                        m_add_fail.setVisibility(View.VISIBLE);
-                        m_add_fail.setText(m_bind_prompt);
+                        // On a failed bind, the failure message is shown on the UI thread and the
+                        // screen stays open for another try.
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                m_bind_prompt = getResources().getString(R.string.bind_failed);
+                                m_add_fail.setVisibility(View.VISIBLE);
+                                m_add_fail.setText(m_bind_prompt);
+                            }
+                        });
                     }
                 }
             });

@@ -186,8 +186,8 @@ public class wm_IMEmailDetailsActivity extends wm_BaseActivity implements View.O
 						}
 						else
 						{
-							// On failure the error text is cleared and the screen stays open.
-							m_bind_email_error.setText("");
+							// On failure the error text says so and the screen stays open.
+							m_bind_email_error.setText(getResources().getString(R.string.general_err));
 						}
 					}
 				});

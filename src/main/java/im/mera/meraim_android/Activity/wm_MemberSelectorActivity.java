@@ -46,7 +46,7 @@ public class wm_MemberSelectorActivity extends wm_BaseActivity implements Adapte
      * Subset of m_members that matches the current query; rebuilt from scratch on every query
      * change.
      */
-    private ArrayList<String> m_search_array;
+    private ArrayList<String> m_search_array = new ArrayList<>();
     /**
      * Group sessions left after load_data filtering; listed in group mode while no search is
      * active.
@@ -55,7 +55,7 @@ public class wm_MemberSelectorActivity extends wm_BaseActivity implements Adapte
     /**
      * Subset of m_group_array that matches the current query.
      */
-    private ArrayList<wm_IMSession> m_group_search_array;
+    private ArrayList<wm_IMSession> m_group_search_array = new ArrayList<>();
     private LayoutInflater m_inflater;
     private wm_MemberSelectorAdapter m_adapter;
     private wm_IMSession m_session;
@@ -101,8 +101,8 @@ public class wm_MemberSelectorActivity extends wm_BaseActivity implements Adapte
         m_session = wm_Intent.im_session;
         wm_Intent.reset();
         m_is_for_group = getIntent().getBooleanExtra("is_group", false);
-        // Without a handed-over session the lists stay null and no adapter is attached, so the
-        // screen lists nothing.
+        // Without a handed-over session the member and group lists stay null and no adapter is
+        // attached, so the screen lists nothing; the empty search lists still take a query.
         if(m_session != null)
         {
             m_search_array = new ArrayList<>();
@@ -441,9 +441,9 @@ public class wm_MemberSelectorActivity extends wm_BaseActivity implements Adapte
                 {
                     holder.m_group_image.setVisibility(View.GONE);
                     holder.m_group_text_image.setVisibility(View.VISIBLE);
-                    // Example: title "team" gives the tile "T"; a null title gives "G".
+                    // Example: title "team" gives the tile "T"; a null or empty title gives "G".
                     String t = session.title;
-                    if (t == null)
+                    if (t == null || t.length() == 0)
                         t = "G";
                     else
                         t = t.substring(0, 1).toUpperCase();

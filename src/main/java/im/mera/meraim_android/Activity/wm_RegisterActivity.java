@@ -3,8 +3,8 @@
  * only becomes enabled once the server confirms the ID is free and the password has at least six
  * characters. Each ID edit schedules a delayed server check, and that check sets m_uid_available.
  * Both text watchers then call check_done, which is the single place that turns the menu item on
- * or off. Pressing Done sends the registration, stores the returned uid, page path and password on
- * the shared wm_IMAccount, sets a result and finishes.
+ * or off. Pressing Done sends the registration and, once the server accepts it, stores the returned
+ * uid, page path and password on the shared wm_IMAccount, sets a result and finishes.
  */
 package im.mera.meraim_android.Activity;
 
@@ -57,7 +57,7 @@ public class wm_RegisterActivity extends wm_BaseActivity implements CompoundButt
 
         // The password starts hidden; the switch's listener reverses these two settings when it is
         // turned on.
-        m_password_edt.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        m_password_edt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         m_password_edt.setTransformationMethod(PasswordTransformationMethod.getInstance());
 
         m_progress_dialog = new ProgressDialog(this);
@@ -118,7 +118,7 @@ public class wm_RegisterActivity extends wm_BaseActivity implements CompoundButt
         }
         else
         {
-            m_password_edt.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            m_password_edt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             m_password_edt.setTransformationMethod(new PasswordTransformationMethod());
         }
 
@@ -128,8 +128,8 @@ public class wm_RegisterActivity extends wm_BaseActivity implements CompoundButt
     }
 
     /**
-     * Debounces ID input: every change within the 0 to 63 character range schedules one
-     * availability check 500 ms later, and any other length clears availability at once.
+     * Debounces ID input: every change clears availability at once, and one within the 0 to 63
+     * character range also schedules one availability check 500 ms later.
      */
     private TextWatcher mera_id_text_watcher = new TextWatcher() {
         @Override
@@ -144,6 +144,9 @@ public class wm_RegisterActivity extends wm_BaseActivity implements CompoundButt
             mera_id = mera_id.toLowerCase().trim();
             if (mera_id.length() > 0 && mera_id.length() < 64)
             {
+                // The edited ID is unverified until its own check answers.
+                m_uid_available = false;
+                check_done();
                 // Nothing cancels earlier posts, so each keystroke schedules its own check. Each
                 // check reads the field's text when it runs, not the text at scheduling time.
                 m_mera_id_edt.postDelayed(new Runnable() {
@@ -301,7 +304,6 @@ public class wm_RegisterActivity extends wm_BaseActivity implements CompoundButt
         // The progress dialog is made non-cancellable so the user cannot dismiss it while the
         // request is running.
         m_progress_dialog.setCancelable(false);
-        m_progress_dialog.show();
 
         String uid = m_mera_id_edt.getText().toString().trim();
         final String pwd = m_password_edt.getText().toString();
@@ -309,6 +311,7 @@ public class wm_RegisterActivity extends wm_BaseActivity implements CompoundButt
         // has changed since the last check.
         if (uid.length() > 4 && uid.length() < 64 && pwd.length() >= 6)
         {
+            m_progress_dialog.show();
             wm_APICaller.shared_caller().register_user(wm_IMAccount.shared_account().uuid,
                 uid,
                 // From the login screen there is no account yet: the name typed there is sent.
@@ -322,6 +325,12 @@ public class wm_RegisterActivity extends wm_BaseActivity implements CompoundButt
                             public void run()
                             {
                                 m_progress_dialog.dismiss();
+                                // A refused registration leaves the account as it is and the
+                                // screen open for another try.
+                                if (!succ)
+                                {
+                                    return;
+                                }
 
                                 // The shared account is updated with the server's uid and page
                                 // path plus the locally typed password, and is marked as no longer

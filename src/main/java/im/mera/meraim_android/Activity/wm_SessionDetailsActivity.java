@@ -397,8 +397,8 @@ public class wm_SessionDetailsActivity extends wm_BaseActivity implements Adapte
 
 
                     // Case-insensitive order. For example, "alice" against "Bob" returns a
-                    // negative value, so "alice" comes first.
-                    return n1.compareToIgnoreCase(n2);
+                    // negative value, so "alice" comes first. A missing name sorts as empty.
+                    return (n1 == null ? "" : n1).compareToIgnoreCase(n2 == null ? "" : n2);
                 }
             });
             update_list_view();
@@ -1850,7 +1850,7 @@ public class wm_SessionDetailsActivity extends wm_BaseActivity implements Adapte
                                     }
                                 }
                                 else {
-                                    if (_pos == 6) {
+                                    if (_pos == 3) {
                                         holder.m_selection_title.setText(getResources().getString(R.string.members) + " ("+ m_session.members.size() + ")");
                                     }
                                     else {

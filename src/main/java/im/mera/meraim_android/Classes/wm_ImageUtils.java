@@ -348,8 +348,9 @@ public class wm_ImageUtils {
 	 }
 	 
 	 /**
-	  * Draws the uppercased first character centred on the color. An empty _letter throws. Drawing
-	  * fully transparent ARGB over the color leaves the color unchanged.
+	  * Draws the uppercased first character centred on the color; an empty _letter (a group with no
+	  * title) leaves the color alone. Drawing fully transparent ARGB over the color leaves the color
+	  * unchanged.
 	  */
 	 public static Bitmap image_by_letter(String _letter, int _size, int _color) {
 		 Bitmap output = Bitmap.createBitmap(_size, _size, Bitmap.Config.ARGB_8888);
@@ -364,7 +365,7 @@ public class wm_ImageUtils {
 		 paint.setTextAlign(Paint.Align.CENTER);
 		 paint.setTextSize(_size / 1.6f);
 		 
-		 canvas.drawText(_letter.substring(0, 1).toUpperCase(), _size / 2, _size * 0.7125f, paint);
+		 canvas.drawText(_letter.length() > 0 ? _letter.substring(0, 1).toUpperCase() : "", _size / 2, _size * 0.7125f, paint);
 		 return output;
 	 }
 

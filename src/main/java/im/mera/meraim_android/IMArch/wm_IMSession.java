@@ -260,7 +260,7 @@ public class wm_IMSession
                 else
                     n2 = wm_Contacts.shared_contacts().get_uuid_display_name(bb);
 
-                return n1.compareToIgnoreCase(n2);
+                return (n1 == null ? "" : n1).compareToIgnoreCase(n2 == null ? "" : n2);
             }
         });
         wm_Contacts.shared_contacts().unlock();
@@ -309,7 +309,7 @@ public class wm_IMSession
                 else
                     n2 = wm_Contacts.shared_contacts().get_uuid_display_name(bb);
 
-                return n1.compareToIgnoreCase(n2);
+                return (n1 == null ? "" : n1).compareToIgnoreCase(n2 == null ? "" : n2);
             }
         });
         wm_Contacts.shared_contacts().unlock();

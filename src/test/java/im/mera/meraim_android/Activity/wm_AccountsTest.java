@@ -298,6 +298,28 @@ public class wm_AccountsTest {
     }
 
     @Test
+    public void register_refused_by_the_server_stays_on_the_screen() throws Exception {
+        ActivityController<wm_LoginActivity> login = login_screen();
+        ((EditText) login.get().findViewById(R.id.login_name)).setText("Rita");
+        login.get().findViewById(R.id.login_register).performClick();
+        wm_RegisterActivity reg = open(wm_RegisterActivity.class, started(login.get(), wm_RegisterActivity.class)).get();
+        String uid = "r" + UUID.randomUUID().toString().substring(0, 8);
+        MenuItem done = done_item(reg);
+        ((EditText) reg.findViewById(R.id.mera_id_edt)).setText(uid);
+        ((EditText) reg.findViewById(R.id.password_edt)).setText("secret1");
+        org.robolectric.shadows.ShadowLooper.idleMainLooper(600, java.util.concurrent.TimeUnit.MILLISECONDS);
+        wm_TestServers.await("uid free", done::isEnabled);
+        // another phone takes the ID before her Done
+        AtomicReference<Boolean> taken = new AtomicReference<>();
+        wm_APICaller.shared_caller().register_user(null, uid, "Other", "secret2", (succ, uuid, u, n, p, d) -> taken.set(succ));
+        wm_TestServers.await("taken", () -> taken.get() != null);
+        click(reg, done);
+        wm_TestServers.await("answered", () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(reg.isFinishing());
+        assertNull(wm_IMAccount.shared_account().uid);
+    }
+
+    @Test
     public void guest_registers_from_settings() throws Exception {
         wm_LoginActivity login = login_screen().get();
         ((EditText) login.findViewById(R.id.login_name)).setText("Gus");
@@ -397,6 +419,8 @@ public class wm_AccountsTest {
         profile.findViewById(R.id.profile_change_pwd).performClick();
         wm_ChangePwdActivity change = open(wm_ChangePwdActivity.class, started(profile, wm_ChangePwdActivity.class)).get();
         MenuItem done = done_item(change);
+        assertEquals(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD,
+                ((EditText) change.findViewById(R.id.new_pwd)).getInputType());
         ((EditText) change.findViewById(R.id.new_pwd)).setText("newpass1");
         assertTrue(done.isEnabled());
         click(change, done);

@@ -424,7 +424,9 @@ public class wm_ContactsSettingsTest {
         ListView rows = (ListView) settings.findViewById(R.id.chat_setting_listview);
         Switch push = (Switch) rows.getAdapter().getView(rows.getAdapter().getCount() - 1, null, rows).findViewById(R.id.stranger_push);
         assertTrue(push.isChecked());
+        int dialogs = ShadowDialog.getShownDialogs().size();
         push.performClick();
+        assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());      // one tap, one request
         wm_TestServers.await("push off", () -> !wm_IMAccount.shared_account().get_strange_push());
         assertFalse(as(ann, "get_user_info").getBooleanValue("stranger_push"));
 
@@ -478,6 +480,29 @@ public class wm_ContactsSettingsTest {
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         wm_TestServers.await("fetched", () -> wm_IMAccount.shared_account().bind_emails == null);
         assertTrue(email_row(s2, mine).isEmpty());
+    }
+
+    @Test
+    public void pending_emails_stay_apart_and_the_add_screen_survives_a_turn() throws Exception {
+        String[] ann = user("Ann");
+        String first = ann[0] + "@mail.test", pending = ann[0] + ".p@mail.test";
+        as(ann, "bind_email", "email", first);
+        verify(first);
+        as(ann, "bind_email", "email", pending);
+        wm_ChatSettingsActivity settings = settings_row(login(ann[0]), 6, wm_ChatSettingsActivity.class);
+        wm_TestServers.await("synced", () -> email_row(settings, pending).contains(settings.getString(R.string.verifying)));
+        assertEquals(Collections.singletonList(first), wm_IMAccount.shared_account().bind_emails);
+
+        // the phone turns while she types
+        tap((ListView) settings.findViewById(R.id.chat_setting_listview), settings.getString(R.string.add_bind_email));
+        ActivityController<wm_IMAddEmailActivity> add = open(wm_IMAddEmailActivity.class, started(settings, wm_IMAddEmailActivity.class));
+        ((EditText) add.get().findViewById(R.id.input_email)).setText("ann@mail");
+        add.recreate();
+        MenuItem done = done_item(add.get(), R.id.action_done);
+        EditText input = (EditText) add.get().findViewById(R.id.input_email);
+        assertEquals("ann@mail", input.getText().toString());
+        input.append(".test");
+        wm_TestServers.await("free", done::isEnabled);
     }
 
     @Test

@@ -646,6 +646,15 @@ public class wm_GroupsTest {
         assertEquals(bob[0], started(wm_ContactCardActivity.class).getStringExtra("m_contact_uuid"));
     }
 
+    @Test
+    public void details_open_for_a_member_who_has_no_name() throws Exception {
+        String[] ann = register(null), bob = register("Bob"), cy = register("Cy");
+        String id = group_as(bob, "Nameless", 0, ann[0], cy[0])[0];
+        wm_SessionDetailsActivity d = details(open_group(login(ann, null), id));
+        ListView rows = (ListView) d.findViewById(R.id.session_detail_listview);
+        assertTrue(rows.getAdapter().getCount() > 0);
+    }
+
     /** The session picked in the selector comes back (wm_ForwardEvent); _text is sent into it. */
     private void send_to(String _id, String _me, String _text) throws Exception {
         started(wm_SessionsSelectorActivity.class);

@@ -438,6 +438,27 @@ public class wm_ChatJobsTest {
     }
 
     @Test
+    public void new_chat_with_ones_own_email_is_refused_and_the_pick_dropped() throws Exception {
+        m_ann = wm_ServersTest.register("Ann");
+        m_main = wm_IMMgrTest.login(m_ann);
+        String email = m_ann[3] + "@mail.test";
+        AtomicReference<Boolean> bound = new AtomicReference<>();
+        wm_APICaller.shared_caller().bind_email(email, bound::set);
+        wm_TestServers.await("bind_email", () -> bound.get() != null);
+        assertEquals(200, ((java.net.HttpURLConnection) new java.net.URL("https://api.chat.example/verify_email?email=" + email).openConnection()).getResponseCode());
+        shadowOf(m_main).clickMenuItem(R.id.action_add_chat);
+        ActivityController<im.mera.meraim_android.Activity.wm_ContactsSelectorActivity> selector =
+                Robolectric.buildActivity(im.mera.meraim_android.Activity.wm_ContactsSelectorActivity.class, shadowOf(m_main).getNextStartedActivity()).setup();
+        android.widget.EditText search = (android.widget.EditText) selector.get().findViewById(R.id.search_text);
+        search.setText(email);
+        search.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        wm_TestServers.await("told", () -> m_main.getString(R.string.chat_self).equals(ShadowToast.getTextOfLatestToast()));
+        // the pick is dropped, so the focus back from the toast asks nothing again
+        assertEquals(0, ((android.view.ViewGroup) selector.get().findViewById(R.id.email_layout)).getChildCount());
+        selector.pause().stop().destroy();
+    }
+
+    @Test
     public void strangers_chat_becomes_a_friends_chat_on_reply() throws Exception {
         m_ann = wm_ServersTest.register("Ann");
         m_bob = wm_ServersTest.register("Bob");

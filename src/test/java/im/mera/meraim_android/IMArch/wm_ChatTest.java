@@ -441,6 +441,30 @@ public class wm_ChatTest {
         controller.pause().stop().destroy();
     }
 
+    @Test
+    public void group_selector_shows_an_untitled_group_and_searches_after_a_turn() throws Exception {
+        ActivityController<wm_ChatActivity> controller = open_chat();
+        final AtomicReference<String> group = new AtomicReference<>();
+        ArrayList<String> members = new ArrayList<>();
+        members.add(m_bob[0]);
+        wm_IMMgr.shared_mgr().new_session_from_many(members, "", null, null, null, 0, (succ, f, e, sid, n, t, u, sys, sms) -> group.set(sid));
+        wm_TestServers.await("group without a title", () -> group.get() != null);
+        TextView input = (TextView) controller.get().findViewById(R.id.chat_input);
+        input.setText("#");
+        ActivityController<wm_MemberSelectorActivity> selector =
+                Robolectric.buildActivity(wm_MemberSelectorActivity.class, shadowOf(controller.get()).getNextStartedActivity()).setup();
+        ListView rows = (ListView) selector.get().findViewById(R.id.member_selector_list);
+        assertEquals(1, rows.getAdapter().getCount());
+        assertEquals("G", ((TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.session_image_title)).getText().toString());
+
+        selector.recreate();        // the phone turns
+        android.view.Menu m = new android.support.v7.view.menu.MenuBuilder(selector.get());
+        selector.get().onCreateOptionsMenu(m);
+        ((android.support.v7.widget.SearchView) m.findItem(R.id.action_search).getActionView()).setQuery("g", false);
+        selector.pause().stop().destroy();
+        controller.pause().stop().destroy();
+    }
+
     /** The screen that opened the selector: it sends its item to the posted session. */
     public static class wm_Forwarded {
         wm_IMSession session;
