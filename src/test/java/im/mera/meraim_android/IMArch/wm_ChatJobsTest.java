@@ -329,13 +329,21 @@ public class wm_ChatJobsTest {
         final ListView list = (ListView) chat.findViewById(R.id.chat_message_listview);
         wm_TestServers.await("downloaded", () -> list.getCount() == 1 && ((wm_IMMessage) list.getItemAtPosition(0)).get_image_data() != null);
         View picture = ((wm_IMMessage) list.getItemAtPosition(0)).get_view().findViewById(R.id.image_content);
+        // the finger stays on the picture past the long-press time, then lifts: the menu opens alone
+        long t = android.os.SystemClock.uptimeMillis();
+        picture.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        t = android.os.SystemClock.uptimeMillis();
+        picture.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+        pick(chat.getString(R.string.save_to_phone));
+        assertEquals(chat.getString(R.string.image_saved), ShadowToast.getTextOfLatestToast());
+
         picture.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
-
-        picture.performLongClick();
-        pick(chat.getString(R.string.save_to_phone));
-        assertEquals(chat.getString(R.string.image_saved), ShadowToast.getTextOfLatestToast());
         // each of these reads of the picture's file has closed it
         try (java.nio.file.DirectoryStream<java.nio.file.Path> fds = java.nio.file.Files.newDirectoryStream(java.nio.file.Paths.get("/proc/self/fd"))) {
             for (java.nio.file.Path fd : fds) {
@@ -351,25 +359,6 @@ public class wm_ChatJobsTest {
         String key = upload_as_bob("not a picture".getBytes());
         m_xmpp.send_msg_to(m_session_id, "", "data", "", key, "png", UUID.randomUUID().toString(), "Bob", null, null, null);
         wm_TestServers.await("received", () -> stored("image") != null && ((wm_IMMessage_Image) stored("image")).got_full_data);
-    }
-
-    @Test
-    public void held_picture_opens_its_menu_alone() throws Exception {
-        start(true);
-        wm_ChatActivity chat = open_chat();
-        bob_sends_picture();
-        final ListView list = (ListView) chat.findViewById(R.id.chat_message_listview);
-        wm_TestServers.await("downloaded", () -> list.getCount() == 1 && ((wm_IMMessage) list.getItemAtPosition(0)).get_image_data() != null);
-        View picture = ((wm_IMMessage) list.getItemAtPosition(0)).get_view().findViewById(R.id.image_content);
-        // the finger stays on the picture past the long-press time, then lifts
-        long t = android.os.SystemClock.uptimeMillis();
-        picture.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-        t = android.os.SystemClock.uptimeMillis();
-        picture.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
     }
 
     @Test

@@ -265,7 +265,7 @@ public class wm_ChatTest {
         controller.pause().stop().destroy();
     }
     @Test
-    public void recording_under_a_second_is_not_sent() throws Exception {
+    public void recording_under_a_second_or_cancelled_is_not_sent() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ActivityController<wm_ChatActivity> controller = open_chat();
         wm_ChatActivity chat = controller.get();
@@ -286,32 +286,14 @@ public class wm_ChatTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(shows(chat.findViewById(R.id.countdown), chat.getString(R.string.record_too_short)));
-        assertEquals(null, wm_MailStore.shared_store().load_im_messages_of_session(m_session_id, m_ann[0], 0, 20));
-        controller.pause().stop().destroy();
-    }
 
-    /** The system takes the held button's touch over (ACTION_CANCEL): the recording stops, unsent. */
-    @Test
-    public void cancelled_touch_cancels_the_recording() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        ActivityController<wm_ChatActivity> controller = open_chat();
-        wm_ChatActivity chat = controller.get();
-
-        chat.findViewById(R.id.chat_voice_btn).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        View record = chat.findViewById(R.id.record_bt);
-        int[] at = new int[2];
-        record.getLocationInWindow(at);
-        float x = at[0] + record.getWidth() / 2f;
-        float y = at[1] + record.getHeight() / 2f;
-
-        long t = SystemClock.uptimeMillis();
+        // the system takes the held button's touch over (ACTION_CANCEL): the recording stops, unsent
+        t = SystemClock.uptimeMillis();
         record.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         t = SystemClock.uptimeMillis();
         record.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_CANCEL, x, y, 0));
         shadowOf(Looper.getMainLooper()).idle();
-
         assertTrue(!wm_RecordTools.shared_recorder().is_recording());
         assertEquals(null, wm_MailStore.shared_store().load_im_messages_of_session(m_session_id, m_ann[0], 0, 20));
         controller.pause().stop().destroy();
