@@ -354,8 +354,8 @@ public class wm_ContactsSettingsTest {
         assertEquals(View.GONE, main.findViewById(R.id.sidrbar).getVisibility());
         assertEquals(-1, row(list, "Ann Lee"));
         assertTrue(row(list, "Bob") > 0);
-        // the two T friends found show one "T" header between them
-        main.search_q("t");
+        // the two T friends found (Tim, Tom) show one "T" header between them
+        main.search_q("m");
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
         ArrayList<String> sections = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
