@@ -336,13 +336,13 @@ public class wm_ContactsSettingsTest {
     public void phone_contacts_and_friends_show_under_their_letters_and_a_phone_contact_is_invited() throws Exception {
         Robolectric.setupContentProvider(wm_PhoneBook.class, ContactsContract.AUTHORITY);
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
-        String[] ann = user("Ann"), bob = user("Bob"), tim = user("Tim"), tom = user("Tom");
+        String[] ann = user("Ann"), bob = user("Bob"), tyra = user("Tyra"), tyson = user("Tyson");
         as(ann, "be_friends", "friend_uuid", bob[1]);
-        as(ann, "be_friends", "friend_uuid", tim[1]);
-        as(ann, "be_friends", "friend_uuid", tom[1]);
+        as(ann, "be_friends", "friend_uuid", tyra[1]);
+        as(ann, "be_friends", "friend_uuid", tyson[1]);
         wm_MainActivity main = login(ann[0]);
         wm_ContactsView list = contacts_tab(main);
-        wm_TestServers.await("listed", () -> row(list, "Bob") > 0 && row(list, "张伟") > 0 && row(list, "Ann Lee") > 0 && row(list, "Tom") > 0 && row(list, "Tim") > 0);
+        wm_TestServers.await("listed", () -> row(list, "Bob") > 0 && row(list, "张伟") > 0 && row(list, "Ann Lee") > 0 && row(list, "Tyson") > 0 && row(list, "Tyra") > 0);
         assertEquals(Collections.singletonList("A"), texts(list.getAdapter().getView(row(list, "Ann Lee"), null, list).findViewById(R.id.section)));
         assertEquals(Collections.singletonList("B"), texts(list.getAdapter().getView(row(list, "Bob"), null, list).findViewById(R.id.section)));
         assertEquals(Collections.singletonList("Z"), texts(list.getAdapter().getView(row(list, "张伟"), null, list).findViewById(R.id.section)));
@@ -354,8 +354,8 @@ public class wm_ContactsSettingsTest {
         assertEquals(View.GONE, main.findViewById(R.id.sidrbar).getVisibility());
         assertEquals(-1, row(list, "Ann Lee"));
         assertTrue(row(list, "Bob") > 0);
-        // the two T friends found (Tim, Tom) show one "T" header between them
-        main.search_q("m");
+        // the two T friends found (Tyra, Tyson) show one "T" header between them
+        main.search_q("ty");
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
         ArrayList<String> sections = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
