@@ -140,8 +140,8 @@ public class wm_InputActivity extends wm_BaseActivity
 		String _content = m_edit_text.getText().toString().trim();
 
 		// With a max length of 10, "  hello world!  " becomes "hello world!" after the trim and
-		// then "hello worl" here. A max length of 0 (the default of 140, which the text watcher
-		// already keeps to) cuts nothing.
+		// then "hello worl" here. A max length of 0 stands for the default of 140, which the text
+		// watcher already enforces, so nothing is cut.
 		if (m_edit_max_len > 0 && _content.length() > m_edit_max_len)
 		{
 			_content = _content.substring(0, m_edit_max_len);
