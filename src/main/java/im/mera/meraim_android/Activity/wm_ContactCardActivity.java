@@ -306,7 +306,7 @@ public class wm_ContactCardActivity extends wm_BaseActivity implements CompoundB
                             // The local cache is updated before the header and the list are
                             // redrawn, so the alias row reads the new value through
                             // get_uuid_alias.
-                            wm_Contacts.shared_contacts().update_uuid_ailas(m_contact_uuid, alias, true);
+                            wm_Contacts.shared_contacts().update_uuid_alias(m_contact_uuid, alias, true);
                             update_flags();
                             m_profile_header.set_name(alias);
                             m_adapter.notifyDataSetChanged();

@@ -1123,7 +1123,7 @@ public class wm_Contacts
             }
     }
 
-    public void update_uuid_ailas(String _uuid, final String _alias, final boolean _resort)
+    public void update_uuid_alias(String _uuid, final String _alias, final boolean _resort)
     {
           final wm_IMContact contact = m_uuid_contacts.get(_uuid);
           if (contact != null)
