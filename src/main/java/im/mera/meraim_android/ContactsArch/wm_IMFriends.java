@@ -76,7 +76,7 @@ public class wm_IMFriends {
      * finishes.
      */
     public void reload() {
-        wm_GCD.dispatch_async("im.mera.meraim_android.contacts.thread", new Runnable() {
+        wm_GCD.dispatch_async(wm_Contacts.CONTACTS_QUEUE_NAME, new Runnable() {
             @Override
             public void run() {
                 __reload_without_dispatch();
@@ -112,7 +112,7 @@ public class wm_IMFriends {
                 public void CompleteBlock(boolean succ) {
                     // On failure nothing changes locally and the delegate is not told.
                     if( succ ) {
-                        wm_GCD.dispatch_async("im.mera.meraim_android.contacts.thread", new Runnable() {
+                        wm_GCD.dispatch_async(wm_Contacts.CONTACTS_QUEUE_NAME, new Runnable() {
                             @Override
                             public void run() {
                                 lock.writeLock().lock();
@@ -159,7 +159,7 @@ public class wm_IMFriends {
         if( wm_APICaller.is_empty(im_uuid) )
             return ;
 
-        wm_GCD.dispatch_async("im.mera.meraim_android.contacts.thread", new Runnable() {
+        wm_GCD.dispatch_async(wm_Contacts.CONTACTS_QUEUE_NAME, new Runnable() {
             @Override
             public void run() {
                 boolean r = false;
@@ -192,7 +192,7 @@ public class wm_IMFriends {
         if( wm_APICaller.is_empty(im_uuid) )
             return ;
 
-        wm_GCD.dispatch_async("im.mera.meraim_android.contacts.thread", new Runnable() {
+        wm_GCD.dispatch_async(wm_Contacts.CONTACTS_QUEUE_NAME, new Runnable() {
             @Override
             public void run() {
                 lock.writeLock().lock();
