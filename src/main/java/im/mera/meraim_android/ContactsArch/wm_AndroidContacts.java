@@ -28,8 +28,7 @@ public class wm_AndroidContacts extends wm_Contacts_Getter {
         long last_load_date = wm_MailStore.shared_store().load_info_long(wm_IMAccount.shared_account().uuid, "last_load_phone_contacts");
         // A stored value of 0 or less means never loaded.
         if (last_load_date > 0) {
-            Date nowDate = new Date();
-            long load_date = nowDate.getTime() / 1000;
+            long load_date = new Date().getTime() / 1000;
             // Timestamps are in seconds; 7*24*3600 = 604800 seconds is one week.
             if (load_date - last_load_date < 7 * 24 * 3600)
                 need_load = false;

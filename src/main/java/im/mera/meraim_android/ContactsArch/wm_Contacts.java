@@ -126,8 +126,7 @@ public class wm_Contacts
                 Drawable b = wm_Application.get_context().getResources().getDrawable(R.mipmap.mera);
                 if (b != null)
                 {
-                    Bitmap bitmap = ((BitmapDrawable)b).getBitmap();
-                    c.list_pic = bitmap;
+                    c.list_pic = ((BitmapDrawable)b).getBitmap();
                 }
                 else
                     c.list_pic = null;
@@ -145,8 +144,7 @@ public class wm_Contacts
             Drawable b = wm_Application.get_context().getResources().getDrawable(R.mipmap.mera);
             if (b != null)
             {
-                Bitmap bitmap = ((BitmapDrawable)b).getBitmap();
-                me.list_pic = bitmap;
+                me.list_pic = ((BitmapDrawable)b).getBitmap();
             }
             else
                 me.list_pic = null;
