@@ -23,7 +23,7 @@
  * -Djavax.net.ssl.trustStorePassword=changeit -Djavax.net.ssl.trustStoreType=PKCS12, with
  * -Djdk.net.hosts.file=stubs/hosts pointing the app's host names at 127.0.0.1.
  *
- * Decisions for points the client code leaves open (the client side is written to match):
+ * What the replacement does where the client code does not settle a point:
  * - get_messages_v2: d = {"sessions":[{session_id,timestamp}],"group_sessions":[...]}; each
  *   listed session gives its messages kept at or after "timestamp" (epoch seconds, server clock);
  *   with neither list, every session of the user from the form field "t" (default 0). Reply
