@@ -325,7 +325,7 @@ public class wm_ChatSettingsActivity extends wm_BaseActivity implements AdapterV
                 case 3:
                     // The switch state is read from the account on every bind, not kept in the row
                     // model.
-                    holder.m_stranger_push.setChecked(wm_IMAccount.shared_account().get_strange_push());
+                    holder.m_stranger_push.setChecked(wm_IMAccount.shared_account().get_stranger_push());
                     // Only a tap forwards to stranger_push with this row's switch; the setChecked
                     // calls above and in stranger_push's failure reset send nothing.
                     holder.m_stranger_push.setOnClickListener(new View.OnClickListener() {
@@ -364,7 +364,7 @@ public class wm_ChatSettingsActivity extends wm_BaseActivity implements AdapterV
                             if (succ) {
                                 wm_IMAccount.shared_account().set_stranger_push(_stranger_push.isChecked());
                             } else {
-                                _stranger_push.setChecked(wm_IMAccount.shared_account().get_strange_push());
+                                _stranger_push.setChecked(wm_IMAccount.shared_account().get_stranger_push());
                             }
                         }
                     });

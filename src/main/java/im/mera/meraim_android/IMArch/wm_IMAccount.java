@@ -267,7 +267,7 @@ public class wm_IMAccount implements wm_IM_XMPP.wm_IM_XMPP_Delegate
         }
     }
 
-    public boolean get_strange_push()
+    public boolean get_stranger_push()
     {
         return m_stranger_push;
     }

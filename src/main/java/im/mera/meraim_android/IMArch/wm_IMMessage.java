@@ -29,12 +29,12 @@ public class wm_IMMessage implements wm_IMView.wm_IMView_Delegate {
     public boolean sent;
     public String text_content;
     public int send_status;
-    public boolean not_supprted;
+    public boolean not_supported;
 
     public wm_IMMessage(String _type, String _text_content,
                         String _msg_id, String _session_id,
                         String _sender, String _sender_name,
-                        Date _date, boolean _not_supprted,
+                        Date _date, boolean _not_supported,
                         wm_IMMessage_Delegate _delegate) {
         this.msg_id = _msg_id;
         this.session_id = _session_id;
@@ -60,7 +60,7 @@ public class wm_IMMessage implements wm_IMView.wm_IMView_Delegate {
         this.date = _date;
         this.text_content = _text_content;
         this.send_status = 0;
-        this.not_supprted = _not_supprted;
+        this.not_supported = _not_supported;
     }
 
     /**
@@ -213,7 +213,7 @@ public class wm_IMMessage implements wm_IMView.wm_IMView_Delegate {
         }
     }
 
-    public void stop_vioce() {
+    public void stop_voice() {
         if (this.type.equals("voice")) {
             wm_GCD.dispatch_async(wm_GCD.dispatch_get_main_queue(), new Runnable() {
                 public void run() {

@@ -2025,7 +2025,7 @@ public class wm_IMMgr implements wm_IMAccount.wm_IMAccount_Delegate, wm_IMFriend
         boolean started = recorder.play_voice(file, new wm_RecordTools.wm_Play_CompleteBlock() {
             @Override
             public void Play_CompleteBlock() {
-                _this_msg.stop_vioce();
+                _this_msg.stop_voice();
                 if (m_playing_msg == _this_msg) {
                     m_playing_msg = null;
                 }

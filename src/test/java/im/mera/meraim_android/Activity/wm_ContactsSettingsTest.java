@@ -439,7 +439,7 @@ public class wm_ContactsSettingsTest {
         int dialogs = ShadowDialog.getShownDialogs().size();
         push.performClick();
         assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size());      // one tap, one request
-        wm_TestServers.await("push off", () -> !wm_IMAccount.shared_account().get_strange_push());
+        wm_TestServers.await("push off", () -> !wm_IMAccount.shared_account().get_stranger_push());
         assertFalse(as(ann, "get_user_info").getBooleanValue("stranger_push"));
 
         // an address that is no address, then one another user has: refused, with the app's messages
