@@ -290,7 +290,7 @@ public class wm_IM_XMPP implements ConnectionListener, ChatMessageListener, Chat
         m_reconn_manager.setReconnectionPolicy(ReconnectionManager.ReconnectionPolicy.FIXED_DELAY);
         m_reconn_manager.setFixedDelay(1);
 
-        ProviderManager.addExtensionProvider("mera_info", "jabber:client", new wm_MeraInfoExtensionProvide());
+        ProviderManager.addExtensionProvider("mera_info", "jabber:client", new wm_MeraInfoExtensionProvider());
 
         this.m_connection.addConnectionListener(this);
         this.m_connection.setPacketReplyTimeout(10000);

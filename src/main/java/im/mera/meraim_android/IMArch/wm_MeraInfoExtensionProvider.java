@@ -6,7 +6,7 @@ import java.util.Map;
 import org.jivesoftware.smack.packet.ExtensionElement;
 import org.jivesoftware.smack.provider.EmbeddedExtensionProvider;
 
-class wm_MeraInfoExtensionProvide extends EmbeddedExtensionProvider {
+class wm_MeraInfoExtensionProvider extends EmbeddedExtensionProvider {
 
     protected ExtensionElement createReturnExtension(String currentElement, String currentNamespace, Map attributeMap, List content)
     {
