@@ -363,13 +363,13 @@ public class wm_IMSession
     public void admins_from_string(String _admins_str)
     {
         String[] admins_arr = _admins_str.split(",");
-        ArrayList<String> rr = new ArrayList<>();
+        ArrayList<String> array = new ArrayList<>();
 
         for (int i = 0; i < admins_arr.length; i ++) {
-            rr.add(admins_arr[i]);
+            array.add(admins_arr[i]);
         }
 
-        admins_from_array(rr);
+        admins_from_array(array);
     }
 
     public void admins_from_array(ArrayList<String> _admins)

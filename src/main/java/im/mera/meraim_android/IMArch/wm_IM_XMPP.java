@@ -383,7 +383,7 @@ public class wm_IM_XMPP implements ConnectionListener, ChatMessageListener, Chat
             at_uuids = sb.toString();
         }
 
-        final String s = at_uuids;
+        final String joined_at_uuids = at_uuids;
         final wm_IM_XMPP xmpp = this;
 
         Runnable runner = new Runnable() {
@@ -415,7 +415,7 @@ public class wm_IM_XMPP implements ConnectionListener, ChatMessageListener, Chat
                 mera_info.sender_avatar = _sender_avatar_md5;
                 mera_info.timestamp = String.valueOf(new Date().getTime() / 1000);
                 mera_info.msg_type = _msg_type;
-                mera_info.at_uuids = s;
+                mera_info.at_uuids = joined_at_uuids;
                 mera_info.at_session = _at_session;
                 mera_info.data = _data_str;
                 mera_info.data_key = _data_key;

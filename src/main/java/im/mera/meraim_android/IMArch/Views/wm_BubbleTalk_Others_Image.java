@@ -29,7 +29,7 @@ public class wm_BubbleTalk_Others_Image extends wm_BubbleTalk_Others implements 
         super(context, attrs, defStyleAttr);
     }
     public wm_BubbleTalk_Others_Image(Context _context, Bitmap _image, String _sender_uuid, String _sender_name,
-                                      boolean _show_name, boolean __never_data, wm_IMView.wm_IMView_Delegate _delegate){
+                                      boolean _show_name, boolean _never_data, wm_IMView.wm_IMView_Delegate _delegate){
         super(_context, null, 0);
 
         // The view must be initialised before inflating, since m_context is used below.

@@ -62,11 +62,11 @@ public class wm_BubbleTalk_Others_Text  extends wm_BubbleTalk_Others {
         SpannableStringBuilder word_to_span = new SpannableStringBuilder(m_text);
 
         if(m_at_me) {
-            String tt = "@" + wm_IMAccount.shared_account().get_name();
+            String at_name = "@" + wm_IMAccount.shared_account().get_name();
             // Only the first mention of the account name is coloured red; no match leaves the text
             // plain.
-            int start = m_text.indexOf(tt);
-            int end = start + tt.length();
+            int start = m_text.indexOf(at_name);
+            int end = start + at_name.length();
             if(start >= 0)
                 word_to_span.setSpan(new ForegroundColorSpan(Color.RED), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             text_view.setTextColor(m_context.getResources().getColor(R.color.a2));

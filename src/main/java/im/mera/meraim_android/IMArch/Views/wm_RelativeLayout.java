@@ -112,8 +112,8 @@ public class wm_RelativeLayout extends RelativeLayout implements View.OnFocusCha
      * Focus reports show early, before the resize; only a later height increase reports hide.
      */
     @Override
-    public void onFocusChange(View view, boolean b) {
-        if (b && !m_is_keyboard_shown) {
+    public void onFocusChange(View view, boolean has_focus) {
+        if (has_focus && !m_is_keyboard_shown) {
             m_is_keyboard_shown = true;
             for (wm_KeyboardListener lsner : m_listeners) {
                 lsner.on_keyboard_show();
