@@ -2110,11 +2110,10 @@ public class wm_IMMgr implements wm_IMAccount.wm_IMAccount_Delegate, wm_IMFriend
             final String type = wm_ImageUtils.is_png_data(full) ? "png" : "jpg";
             final wm_IMMessage_Image copy = new wm_IMMessage_Image(thumb, data_key, new_msg_id(), session.session_id, me,
                     wm_IMAccount.shared_account().get_name(), new Date(), true, false, this);
-            final byte[] f = full;
             own_message(copy, full, new Runnable() {
                 @Override
                 public void run() {
-                    upload_and_send(copy, f, thumb, type);
+                    upload_and_send(copy, full, thumb, type);
                 }
             });
         } else if (msg instanceof wm_IMMessage_Voice) {

@@ -162,8 +162,7 @@ public class wm_IMSession
             return null;
 
         final String k = "session_pic_" + this.session_id;
-        byte[] data = wm_FileStore.shared_store().get_doc_data(k);
-        return data;
+        return wm_FileStore.shared_store().get_doc_data(k);
     }
 
     public Bitmap get_picture(boolean _title_pic_for_null)
@@ -454,7 +453,7 @@ public class wm_IMSession
 
     public boolean i_am_creator()
     {
-        boolean r = false;; //if creator is null, r stays false
+        boolean r = false; //if creator is null, r stays false
         if (this.creator == null || wm_IMAccount.shared_account().uuid == null)
             r = false;
         else

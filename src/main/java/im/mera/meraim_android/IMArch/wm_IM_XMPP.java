@@ -264,8 +264,7 @@ public class wm_IM_XMPP implements ConnectionListener, ChatMessageListener, Chat
 
         if(this.m_builder == null)
         {
-            XMPPTCPConnectionConfiguration.Builder builder = XMPPTCPConnectionConfiguration.builder();
-            this.m_builder = builder;
+            this.m_builder = XMPPTCPConnectionConfiguration.builder();
         }
         this.m_builder.setServiceName(this.m_server);
         this.m_builder.setResource(this.m_resource);

@@ -146,8 +146,7 @@ public class wm_BubbleTalk_View extends wm_IMView {
             iv.setImageBitmap(image);
             iv.setBackgroundColor(Color.BLACK);
 
-            ViewGroup.LayoutParams mm = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            iv.setLayoutParams(mm);
+            iv.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
             Map<String, Object> image_map = new HashMap<String, Object>();
             image_map.put("view", iv);
