@@ -162,8 +162,7 @@ public class wm_IMSession
             return null;
 
         final String k = "session_pic_" + this.session_id;
-        byte[] data = wm_FileStore.shared_store().get_doc_data(k);
-        return data;
+        return wm_FileStore.shared_store().get_doc_data(k);
     }
 
     public Bitmap get_picture(boolean _title_pic_for_null)
@@ -363,13 +362,13 @@ public class wm_IMSession
     public void admins_from_string(String _admins_str)
     {
         String[] admins_arr = _admins_str.split(",");
-        ArrayList<String> rr = new ArrayList<>();
+        ArrayList<String> array = new ArrayList<>();
 
         for (int i = 0; i < admins_arr.length; i ++) {
-            rr.add(admins_arr[i]);
+            array.add(admins_arr[i]);
         }
 
-        admins_from_array(rr);
+        admins_from_array(array);
     }
 
     public void admins_from_array(ArrayList<String> _admins)
@@ -454,7 +453,7 @@ public class wm_IMSession
 
     public boolean i_am_creator()
     {
-        boolean r = false;; //if creator is null, r stays false
+        boolean r = false; //if creator is null, r stays false
         if (this.creator == null || wm_IMAccount.shared_account().uuid == null)
             r = false;
         else
