@@ -409,8 +409,7 @@ public class wm_ImageUtils {
 	public static Bitmap rotaing_image(Bitmap _bitmap, int _degee) {
 		Matrix matrix = new Matrix();
 		matrix.postRotate(_degee);
-		Bitmap resizedBitmap = Bitmap.createBitmap(_bitmap, 0, 0, _bitmap.getWidth(), _bitmap.getHeight(), matrix, true);
-		return resizedBitmap;
+		return Bitmap.createBitmap(_bitmap, 0, 0, _bitmap.getWidth(), _bitmap.getHeight(), matrix, true);
 	}    
 
 }

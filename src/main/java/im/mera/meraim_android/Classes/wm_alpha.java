@@ -9,8 +9,7 @@ public class wm_alpha {
 
     public static boolean is_alpha()
     {
-        String _alpha = "alpha";
-        return _alpha.equals(wm_Application.get_context().getResources().getString(R.string.app_build));
+        return "alpha".equals(wm_Application.get_context().getResources().getString(R.string.app_build));
     }
 
     public static String build_version()
