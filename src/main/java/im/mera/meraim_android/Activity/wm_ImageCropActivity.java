@@ -90,7 +90,7 @@ public class wm_ImageCropActivity extends wm_BaseActivity {
         Bitmap bitmap = BitmapFactory.decodeFile(_path, options);
         int degree = wm_ImageUtils.read_image_degree(_path);
         if (bitmap != null && degree != 0) {
-            bitmap = wm_ImageUtils.rotaing_image(bitmap, degree);
+            bitmap = wm_ImageUtils.rotating_image(bitmap, degree);
         }
         return bitmap;
     }

@@ -1729,16 +1729,16 @@ public class wm_APICaller
                         if (old_pintop_sessions == null)
                             old_pintop_sessions = new ArrayList<String>();
 
-                        ArrayList<String> new_pintop_sessoins = new ArrayList<String>();
+                        ArrayList<String> new_pintop_sessions = new ArrayList<String>();
                         for (int i = 0; i < pintop_sessions.length(); i++) {
                             String session_id = pintop_sessions.optString(i);
-                            new_pintop_sessoins.add(session_id);
+                            new_pintop_sessions.add(session_id);
                             if (!old_pintop_sessions.contains(session_id))
                                 wm_IMMgr.shared_mgr().set_session_ontop(session_id, true);
                         }
                         if (synced_pintop) {
                             for (String session_id : old_pintop_sessions) {
-                                if (!new_pintop_sessoins.contains(session_id))
+                                if (!new_pintop_sessions.contains(session_id))
                                     wm_IMMgr.shared_mgr().set_session_ontop(session_id, false);
                             }
                         }
@@ -3406,12 +3406,12 @@ public class wm_APICaller
         engine.act();
     }
 
-    public void approve_verification(String _session_id, String _user_uuid, int _apporoved, final wm_APICaller_CompleteMsgBlock _complete_block)
+    public void approve_verification(String _session_id, String _user_uuid, int _approved, final wm_APICaller_CompleteMsgBlock _complete_block)
     {
         if (wm_IMAccount.shared_account().uuid == null || _user_uuid == null)
             return;
 
-        String approved = String.valueOf(_apporoved);
+        String approved = String.valueOf(_approved);
         Map<String, String> d = new HashMap<String, String>();
         d.put("uuid", wm_IMAccount.shared_account().uuid);
         d.put("pw", "sha1:" + wm_IMAccount.shared_account().sha1_password);

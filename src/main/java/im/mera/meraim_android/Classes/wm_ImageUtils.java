@@ -50,11 +50,11 @@ public class wm_ImageUtils {
 		 }
 		 return r;
 	 }
-	 public static Bitmap image_from_image(Bitmap bitmp, int size_w, int size_h)	{
-		 if (bitmp == null)	{
+	 public static Bitmap image_from_image(Bitmap bitmap, int size_w, int size_h)	{
+		 if (bitmap == null)	{
 			 return null;
 		 } else	{
-			return Bitmap.createScaledBitmap(bitmp, size_w, size_h, true);
+			return Bitmap.createScaledBitmap(bitmap, size_w, size_h, true);
 		 }
 	 }
 	 /**
@@ -406,9 +406,9 @@ public class wm_ImageUtils {
 	/**
 	 * For 90 or 270 degrees the result has width and height swapped.
 	 */
-	public static Bitmap rotaing_image(Bitmap _bitmap, int _degee) {
+	public static Bitmap rotating_image(Bitmap _bitmap, int _degree) {
 		Matrix matrix = new Matrix();
-		matrix.postRotate(_degee);
+		matrix.postRotate(_degree);
 		return Bitmap.createBitmap(_bitmap, 0, 0, _bitmap.getWidth(), _bitmap.getHeight(), matrix, true);
 	}    
 

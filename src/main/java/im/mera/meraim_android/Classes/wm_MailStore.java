@@ -55,7 +55,7 @@ public class wm_MailStore {
     private wm_DBHelper_info m_info_helper=new wm_DBHelper_info(1 );
     private wm_DBHelper_contacts m_contacts_helper=new wm_DBHelper_contacts(2);
     private wm_DBHelper_messages m_messages_helper=new wm_DBHelper_messages(2);
-    private wm_DBHelper_sessions m_sessoins_helper=new wm_DBHelper_sessions(2);
+    private wm_DBHelper_sessions m_sessions_helper=new wm_DBHelper_sessions(2);
     private wm_DBHelper_friends m_friends_helper=new wm_DBHelper_friends(1);
 
     //sim , country code = USA | china | France...    .
@@ -105,8 +105,8 @@ public class wm_MailStore {
         m_messages_helper.close();
         m_messages_helper=null;
 
-        m_sessoins_helper.close();
-        m_sessoins_helper=null;
+        m_sessions_helper.close();
+        m_sessions_helper=null;
 
         m_friends_helper.close();
         m_friends_helper=null;
@@ -271,9 +271,9 @@ public class wm_MailStore {
 
     private void exec_sql_sessions(String _sql, String[] _args) {
         if (_args != null) {
-            m_sessoins_helper.getWritableDatabase().execSQL(_sql, _args);
+            m_sessions_helper.getWritableDatabase().execSQL(_sql, _args);
         } else {
-            m_sessoins_helper.getWritableDatabase().execSQL(_sql);
+            m_sessions_helper.getWritableDatabase().execSQL(_sql);
         }
     }
 
@@ -349,7 +349,7 @@ public class wm_MailStore {
 
     private ArrayList<ArrayList<String>> query_sql_sessions(String _sql, String[] _selection_args) {
         ArrayList<ArrayList<String>> result=new ArrayList<ArrayList<String>>();
-        Cursor c=m_sessoins_helper.getReadableDatabase().rawQuery(_sql, _selection_args);
+        Cursor c=m_sessions_helper.getReadableDatabase().rawQuery(_sql, _selection_args);
         if (c.getCount() > 0) {
             c.moveToFirst();
             do {
@@ -919,14 +919,14 @@ public class wm_MailStore {
      * same thread, and nested begins must be balanced.
      */
     public void im_session_begin_batch_update() {
-        m_sessoins_helper.getWritableDatabase().beginTransaction();
+        m_sessions_helper.getWritableDatabase().beginTransaction();
     }
 
     public void im_session_end_batch_update() {
         // The batch is always marked successful. Statements that failed inside it were already
         // thrown to their callers, and the rest commit.
-        m_sessoins_helper.getWritableDatabase().setTransactionSuccessful();
-        m_sessoins_helper.getWritableDatabase().endTransaction();
+        m_sessions_helper.getWritableDatabase().setTransactionSuccessful();
+        m_sessions_helper.getWritableDatabase().endTransaction();
     }
 
     public void im_messages_begin_batch_update() {
