@@ -28,7 +28,7 @@ public class wm_QRProcess
      * dialog is answered does not change the URL that it opens.
      */
     private String m_cur_url;
-    public static wm_QRProcess shared_store()
+    public static wm_QRProcess shared_process()
     {
         if(__shared_process == null)
             __shared_process = new wm_QRProcess();

@@ -2233,7 +2233,7 @@ public class wm_IMMgr implements wm_IMAccount.wm_IMAccount_Delegate, wm_IMFriend
                 }
                 Context ctx = top_context();
                 if ((_url.startsWith("mera://") || wm_alpha.production_domain().equals(host)) && ctx instanceof Activity) {
-                    wm_QRProcess.shared_store().process(_url, (Activity) ctx);
+                    wm_QRProcess.shared_process().process(_url, (Activity) ctx);
                 } else {
                     String url = _url.contains("://") ? _url : "http://" + _url;
                     Intent it = new Intent(ctx, wm_WebViewActivity.class);

@@ -482,10 +482,10 @@ public class wm_GroupsTest {
         assertEquals(hikers, wm_IMMgr.shared_mgr().opened_session_id);
 
         // a scanned code: the group joins and opens; a stale one is explained
-        wm_QRProcess.shared_store().process(bikers[1].replace("https://chat.example/", "mera://"), main);
+        wm_QRProcess.shared_process().process(bikers[1].replace("https://chat.example/", "mera://"), main);
         wm_TestServers.await("opened", () -> bikers[0].equals(wm_IMMgr.shared_mgr().opened_session_id));
         assertTrue(server(bikers[0]).members.contains(ann[0]));
-        wm_QRProcess.shared_store().process("https://chat.example/g/stale", main);
+        wm_QRProcess.shared_process().process("https://chat.example/g/stale", main);
         toasted(R.string.qr_expired);
     }
 
