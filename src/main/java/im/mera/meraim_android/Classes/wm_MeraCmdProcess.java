@@ -67,12 +67,12 @@ public class wm_MeraCmdProcess {
                                         else {
                                             // When verification is needed, the verification flow
                                             // replaces the error toast, and the callback fires
-                                            // only if that flow reports closed.
+                                            // only if that flow reports the answer sent.
                                             if (need_verification) {
                                                 wm_VerificationProc.shared_proc().proc_session(session_id, verification_msg, _context, new wm_VerificationProc.wm_VerificationProcBlock() {
                                                     @Override
-                                                    public void VerificationBlock(boolean closed) {
-                                                        if (_block != null && closed)
+                                                    public void VerificationBlock(boolean succ) {
+                                                        if (_block != null && succ)
                                                             _block.ProcessCmdBlock(session_id);
                                                     }
                                                 });
