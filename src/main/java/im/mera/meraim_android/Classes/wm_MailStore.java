@@ -414,9 +414,9 @@ public class wm_MailStore {
         String sql = "select value from " + wm_DBHelper_info.TB_NAME + " where key = ? and account_id = ?";
         // A null account is bound as "", which is the same account key that clear_info keeps its
         // global entries under.
-        ArrayList<ArrayList<String>> s = query_sql_info(sql, new String[]{_key, _account_id==null?"":_account_id});
-        if (s.size() > 0) {
-            result = s.get(0).get(0);
+        ArrayList<ArrayList<String>> rows = query_sql_info(sql, new String[]{_key, _account_id==null?"":_account_id});
+        if (rows.size() > 0) {
+            result = rows.get(0).get(0);
         }
         return result;
     }
@@ -1027,8 +1027,8 @@ public class wm_MailStore {
         if (date==null) date = new Date();
         // Messages are de-duplicated by msg_id across all sessions and accounts. A second save is
         // ignored and returns false.
-        ArrayList<ArrayList<String>> s = query_sql_messages(sql, new String[]{String.valueOf(_msg_id)});
-        if (s.size()==0) {//create one
+        ArrayList<ArrayList<String>> rows = query_sql_messages(sql, new String[]{String.valueOf(_msg_id)});
+        if (rows.size()==0) {//create one
             try {
                 sql = "insert into " + wm_DBHelper_messages.TB_NAME + " (msg_id, session_id, date, sender, sender_name, sent, " +
                         "send_status, lang, type, content, content_key, img_recved, at_uuids, at_sessions, removed) " +
@@ -1810,17 +1810,17 @@ public class wm_MailStore {
     }
 
     public ArrayList<wm_IMMessage> load_im_messages_of_session(String _session_id, String _uuid, int _start_offset, int _count) {
-        ArrayList<wm_IMMessage> ak=null;
+        ArrayList<wm_IMMessage> messages=null;
         // A null account gives null rather than an empty list, and so does a page with no rows.
         if (_uuid==null) {
-            return ak;
+            return messages;
         }
         String sql="select date, sender, sent, send_status, lang, type, content, msg_id, sender_name, content_key, " +
                 "img_recved, at_uuids, at_sessions from "+wm_DBHelper_messages.TB_NAME+" where session_id = ? " +
                 "and removed <> 1 order by date desc limit "+ String.valueOf(_start_offset)+", "+String.valueOf(_count);
         ArrayList<ArrayList<String>> all=query_sql_messages(sql, new String[]{String.valueOf(_session_id)});
         if (all!=null && all.size()>0) {
-            ak=new ArrayList<wm_IMMessage>();
+            messages=new ArrayList<wm_IMMessage>();
             for (ArrayList<String> items : all) {
                 wm_IMMessage msg = null;
                 String msg_type = items.get(5);
@@ -1947,21 +1947,21 @@ public class wm_MailStore {
                     msg.send_status = intOf(items.get(3));
                     msg.lang = items.get(4);
 
-                    ak.add(msg);
+                    messages.add(msg);
                 }
             }
 
             // Rows come back newest first because of "order by date desc". Reversing the list
             // hands callers the page in chronological order.
-            Collections.reverse(ak);
+            Collections.reverse(messages);
         }
-        return ak;
+        return messages;
     }
 
     public ArrayList<wm_IMMessage> load_im_messages_of_session(String _session_id, String _uuid, Date _to_date) {
-        ArrayList<wm_IMMessage> ak=null;
+        ArrayList<wm_IMMessage> messages=null;
         if (_uuid==null) {
-            return ak;
+            return messages;
         }
 
         //date
@@ -1989,7 +1989,7 @@ public class wm_MailStore {
             }
 
             //format
-            ak=new ArrayList<wm_IMMessage>();
+            messages=new ArrayList<wm_IMMessage>();
             for (ArrayList<String> items : all_rows) {
                 wm_IMMessage msg=null;
                 String msg_type=items.get(5);
@@ -2108,14 +2108,14 @@ public class wm_MailStore {
                     msg.send_status=intOf(items.get(3));
                     msg.lang=items.get(4);
 
-                    ak.add(msg);
+                    messages.add(msg);
                 }
             }
 
-            Collections.reverse(ak);
+            Collections.reverse(messages);
 
         }
-        return ak;
+        return messages;
     }
 
     public void save_im_message_send_status(String _msg_id, int _send_status) {

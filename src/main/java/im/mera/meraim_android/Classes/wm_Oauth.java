@@ -188,8 +188,8 @@ public class wm_Oauth
                             {
                                 m_dialog.show();
                             }
-                            String[] a = url.split("\\?");
-                            if(a.length > 1)
+                            String[] url_parts = url.split("\\?");
+                            if(url_parts.length > 1)
                             {
                                 // For LinkedIn the code is taken from the first query parameter;
                                 // a=1&b=2 yields "1". Other services assume the query is exactly
@@ -197,26 +197,26 @@ public class wm_Oauth
                                 // "X&state", so the code must come first and alone.
                                 if(get_service_id().equals("LinkedIn"))
                                 {
-                                    String[] b = a[1].split("&");
-                                    if(b.length > 0)
+                                    String[] params = url_parts[1].split("&");
+                                    if(params.length > 0)
                                     {
-                                        String c = b[0];
-                                        if(!wm_APICaller.is_empty(c))
+                                        String first_param = params[0];
+                                        if(!wm_APICaller.is_empty(first_param))
                                         {
-                                            String[] d = c.split("=");
-                                            if(d.length > 1)
+                                            String[] name_value = first_param.split("=");
+                                            if(name_value.length > 1)
                                             {
-                                                verifier = d[1];
+                                                verifier = name_value[1];
                                             }
                                         }
                                     }
                                 }
                                 else
                                 {
-                                    String[] b = a[1].split("=");
-                                    if(b.length > 1)
+                                    String[] name_value = url_parts[1].split("=");
+                                    if(name_value.length > 1)
                                     {
-                                        verifier = b[1];
+                                        verifier = name_value[1];
                                     }
                                 }
                             }
