@@ -115,7 +115,7 @@ public void download(final String _url_string, final boolean mera_auth, final wm
 		// getResponseCode is what actually sends the request and blocks until the status line
 		// arrives.
 		int response_code	= m_conn.getResponseCode();
-		if(response_code != 200){
+		if(response_code != HttpURLConnection.HTTP_OK){
 			m_conn.disconnect();
 			if(_complete_block != null)
 				_complete_block.CompletedBlock(false, null);

@@ -21,6 +21,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -339,7 +340,7 @@ public class wm_Oauth
 
             // A non-200 reply never reaches the body parse, so any error detail from the provider
             // is dropped.
-            if(conn.getResponseCode() != 200)
+            if(conn.getResponseCode() != HttpURLConnection.HTTP_OK)
             {
                 Message msg = new Message();
                 msg.obj = "connection";
@@ -423,7 +424,7 @@ public class wm_Oauth
             conn.setReadTimeout( 30000);
             conn.setConnectTimeout(10000);
             conn.connect();
-            if(conn.getResponseCode() != 200)
+            if(conn.getResponseCode() != HttpURLConnection.HTTP_OK)
             {
                 Message msg = new Message();
                 msg.obj = "connection";
@@ -496,7 +497,7 @@ public class wm_Oauth
             writer.close();
 
             // A non-200 reply is reported as an error.
-            if(conn.getResponseCode() == 200)
+            if(conn.getResponseCode() == HttpURLConnection.HTTP_OK)
             {
                 InputStream in_stream = conn.getInputStream();
                 String post_result = get_string_from_input_stream(in_stream);

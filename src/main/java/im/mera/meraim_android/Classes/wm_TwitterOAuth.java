@@ -16,6 +16,7 @@ import android.webkit.WebViewClient;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -342,7 +343,7 @@ public class wm_TwitterOAuth extends wm_Oauth
             out.close();
         }
         int code = conn.getResponseCode();
-        if (code != 200)
+        if (code != HttpURLConnection.HTTP_OK)
         {
             throw new OAuthRefusedException(code);
         }
