@@ -55,7 +55,7 @@ public class wm_MailStore {
     private wm_DBHelper_info m_info_helper=new wm_DBHelper_info(1 );
     private wm_DBHelper_contacts m_contacts_helper=new wm_DBHelper_contacts(2);
     private wm_DBHelper_messages m_messages_helper=new wm_DBHelper_messages(2);
-    private wm_DBHelper_sessions m_sessoins_helper=new wm_DBHelper_sessions(2);
+    private wm_DBHelper_sessions m_sessions_helper=new wm_DBHelper_sessions(2);
     private wm_DBHelper_friends m_friends_helper=new wm_DBHelper_friends(1);
 
     //sim , country code = USA | china | France...    .
@@ -105,8 +105,8 @@ public class wm_MailStore {
         m_messages_helper.close();
         m_messages_helper=null;
 
-        m_sessoins_helper.close();
-        m_sessoins_helper=null;
+        m_sessions_helper.close();
+        m_sessions_helper=null;
 
         m_friends_helper.close();
         m_friends_helper=null;
@@ -271,9 +271,9 @@ public class wm_MailStore {
 
     private void exec_sql_sessions(String _sql, String[] _args) {
         if (_args != null) {
-            m_sessoins_helper.getWritableDatabase().execSQL(_sql, _args);
+            m_sessions_helper.getWritableDatabase().execSQL(_sql, _args);
         } else {
-            m_sessoins_helper.getWritableDatabase().execSQL(_sql);
+            m_sessions_helper.getWritableDatabase().execSQL(_sql);
         }
     }
 
@@ -349,7 +349,7 @@ public class wm_MailStore {
 
     private ArrayList<ArrayList<String>> query_sql_sessions(String _sql, String[] _selection_args) {
         ArrayList<ArrayList<String>> result=new ArrayList<ArrayList<String>>();
-        Cursor c=m_sessoins_helper.getReadableDatabase().rawQuery(_sql, _selection_args);
+        Cursor c=m_sessions_helper.getReadableDatabase().rawQuery(_sql, _selection_args);
         if (c.getCount() > 0) {
             c.moveToFirst();
             do {
@@ -414,9 +414,9 @@ public class wm_MailStore {
         String sql = "select value from " + wm_DBHelper_info.TB_NAME + " where key = ? and account_id = ?";
         // A null account is bound as "", which is the same account key that clear_info keeps its
         // global entries under.
-        ArrayList<ArrayList<String>> s = query_sql_info(sql, new String[]{_key, _account_id==null?"":_account_id});
-        if (s.size() > 0) {
-            result = s.get(0).get(0);
+        ArrayList<ArrayList<String>> rows = query_sql_info(sql, new String[]{_key, _account_id==null?"":_account_id});
+        if (rows.size() > 0) {
+            result = rows.get(0).get(0);
         }
         return result;
     }
@@ -919,14 +919,14 @@ public class wm_MailStore {
      * same thread, and nested begins must be balanced.
      */
     public void im_session_begin_batch_update() {
-        m_sessoins_helper.getWritableDatabase().beginTransaction();
+        m_sessions_helper.getWritableDatabase().beginTransaction();
     }
 
     public void im_session_end_batch_update() {
         // The batch is always marked successful. Statements that failed inside it were already
         // thrown to their callers, and the rest commit.
-        m_sessoins_helper.getWritableDatabase().setTransactionSuccessful();
-        m_sessoins_helper.getWritableDatabase().endTransaction();
+        m_sessions_helper.getWritableDatabase().setTransactionSuccessful();
+        m_sessions_helper.getWritableDatabase().endTransaction();
     }
 
     public void im_messages_begin_batch_update() {
@@ -1027,8 +1027,8 @@ public class wm_MailStore {
         if (date==null) date = new Date();
         // Messages are de-duplicated by msg_id across all sessions and accounts. A second save is
         // ignored and returns false.
-        ArrayList<ArrayList<String>> s = query_sql_messages(sql, new String[]{String.valueOf(_msg_id)});
-        if (s.size()==0) {//create one
+        ArrayList<ArrayList<String>> rows = query_sql_messages(sql, new String[]{String.valueOf(_msg_id)});
+        if (rows.size()==0) {//create one
             try {
                 sql = "insert into " + wm_DBHelper_messages.TB_NAME + " (msg_id, session_id, date, sender, sender_name, sent, " +
                         "send_status, lang, type, content, content_key, img_recved, at_uuids, at_sessions, removed) " +
@@ -1810,17 +1810,17 @@ public class wm_MailStore {
     }
 
     public ArrayList<wm_IMMessage> load_im_messages_of_session(String _session_id, String _uuid, int _start_offset, int _count) {
-        ArrayList<wm_IMMessage> ak=null;
+        ArrayList<wm_IMMessage> messages=null;
         // A null account gives null rather than an empty list, and so does a page with no rows.
         if (_uuid==null) {
-            return ak;
+            return messages;
         }
         String sql="select date, sender, sent, send_status, lang, type, content, msg_id, sender_name, content_key, " +
                 "img_recved, at_uuids, at_sessions from "+wm_DBHelper_messages.TB_NAME+" where session_id = ? " +
                 "and removed <> 1 order by date desc limit "+ String.valueOf(_start_offset)+", "+String.valueOf(_count);
         ArrayList<ArrayList<String>> all=query_sql_messages(sql, new String[]{String.valueOf(_session_id)});
         if (all!=null && all.size()>0) {
-            ak=new ArrayList<wm_IMMessage>();
+            messages=new ArrayList<wm_IMMessage>();
             for (ArrayList<String> items : all) {
                 wm_IMMessage msg = null;
                 String msg_type = items.get(5);
@@ -1947,21 +1947,21 @@ public class wm_MailStore {
                     msg.send_status = intOf(items.get(3));
                     msg.lang = items.get(4);
 
-                    ak.add(msg);
+                    messages.add(msg);
                 }
             }
 
             // Rows come back newest first because of "order by date desc". Reversing the list
             // hands callers the page in chronological order.
-            Collections.reverse(ak);
+            Collections.reverse(messages);
         }
-        return ak;
+        return messages;
     }
 
     public ArrayList<wm_IMMessage> load_im_messages_of_session(String _session_id, String _uuid, Date _to_date) {
-        ArrayList<wm_IMMessage> ak=null;
+        ArrayList<wm_IMMessage> messages=null;
         if (_uuid==null) {
-            return ak;
+            return messages;
         }
 
         //date
@@ -1989,7 +1989,7 @@ public class wm_MailStore {
             }
 
             //format
-            ak=new ArrayList<wm_IMMessage>();
+            messages=new ArrayList<wm_IMMessage>();
             for (ArrayList<String> items : all_rows) {
                 wm_IMMessage msg=null;
                 String msg_type=items.get(5);
@@ -2108,14 +2108,14 @@ public class wm_MailStore {
                     msg.send_status=intOf(items.get(3));
                     msg.lang=items.get(4);
 
-                    ak.add(msg);
+                    messages.add(msg);
                 }
             }
 
-            Collections.reverse(ak);
+            Collections.reverse(messages);
 
         }
-        return ak;
+        return messages;
     }
 
     public void save_im_message_send_status(String _msg_id, int _send_status) {
