@@ -48,7 +48,7 @@ public class wm_InfoEditLayout extends LinearLayout implements View.OnClickListe
 	private Activity m_activity;
 	private View m_avatar_view;
 	private ImageView m_image_avatar;
-	private ImageView m_pick_iamge;
+	private ImageView m_pick_image;
 	private EmojiconEditText m_edit_name;
 	private TextView m_mera_id;
 	private TextView m_status_msg;
@@ -124,11 +124,11 @@ public class wm_InfoEditLayout extends LinearLayout implements View.OnClickListe
 		m_mera_id = (TextView)findViewById(R.id.mera_id);
 		m_status_msg = (TextView)findViewById(R.id.status_msg);
 
-		m_pick_iamge = (ImageView) findViewById(R.id.picker);
+		m_pick_image = (ImageView) findViewById(R.id.picker);
 
 		m_avatar_x = m_avatar_view.getTranslationX();
 		m_move_x = dip2px(getContext(), 18);
-		m_picker_x = m_pick_iamge.getTranslationX();
+		m_picker_x = m_pick_image.getTranslationX();
 		m_name_y = m_edit_name.getTranslationY();
 	}
 
@@ -140,8 +140,8 @@ public class wm_InfoEditLayout extends LinearLayout implements View.OnClickListe
 		if (editing)
 		{
 			final Animator mt_avatar = animatorBuilder.buildTranslationX(m_avatar_view, m_avatar_x - m_move_x, m_avatar_x);
-			final Animator mt_picker = animatorBuilder.buildTranslationX(m_pick_iamge, m_picker_x + m_move_x, m_picker_x);
-			final Animator hd_picker = animatorBuilder.buildHideAnimator(m_pick_iamge);
+			final Animator mt_picker = animatorBuilder.buildTranslationX(m_pick_image, m_picker_x + m_move_x, m_picker_x);
+			final Animator hd_picker = animatorBuilder.buildHideAnimator(m_pick_image);
 			final Animator mt_name = animatorBuilder.buildTranslationY(m_edit_name, m_name_y  + m_move_x, m_name_y);
 
 			final Animator sw_meraid = animatorBuilder.buildShowAnimator(m_mera_id);
@@ -159,13 +159,13 @@ public class wm_InfoEditLayout extends LinearLayout implements View.OnClickListe
 
 			hideSoftInput(m_edit_name);
 
-			m_pick_iamge.setClickable(false);
+			m_pick_image.setClickable(false);
 		}
 		else
 		{
 			final Animator mt_avatar = animatorBuilder.buildTranslationX(m_avatar_view, m_avatar_x, m_avatar_x - m_move_x);
-			final Animator mt_picker = animatorBuilder.buildTranslationX(m_pick_iamge, m_picker_x, m_picker_x + m_move_x);
-			final Animator sw_picker = animatorBuilder.buildShowAnimator(m_pick_iamge);
+			final Animator mt_picker = animatorBuilder.buildTranslationX(m_pick_image, m_picker_x, m_picker_x + m_move_x);
+			final Animator sw_picker = animatorBuilder.buildShowAnimator(m_pick_image);
 			final Animator mt_name = animatorBuilder.buildTranslationY(m_edit_name, m_name_y, m_name_y + m_move_x);
 
 			final Animator hd_meraid = animatorBuilder.buildHideAnimator(m_mera_id);
@@ -183,8 +183,8 @@ public class wm_InfoEditLayout extends LinearLayout implements View.OnClickListe
 
 			m_edit_name.setTextColor(getResources().getColor(R.color.c1));
 
-			m_pick_iamge.setClickable(true);
-			m_pick_iamge.setOnClickListener(new OnClickListener() {
+			m_pick_image.setClickable(true);
+			m_pick_image.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					if(checkPermission(m_activity, Manifest.permission.READ_EXTERNAL_STORAGE))

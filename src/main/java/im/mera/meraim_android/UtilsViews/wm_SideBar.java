@@ -49,7 +49,7 @@ public class wm_SideBar extends View {
     /**
      * Shows the given section letters; null (no sections) leaves the bar empty.
      */
-    public void reset_sildbar(String[] _letters) {
+    public void reset_sidebar(String[] _letters) {
         m_letters = _letters == null ? new String[0] : _letters;
         m_choose = -1;
         invalidate();

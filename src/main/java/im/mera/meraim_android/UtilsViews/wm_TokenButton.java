@@ -37,7 +37,7 @@ public class wm_TokenButton extends RelativeLayout implements View.OnClickListen
     private ImageView m_avatar_image;
     private View m_default_view;
     private wm_TextView m_user_name;
-    private wm_TextView m_slected_view;
+    private wm_TextView m_selected_view;
 
     private String m_name;
 
@@ -81,7 +81,7 @@ public class wm_TokenButton extends RelativeLayout implements View.OnClickListen
     private void init_view() {
         inflate(m_context, R.layout.wm_layout_token_btn, this);
         m_default_view = findViewById(R.id.default_layout);
-        m_slected_view = findViewById(R.id.select_layout);
+        m_selected_view = findViewById(R.id.select_layout);
         m_avatar_image = findViewById(R.id.avatar_image);
         m_user_first_char = findViewById(R.id.name2);
         m_user_name = findViewById(R.id.name);
@@ -91,17 +91,17 @@ public class wm_TokenButton extends RelativeLayout implements View.OnClickListen
     private void layout_view() {
         if (m_checked) {
             m_default_view.setVisibility(GONE);
-            m_slected_view.setVisibility(VISIBLE);
+            m_selected_view.setVisibility(VISIBLE);
             // In the selected state the address or uid is shown in preference to the name, and the
             // name appears only when that value is empty.
             if (!wm_APICaller.is_empty(addr_or_uid)) {
-                m_slected_view.setText(addr_or_uid);
+                m_selected_view.setText(addr_or_uid);
             } else {
-                m_slected_view.setText(m_name);
+                m_selected_view.setText(m_name);
             }
         } else {
             m_default_view.setVisibility(VISIBLE);
-            m_slected_view.setVisibility(GONE);
+            m_selected_view.setVisibility(GONE);
             // The first-character label is hidden here and is never shown anywhere in this class.
             m_user_first_char.setVisibility(GONE);
             m_user_name.setText(m_name);

@@ -150,7 +150,7 @@ public class wm_ContactsFragment extends Fragment implements AbsListView.OnScrol
         m_contacts_view.load();
 
         m_wm_sideBar = (wm_SideBar)m_parent_view.findViewById(R.id.sidrbar);
-        m_wm_sideBar.reset_sildbar(m_contacts_view.get_index());
+        m_wm_sideBar.reset_sidebar(m_contacts_view.get_index());
 
         m_wm_sideBar.setOnTouchingLetterChangedListener(new wm_SideBar.OnTouchingLetterChangedListener() {
                                                               @Override
@@ -176,7 +176,7 @@ public class wm_ContactsFragment extends Fragment implements AbsListView.OnScrol
             if (m_wm_sideBar != null){
                 // The index is rebuilt after every reload so the side bar letters match the
                 // current contacts.
-                m_wm_sideBar.reset_sildbar(m_contacts_view.get_index());
+                m_wm_sideBar.reset_sidebar(m_contacts_view.get_index());
             }
         }
     }
