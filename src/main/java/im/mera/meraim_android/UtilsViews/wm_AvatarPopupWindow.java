@@ -70,9 +70,9 @@ public class wm_AvatarPopupWindow extends PopupWindow {
      * A null bitmap leaves the previous image and listeners in place. Each non-null call replaces
      * both listeners.
      */
-    public void set_image(Bitmap _view, boolean _is_qr)
+    public void set_image(Bitmap _bitmap, boolean _is_qr)
     {
-        m_bitmap = _view;
+        m_bitmap = _bitmap;
         m_is_qr = _is_qr;
 
         if (m_bitmap != null)

@@ -75,10 +75,10 @@ public class wm_InfoEditLayout extends LinearLayout implements View.OnClickListe
 		super(context, attrs, defStyle);
 	}
 
-	public void init_with_activity(Activity _activity, ActionBar _actionbar, boolean _is_group, int _is_private) {
+	public void init_with_activity(Activity _activity, ActionBar _actionbar, boolean _is_group, int _group_type) {
 		m_activity = _activity;
 		m_is_group = _is_group;
-		m_group_type = _is_private;
+		m_group_type = _group_type;
 		inflate_view();
 
 		if (m_is_group) {

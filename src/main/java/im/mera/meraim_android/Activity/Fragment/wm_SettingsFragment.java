@@ -135,7 +135,7 @@ public class wm_SettingsFragment extends Fragment implements AdapterView.OnItemC
             }
             break;
             case 2: {
-                go_profile();
+                go_share_profile();
             }
             break;
             case 3:{
@@ -162,7 +162,7 @@ public class wm_SettingsFragment extends Fragment implements AdapterView.OnItemC
         }
 
     }
-    private void go_profile(){
+    private void go_share_profile(){
         if (getActivity() != null )
         {
             // Guests have nothing to share, so they get a register prompt instead.
@@ -201,8 +201,8 @@ public class wm_SettingsFragment extends Fragment implements AdapterView.OnItemC
         }
     }
     /**
-     * Same guest check as go_profile, but the QR screen needs the account's QR bitmap to be cached
-     * in wm_MailStore first.
+     * Same guest check as go_share_profile, but the QR screen needs the account's QR bitmap to be
+     * cached in wm_MailStore first.
      */
     public void go_my_qr()
     {
