@@ -60,7 +60,7 @@ public class wm_SearchEditText extends AppCompatEditText
 	public boolean onTouch(View v, MotionEvent event) {
 		boolean z = true;
 		int x = (int) event.getX();
-		if (clear_icon.isVisible() && x > (getWidth() - getPaddingRight()) - clear_icon.getIntrinsicWidth() && event.getAction() == 1) {
+		if (clear_icon.isVisible() && x > (getWidth() - getPaddingRight()) - clear_icon.getIntrinsicWidth() && event.getAction() == MotionEvent.ACTION_UP) {
 			setError(null);
 			setText("");
 		}

@@ -129,7 +129,7 @@ public class wm_GroupSessionsFragment extends Fragment implements wm_IMSessionsV
                                 // only once, because it is marked done straight after it is shown.
                                 if(wm_UserInfo.shared_userinfo().guide_new_group_1&&wm_UserInfo.shared_userinfo().guide_new_group_2&&!wm_UserInfo.shared_userinfo().guide_new_group_4)
                                 {
-                                    wm_GroupGuidePopupWindow popupWindow = new wm_GroupGuidePopupWindow(wm_GroupSessionsFragment.this.getActivity(), 4);
+                                    wm_GroupGuidePopupWindow popupWindow = new wm_GroupGuidePopupWindow(wm_GroupSessionsFragment.this.getActivity(), wm_GroupGuidePopupWindow.WM_USERGUIDETYPE_GROUP4);
                                     // The 150,180 offset is in window coordinates from the
                                     // top-left of the window, because NO_GRAVITY is used.
                                     popupWindow.showAtLocation(m_parent_view, Gravity.NO_GRAVITY, 150, 180);
