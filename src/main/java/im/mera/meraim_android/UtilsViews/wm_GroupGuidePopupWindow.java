@@ -64,32 +64,28 @@ public class wm_GroupGuidePopupWindow extends PopupWindow{
 
             // Arrow sits 30dp in from the content's right edge for list guides, 20dp for the
             // detail and create guides.
-            int m_l = dip2px(m_context, 30);
-            lp.setMargins(0, 0, m_l, 0);
+            lp.setMargins(0, 0, dip2px(m_context, 30), 0);
             lp.addRule(RelativeLayout.ALIGN_RIGHT, R.id.guide_content_layout);
         }else if (m_type == WM_USERGUIDETYPE_GROUP2)
         {
             image_resource = R.mipmap.bubble_arrow_l;
             show_text = m_context.getResources().getString(R.string.guide_choose_name);
 
-            int m_l = dip2px(m_context, 30);
-            lp.setMargins(0, 0, m_l, 0);
+            lp.setMargins(0, 0, dip2px(m_context, 30), 0);
             lp.addRule(RelativeLayout.ALIGN_RIGHT, R.id.guide_content_layout);
         }else if (m_type == WM_USERGUIDETYPE_GROUP3)
         {
             image_resource = R.mipmap.bubble_arrow;
             show_text = m_context.getResources().getString(R.string.guide_chat_detail);
 
-            int m_l = dip2px(m_context, 20);
-            lp.setMargins(0, 0, m_l, 0);
+            lp.setMargins(0, 0, dip2px(m_context, 20), 0);
             lp.addRule(RelativeLayout.ALIGN_RIGHT, R.id.guide_content_layout);
         }else if (m_type == WM_USERGUIDETYPE_GROUP4)
         {
             image_resource = R.mipmap.bubble_arrow;
             show_text = m_context.getResources().getString(R.string.guide_create_groups);
 
-            int m_l = dip2px(m_context, 20);
-            lp.setMargins(0, 0, m_l, 0);
+            lp.setMargins(0, 0, dip2px(m_context, 20), 0);
             lp.addRule(RelativeLayout.ALIGN_RIGHT, R.id.guide_content_layout);
         }
 

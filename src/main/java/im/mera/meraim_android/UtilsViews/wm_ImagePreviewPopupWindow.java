@@ -338,8 +338,7 @@ public class wm_ImagePreviewPopupWindow extends PopupWindow implements ViewPager
                 holder = (Holder) convertView.getTag();
 
             holder.item_image.setVisibility(View.GONE);
-            String str = getItem(position);
-            holder.item_text.setText(str);
+            holder.item_text.setText(getItem(position));
 
             return convertView;
         }

@@ -38,8 +38,7 @@ public class wm_SearchEditText extends AppCompatEditText
 
 	public void init_view(Context context) {
 		final Drawable drawable = ContextCompat.getDrawable(context, R.mipmap.icon_clear);
-		final Drawable wrappedDrawable = DrawableCompat.wrap(drawable);
-		clear_icon = wrappedDrawable;
+		clear_icon = DrawableCompat.wrap(drawable);
 		clear_icon.setBounds(0, 0, clear_icon.getIntrinsicHeight(), clear_icon.getIntrinsicHeight());
 		super.setOnTouchListener(this);
 		super.setOnFocusChangeListener(this);
@@ -58,23 +57,18 @@ public class wm_SearchEditText extends AppCompatEditText
 
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-		boolean z = true;
 		int x = (int) event.getX();
 		if (clear_icon.isVisible() && x > (getWidth() - getPaddingRight()) - clear_icon.getIntrinsicWidth() && event.getAction() == MotionEvent.ACTION_UP) {
 			setError(null);
 			setText("");
 		}
-		return (onTouchListener == null || !onTouchListener.onTouch(v, event)) ? false : z;
+		return onTouchListener != null && onTouchListener.onTouch(v, event);
 	}
 
 	@Override
 	public void onFocusChange(View v, boolean hasFocus) {
-		boolean z = false;
 		if (hasFocus) {
-			if (getText().length() > 0) {
-				z = true;
-			}
-			set_clear_visible(z);
+			set_clear_visible(getText().length() > 0);
 		} else {
 			set_clear_visible(false);
 		}

@@ -2,7 +2,6 @@ package im.mera.meraim_android.UtilsViews;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.util.DisplayMetrics;
 import android.widget.ImageView;
 
 /**
@@ -25,10 +24,9 @@ public class wm_SquareImageView extends ImageView {
                               int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         m_context = context;
-        int m_screen_width = get_width_in_px(m_context);
         // Worked through: a 1080px screen at density 3 gives (1080 - 12) / 3 = 356px per side.
         // This is measured once, so it does not follow a later rotation.
-        m_width = (m_screen_width - dip2px(m_context, 4)) / 3;
+        m_width = (get_width_in_px(m_context) - dip2px(m_context, 4)) / 3;
     }
 
 
@@ -39,10 +37,7 @@ public class wm_SquareImageView extends ImageView {
     }
 
     private int get_width_in_px(Context context) {
-        int px;
-        DisplayMetrics mDisplayMetrics = context.getResources().getDisplayMetrics();
-        px = mDisplayMetrics.widthPixels;
-        return px;
+        return context.getResources().getDisplayMetrics().widthPixels;
     }
 
     private static int dip2px(Context context, float dpValue) {

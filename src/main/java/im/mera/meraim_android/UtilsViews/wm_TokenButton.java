@@ -184,9 +184,7 @@ public class wm_TokenButton extends RelativeLayout implements View.OnClickListen
                         }
                     } else {
                         ClipboardManager cmb = (ClipboardManager) m_context.getSystemService(Context.CLIPBOARD_SERVICE);
-                        String copy_text = copy_text();
-                        android.content.ClipData textCd = ClipData.newPlainText("url", copy_text);
-                        cmb.setPrimaryClip(textCd);
+                        cmb.setPrimaryClip(ClipData.newPlainText("url", copy_text()));
                     }
                     m_reply_dialog.dismiss();
                 }
@@ -268,8 +266,7 @@ public class wm_TokenButton extends RelativeLayout implements View.OnClickListen
             }
             // Icons are always hidden, because the menu is text only.
             holder.item_image.setVisibility(GONE);
-            String item = getItem(position);
-            holder.item_text.setText(item);
+            holder.item_text.setText(getItem(position));
             return convertView;
         }
     }

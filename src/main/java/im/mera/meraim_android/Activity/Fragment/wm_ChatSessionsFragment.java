@@ -33,7 +33,6 @@ import im.mera.meraim_android.UtilsViews.wm_TextView;
 
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.Set;
 
 import org.greenrobot.eventbus.EventBus;
@@ -161,10 +160,9 @@ public class wm_ChatSessionsFragment extends Fragment implements wm_IMSessionsVi
             // banner slides out.
             m_cur_set.remove(_msg);
             if (m_cur_set.size() > 0) {
-                Iterator iterator = m_cur_set.iterator();
                 // With several messages left, HashSet iteration order decides which one is shown,
                 // not the order in which they were reported.
-                String msg = (String) iterator.next();
+                String msg = m_cur_set.iterator().next();
                 m_error_text.setText(msg);
                 if (m_error_view.getVisibility() == View.GONE) {
                     m_error_view.setVisibility(View.VISIBLE);
