@@ -120,7 +120,7 @@ public class wm_ContactsView extends ListView implements AdapterView.OnItemClick
 	   	m_phone_contacts.clear();
 	   	
 		// Collect IM friends and phone contacts.
-		ArrayList<wm_Contact> c = new ArrayList<>();
+		ArrayList<wm_Contact> listed_contacts = new ArrayList<>();
 		// Without an account uuid no contacts are collected and the list is left empty.
 		if (!wm_APICaller.is_empty(wm_IMAccount.shared_account().uuid))
         {
@@ -131,19 +131,19 @@ public class wm_ContactsView extends ListView implements AdapterView.OnItemClick
                     // listed and also counted in m_phone_contacts, which decides whether the
                     // invite row is shown.
                     if (wm_IMFriends.shared_friends().is_friend(((wm_IMContact) contact).uuid)) {
-                        c.add(contact);
+                        listed_contacts.add(contact);
                     }
                 } else if (contact instanceof wm_PhoneContact) {
-                    c.add(contact);
+                    listed_contacts.add(contact);
                     m_phone_contacts.add(contact);
                 }
             }
         }
 			
 		Map<String, ArrayList<wm_Contact>> new_dic = new HashMap<>();
-		if (c.size() > 0)
+		if (listed_contacts.size() > 0)
 		{
-            for (wm_Contact contacts : c) {
+            for (wm_Contact contacts : listed_contacts) {
                 //Check which first character the name matches.
                 String str = null;
                 if (contacts instanceof wm_IMContact) {

@@ -83,7 +83,7 @@ public class wm_SearchEditText extends AppCompatEditText
 		}
 	}
 
-	public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+	public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 	}
 
 	public void afterTextChanged(Editable editable) {

@@ -161,10 +161,10 @@ public class wm_TokenButton extends RelativeLayout implements View.OnClickListen
 
     @Override
     public boolean onLongClick(View v) {
-        ArrayList<String> r = new ArrayList<String>();
-        r.add(m_context.getResources().getString(R.string.copy_menu));
-        r.add(m_context.getResources().getString(R.string.delete));
-        show_dialog(r);
+        ArrayList<String> menu_items = new ArrayList<String>();
+        menu_items.add(m_context.getResources().getString(R.string.copy_menu));
+        menu_items.add(m_context.getResources().getString(R.string.delete));
+        show_dialog(menu_items);
         return true;
     }
 
