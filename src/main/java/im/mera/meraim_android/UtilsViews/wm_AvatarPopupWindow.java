@@ -70,9 +70,9 @@ public class wm_AvatarPopupWindow extends PopupWindow {
      * A null bitmap leaves the previous image and listeners in place. Each non-null call replaces
      * both listeners.
      */
-    public void set_image(Bitmap _view, boolean _is_qr)
+    public void set_image(Bitmap _bitmap, boolean _is_qr)
     {
-        m_bitmap = _view;
+        m_bitmap = _bitmap;
         m_is_qr = _is_qr;
 
         if (m_bitmap != null)
@@ -279,8 +279,7 @@ public class wm_AvatarPopupWindow extends PopupWindow {
                 holder = (Holder) convertView.getTag();
 
             holder.item_image.setVisibility(View.GONE);
-            String str = getItem(position);
-            holder.item_text.setText(str);
+            holder.item_text.setText(getItem(position));
 
             return convertView;
         }
