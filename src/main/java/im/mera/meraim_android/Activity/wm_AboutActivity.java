@@ -38,7 +38,7 @@ public class wm_AboutActivity extends wm_BaseActivity implements AdapterView.OnI
      * views before init_view has run.
      */
     private LayoutInflater m_inflater;
-    private wm_AboutAdatper m_adapter;
+    private wm_AboutAdapter m_adapter;
     /**
      * Feedback choice dialog, set in show_dialog and read by its item listener when a choice is
      * tapped; it stays null until the first feedback click.
@@ -60,7 +60,7 @@ public class wm_AboutActivity extends wm_BaseActivity implements AdapterView.OnI
         // Guard keeps one adapter for the activity's life, so a second load_data call does not
         // replace the list adapter.
         if (m_adapter == null) {
-            m_adapter = new wm_AboutAdatper();
+            m_adapter = new wm_AboutAdapter();
             m_about_listview.setAdapter(m_adapter);
         }
     }
@@ -188,7 +188,7 @@ public class wm_AboutActivity extends wm_BaseActivity implements AdapterView.OnI
         wm_TextView m_item_text;
     }
 
-    class wm_AboutAdatper extends BaseAdapter {
+    class wm_AboutAdapter extends BaseAdapter {
         private static final int ITEM_TYPE = 0;
         private static final int HEADER_TYPE = 1;
 

@@ -38,7 +38,7 @@ public class wm_ChatSettingsActivity extends wm_BaseActivity implements AdapterV
     private ArrayList<type_model> m_result_array = new ArrayList<type_model>();
     private ListView m_im_settings_listview;
     private LayoutInflater m_inflater;
-    private wm_IMSttingsAdapter m_adapter;
+    private wm_IMSettingsAdapter m_adapter;
     /**
      * These values double as ListView view types, so they must stay within 0..3 because
      * getViewTypeCount returns 4.
@@ -164,7 +164,7 @@ public class wm_ChatSettingsActivity extends wm_BaseActivity implements AdapterV
         // The first call creates and attaches the adapter; later calls only notify it, because it
         // reads m_result_array directly.
         if (m_adapter == null) {
-            m_adapter = new wm_IMSttingsAdapter();
+            m_adapter = new wm_IMSettingsAdapter();
             m_im_settings_listview.setAdapter(m_adapter);
         } else {
             m_adapter.notifyDataSetChanged();
@@ -244,7 +244,7 @@ public class wm_ChatSettingsActivity extends wm_BaseActivity implements AdapterV
         Switch m_stranger_push;
     }
 
-    class wm_IMSttingsAdapter extends BaseAdapter {
+    class wm_IMSettingsAdapter extends BaseAdapter {
         @Override
         public int getCount() {
             return m_result_array.size();

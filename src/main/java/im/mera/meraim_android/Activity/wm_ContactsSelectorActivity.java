@@ -461,7 +461,7 @@ public class wm_ContactsSelectorActivity extends wm_BaseActivity implements Adap
 	/**
 	 * Handles a tap on a row: a contact whose key already has a token is deselected, a search row
 	 * goes to apply_search, and an unselected contact gets a new token through
-	 * layout_selcted_view.
+	 * layout_selected_view.
 	 */
 	private void select_uuid_or_addr(wm_select_model _select_model)
 	{
@@ -547,7 +547,7 @@ public class wm_ContactsSelectorActivity extends wm_BaseActivity implements Adap
 						token = new wm_TokenButton(this, n, c.get_key(), c.phone, p, this);
 					}
 
-					layout_selcted_view(token, uuid_or_addr);
+					layout_selected_view(token, uuid_or_addr);
 				}
 				else //   6.already selected, remove it
 				{
@@ -903,7 +903,7 @@ public class wm_ContactsSelectorActivity extends wm_BaseActivity implements Adap
 	 * Registers a new token for a key. The key goes into both sets before the list reload so its
 	 * row shows as checked, and the view is added to the strip afterwards.
 	 */
-	private void layout_selcted_view(wm_TokenButton _token, String uuid_or_addr)
+	private void layout_selected_view(wm_TokenButton _token, String uuid_or_addr)
 	{
 		m_selected_status.add(uuid_or_addr);
 		//reset and reload

@@ -79,11 +79,11 @@ public class wm_ForgotPasswordActivity extends wm_BaseActivity implements TextWa
         String email = m_input_view.getText().toString().trim();
         m_can_reset = wm_MailStore.shared_store().is_valid_email(email);
         // Stroke width is 1 dp converted to pixels through dip2px.
-        int storke_w = dip2px(this, 1f);
+        int stroke_w = dip2px(this, 1f);
         if (m_can_reset) {
             m_reset_btn.setTextColor(getResources().getColor(R.color.b1));
             GradientDrawable bgshape = (GradientDrawable) m_reset_btn.getBackground();
-            bgshape.setStroke(storke_w, getResources().getColor(R.color.b1));
+            bgshape.setStroke(stroke_w, getResources().getColor(R.color.b1));
             m_reset_btn.setEnabled(true);
             // The listener is attached only once the input is valid; while the button is disabled
             // it gets no clicks.
@@ -92,7 +92,7 @@ public class wm_ForgotPasswordActivity extends wm_BaseActivity implements TextWa
             m_reset_btn.setEnabled(false);
             m_reset_btn.setTextColor(getResources().getColor(R.color.font_color_middle_gray));
             GradientDrawable bgshape = (GradientDrawable) m_reset_btn.getBackground();
-            bgshape.setStroke(storke_w, getResources().getColor(R.color.font_color_middle_gray));
+            bgshape.setStroke(stroke_w, getResources().getColor(R.color.font_color_middle_gray));
         }
     }
 

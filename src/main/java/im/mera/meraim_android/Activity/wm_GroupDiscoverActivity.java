@@ -228,12 +228,12 @@ public class wm_GroupDiscoverActivity extends wm_BaseActivity implements Adapter
                        // colours, for example a title followed by "(12)".
                        holder.dis_title.setText(Html.fromHtml("<font color='#000000'>" + session.title + "</font>" + "<font color='#0aa0ff'>" + "(" + session.members_count + ")" + "</font>"));
                        // 1 = can join, 2 = already joined, 3 = group is full
-                       int joind = 1;
+                       int join_status = 1;
                        // A group counts as joined when the manager already holds a session with
                        // the same id.
                        wm_IMSession s = wm_IMMgr.shared_mgr().get_session_by_id(session.session_id);
                        if (s != null){
-                           joind = 2;
+                           join_status = 2;
                        }
                        // A positive stored limit overrides the default; for example, a stored
                        // "500" gives rr 500, while a missing value or "0" gives 300.
@@ -248,11 +248,11 @@ public class wm_GroupDiscoverActivity extends wm_BaseActivity implements Adapter
 
                        // The full check runs after the joined check and applies only to groups not
                        // joined; for example, a joined group with 300 members under the default
-                       // limit keeps joind 2 and shows as joined.
-                       if(joind == 1 && session.members_count >= rr){
-                            joind = 3;
+                       // limit keeps join_status 2 and shows as joined.
+                       if(join_status == 1 && session.members_count >= rr){
+                            join_status = 3;
                        }
-                       if (joind == 2){
+                       if (join_status == 2){
                            holder.dis_status_layout.setBackgroundResource(R.mipmap.joined_icon);
                            holder.dis_select_status.setText(getResources().getString(R.string.discover_joined));
                            holder.dis_select_status.setTextColor(Color.parseColor("#5fc0ff"));
@@ -262,7 +262,7 @@ public class wm_GroupDiscoverActivity extends wm_BaseActivity implements Adapter
                            // earlier binding.
                            holder.dis_select_status.setOnClickListener(null);
                        }
-                       else if (joind == 1){
+                       else if (join_status == 1){
                            holder.dis_status_layout.setBackgroundResource(R.mipmap.dis_join_icon);
                            holder.dis_select_status.setText(getResources().getString(R.string.discover_join));
                            holder.dis_select_status.setTextColor(Color.WHITE);

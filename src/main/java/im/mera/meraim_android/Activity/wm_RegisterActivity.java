@@ -33,7 +33,7 @@ public class wm_RegisterActivity extends wm_BaseActivity implements CompoundButt
     /**
      * Passed to setResult as the result code when registration completes.
      */
-    private static final int REGEST_CODE = 1004;
+    private static final int REGISTER_DONE = 1004;
     private EditText m_mera_id_edt;
     private EditText m_password_edt;
     private Switch m_show_pwd;
@@ -341,9 +341,9 @@ public class wm_RegisterActivity extends wm_BaseActivity implements CompoundButt
                                 wm_IMAccount.shared_account().set_guest(false);
 
                                 Intent it = new Intent();
-                                // The caller gets REGEST_CODE together with an empty Intent as the
+                                // The caller gets REGISTER_DONE together with an empty Intent as the
                                 // outcome of this screen.
-                                setResult(REGEST_CODE, it);
+                                setResult(REGISTER_DONE, it);
                                 finish();
                             }
                         });

@@ -211,7 +211,7 @@ public class wm_SessionDetailsActivity extends wm_BaseActivity implements Adapte
 
     /**
      * Staging values copied into the Bundle for wm_InputActivity by welcome_msg_touch and
-     * verifty_touch. Both set max 600, min 0 and multi-line; the read-only path clears the default
+     * verify_touch. Both set max 600, min 0 and multi-line; the read-only path clears the default
      * text after use.
      */
     private String m_cur_edit_title;
@@ -421,11 +421,11 @@ public class wm_SessionDetailsActivity extends wm_BaseActivity implements Adapte
         int top_height = dip2px(this,15);
         // The division is between ints, so the fraction is dropped before the result becomes a
         // float; 1080 / 210 gives 5, not 5.14.
-        float cloums = w_screen / w_item;
+        float columns = w_screen / w_item;
         // The + 1 counts the add tile at grid position 0. The column count is a float, so a zero
         // column count gives Infinity here instead of throwing, and Infinity is treated as more
         // than three rows.
-        float lines = (m_session.members.size() + 1)/cloums;
+        float lines = (m_session.members.size() + 1)/columns;
 
         double  line_size =  Math.ceil(lines);
         int height = 0;
@@ -816,7 +816,7 @@ public class wm_SessionDetailsActivity extends wm_BaseActivity implements Adapte
                             report_touch(array);
                         }
                         if (position == 11) {
-                            quite_group_touch();
+                            quit_group_touch();
                         }
                     }
                     else {
@@ -843,7 +843,7 @@ public class wm_SessionDetailsActivity extends wm_BaseActivity implements Adapte
                                 report_touch(array);
                             }
                             if (position == 11) {
-                                quite_group_touch();
+                                quit_group_touch();
                             }
                         }
                         else {
@@ -864,7 +864,7 @@ public class wm_SessionDetailsActivity extends wm_BaseActivity implements Adapte
                                 report_touch(array);
                             }
                             if (position == 10) {
-                                quite_group_touch();
+                                quit_group_touch();
                             }
                         }
                     }
@@ -886,7 +886,7 @@ public class wm_SessionDetailsActivity extends wm_BaseActivity implements Adapte
                             report_touch(array);
                         }
                         if (position == 8) {
-                            quite_group_touch();
+                            quit_group_touch();
                         }
                     }
                     else {
@@ -904,7 +904,7 @@ public class wm_SessionDetailsActivity extends wm_BaseActivity implements Adapte
                                 report_touch(array);
                             }
                             if (position == 8) {
-                                quite_group_touch();
+                                quit_group_touch();
                             }
                         }
                         else {
@@ -923,7 +923,7 @@ public class wm_SessionDetailsActivity extends wm_BaseActivity implements Adapte
                                 report_touch(array);
                             }
                             if (position == 7) {
-                                quite_group_touch();
+                                quit_group_touch();
                             }
                         }
                     }
@@ -937,7 +937,7 @@ public class wm_SessionDetailsActivity extends wm_BaseActivity implements Adapte
                             welcome_msg_touch();
                         }
                         if (position == 2) {
-                            verifty_touch();
+                            verify_touch();
                         }
                         if (position == 4) {
                             link_touch();
@@ -954,7 +954,7 @@ public class wm_SessionDetailsActivity extends wm_BaseActivity implements Adapte
                             report_touch(array);
                         }
                         if (position == 12) {
-                            quite_group_touch();
+                            quit_group_touch();
                         }
                     }
                     else {
@@ -980,7 +980,7 @@ public class wm_SessionDetailsActivity extends wm_BaseActivity implements Adapte
                                 report_touch(array);
                             }
                             if (position == 11) {
-                                quite_group_touch();
+                                quit_group_touch();
                             }
                         }
                         else {
@@ -999,7 +999,7 @@ public class wm_SessionDetailsActivity extends wm_BaseActivity implements Adapte
                                 report_touch(array);
                             }
                             if (position == 10) {
-                                quite_group_touch();
+                                quit_group_touch();
                             }
                         }
                     }
@@ -1038,7 +1038,7 @@ public class wm_SessionDetailsActivity extends wm_BaseActivity implements Adapte
 
     /**
      * Builds each list row from its index alone. When changing the layout, keep getCount,
-     * getItemViewType, the SWITCH, SELECTON and IMAGE branches of getView, and onItemClick (with
+     * getItemViewType, the SWITCH, SELECTION and IMAGE branches of getView, and onItemClick (with
      * +1 for the group header) in agreement.
      */
     private class wm_SessionDetailAdapter extends BaseAdapter {
@@ -1051,7 +1051,7 @@ public class wm_SessionDetailsActivity extends wm_BaseActivity implements Adapte
         private static final int MEMBER_TYPE= 3;
         private static final int IMAGE_TYPE = 0;
         private static final int FOOT_TYPE  = 4;
-        private static final int SELECTON_TYPE  = 5;
+        private static final int SELECTION_TYPE  = 5;
         private static final int SWITCH_TYPE  = 2;
         private static final int VERIFY_TYPE  = 6;
 
@@ -1144,7 +1144,7 @@ public class wm_SessionDetailsActivity extends wm_BaseActivity implements Adapte
             int view_type = MEMBER_TYPE;
             if (m_stranger) {
                 if (position == 0 || position == 2) {
-                    view_type = SELECTON_TYPE;
+                    view_type = SELECTION_TYPE;
                 }
                 else if (position != 1) {
                     view_type = FOOT_TYPE;
@@ -1160,7 +1160,7 @@ public class wm_SessionDetailsActivity extends wm_BaseActivity implements Adapte
                             view_type = TEXT_TYPE;
                         }
                         else if (position == 1 || position == 4  || position == 7 || position == 9 || position == 11) {
-                            view_type = SELECTON_TYPE;
+                            view_type = SELECTION_TYPE;
                         }
 
                         else if (position == 5 || position == 6) {
@@ -1185,7 +1185,7 @@ public class wm_SessionDetailsActivity extends wm_BaseActivity implements Adapte
                                 view_type = TEXT_TYPE;
                             }
                             else if (position == 1 || position == 4  || position == 7 || position == 9 || position == 11) {
-                                view_type = SELECTON_TYPE;
+                                view_type = SELECTION_TYPE;
                             }
                             else if (position == 5 || position == 6) {
                                 view_type = SWITCH_TYPE;
@@ -1205,7 +1205,7 @@ public class wm_SessionDetailsActivity extends wm_BaseActivity implements Adapte
                             // QR, 4 mute, 5 pin, 6 members heading, 7 grid, 9 quit/delete, 11
                             // report.
                             if (position == 0 || position == 3 || position == 6 || position == 8 || position == 10) {
-                                view_type = SELECTON_TYPE;
+                                view_type = SELECTION_TYPE;
                             }
                             else if (position == 4 || position == 5) {
                                 view_type = SWITCH_TYPE;
@@ -1237,7 +1237,7 @@ public class wm_SessionDetailsActivity extends wm_BaseActivity implements Adapte
                             view_type = IMAGE_TYPE;
                         }
                         else if (position == 2 || position == 5 ||position == 8 || position == 10 || position == 12) {
-                            view_type = SELECTON_TYPE;
+                            view_type = SELECTION_TYPE;
                         }
                         else if (position == 6 || position == 7) {
                             view_type = SWITCH_TYPE;
@@ -1260,7 +1260,7 @@ public class wm_SessionDetailsActivity extends wm_BaseActivity implements Adapte
                                 view_type = IMAGE_TYPE;
                             }
                             else if (position == 1 || position == 4  || position == 7 || position == 9 || position == 11 ) {
-                                view_type = SELECTON_TYPE;
+                                view_type = SELECTION_TYPE;
                             }
                             else if (position == 5 || position == 6) {
                                 view_type = SWITCH_TYPE;
@@ -1274,7 +1274,7 @@ public class wm_SessionDetailsActivity extends wm_BaseActivity implements Adapte
                         }
                         else {
                             if (position == 0 || position == 3 || position == 6 || position == 8 || position == 10) {
-                                view_type = SELECTON_TYPE;
+                                view_type = SELECTION_TYPE;
                             }
                             else if (position == 4 || position == 5) {
                                 view_type = SWITCH_TYPE;
@@ -1299,7 +1299,7 @@ public class wm_SessionDetailsActivity extends wm_BaseActivity implements Adapte
                             view_type = TEXT_TYPE;
                         }
                         else if (position == 1 || position == 4 || position == 6 || position == 8) {
-                            view_type = SELECTON_TYPE;
+                            view_type = SELECTION_TYPE;
                         }
                         else if (position == 2 || position == 3) {
                             view_type = SWITCH_TYPE;
@@ -1317,7 +1317,7 @@ public class wm_SessionDetailsActivity extends wm_BaseActivity implements Adapte
                                 view_type = TEXT_TYPE;
                             }
                             else if (position == 1 || position == 4 || position == 6 || position == 8) {
-                                view_type = SELECTON_TYPE;
+                                view_type = SELECTION_TYPE;
                             }
                             else if (position == 2 || position == 3) {
                                 view_type = SWITCH_TYPE;
@@ -1333,7 +1333,7 @@ public class wm_SessionDetailsActivity extends wm_BaseActivity implements Adapte
                             // Type 1 with no welcome row: 0 spacer, 1 mute, 2 pin, 3 spacer, 4
                             // grid, 5 spacer, 6 quit/delete, 7 spacer, 8 report.
                             if (position == 0 || position == 3 || position == 5 || position == 7) {
-                                view_type = SELECTON_TYPE;
+                                view_type = SELECTION_TYPE;
                             }
                             else if (position == 1 || position == 2) {
                                 view_type = SWITCH_TYPE;
@@ -1358,7 +1358,7 @@ public class wm_SessionDetailsActivity extends wm_BaseActivity implements Adapte
                 }
 
                 else if (position == 0 || position == 3 || position == 5) {
-                    view_type = SELECTON_TYPE;
+                    view_type = SELECTION_TYPE;
                 }
 
                 else if (position == 4) {
@@ -1397,7 +1397,7 @@ public class wm_SessionDetailsActivity extends wm_BaseActivity implements Adapte
                         holder.m_text_detail = (wm_TextView) _convertView.findViewById(R.id.welcome_status);
                         _convertView.setTag(holder);
                         break;
-                    case SELECTON_TYPE:
+                    case SELECTION_TYPE:
                         _convertView = m_inflater.inflate(R.layout.wm_layout_selection_settings,null);
                         holder.m_selection_title = (wm_TextView) _convertView.findViewById(R.id.settings_slat);
                         _convertView.setTag(holder);
@@ -1768,7 +1768,7 @@ public class wm_SessionDetailsActivity extends wm_BaseActivity implements Adapte
                     }
                     break;
 
-                case SELECTON_TYPE:
+                case SELECTION_TYPE:
 
                     // In the stranger layout row 0 shows the add_member_pers text with the other
                     // person's display name put in by String.format. A missing uuid or a null name
@@ -1917,7 +1917,7 @@ public class wm_SessionDetailsActivity extends wm_BaseActivity implements Adapte
 
                 // In groups the last row is report; the other footer says quit when the user's
                 // uuid is in the member list and delete when it is not, the same test
-                // quite_group_touch uses to choose its action. One-to-one layouts have only the
+                // quit_group_touch uses to choose its action. One-to-one layouts have only the
                 // report footer.
                 case FOOT_TYPE:
                     if (m_session.group) {
@@ -2018,7 +2018,7 @@ public class wm_SessionDetailsActivity extends wm_BaseActivity implements Adapte
                     }
                     break;
                 // The verification row shows only whether text is set; the text itself opens
-                // through verifty_touch.
+                // through verify_touch.
                 case VERIFY_TYPE:
                     holder.m_text_title.setText(getResources().getString(R.string.group_verification));
                     if (!wm_APICaller.is_empty(m_session.verification)) {
@@ -2307,7 +2307,7 @@ public class wm_SessionDetailsActivity extends wm_BaseActivity implements Adapte
      * Same flow as welcome_msg_touch but for the verification text, with the same limits of 0 to
      * 600 characters, multi-line.
      */
-    private void verifty_touch() {
+    private void verify_touch() {
 
 
         if (m_me_creator || wm_APICaller.is_empty(m_session.verification) == false) {
@@ -2437,13 +2437,13 @@ public class wm_SessionDetailsActivity extends wm_BaseActivity implements Adapte
      * A member gets a confirmation and then the server-side quit; a non-member, whose footer reads
      * delete, has the session removed locally at once with no prompt and no server call.
      */
-    private void quite_group_touch() {
+    private void quit_group_touch() {
         if (wm_IMAccount.shared_account().uuid != null && m_session.members.contains(wm_IMAccount.shared_account().uuid)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage(getResources().getString(R.string.quit_prompt));
             builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    quite_group();
+                    quit_group();
                 }
             });
             builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -2754,13 +2754,13 @@ public class wm_SessionDetailsActivity extends wm_BaseActivity implements Adapte
                     }
                     if (result.equals(wm_SessionDetailsActivity.this.getResources().getString(R.string.remove_member_menu))) {
                         // Choosing remove on your own tile asks for confirmation and then calls
-                        // quite_group instead of removing yourself as a member.
+                        // quit_group instead of removing yourself as a member.
                         if (m_cur_contact_uuid.equals(wm_IMAccount.shared_account().uuid)) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(wm_SessionDetailsActivity.this);
                             builder.setMessage(wm_SessionDetailsActivity.this.getResources().getString(R.string.quit_group));
                             builder.setPositiveButton(wm_SessionDetailsActivity.this.getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
-                                    quite_group();
+                                    quit_group();
                                 }
                             });
                             builder.setNegativeButton(wm_SessionDetailsActivity.this.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -3024,7 +3024,7 @@ public class wm_SessionDetailsActivity extends wm_BaseActivity implements Adapte
      * main screen switched to tab 1 and this screen closed. Nothing is sent when the account has
      * no uuid.
      */
-    private void quite_group() {
+    private void quit_group() {
         if (wm_IMAccount.shared_account().uuid == null) {
             return ;
         }
