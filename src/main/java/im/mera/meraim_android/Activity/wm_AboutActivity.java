@@ -143,7 +143,7 @@ public class wm_AboutActivity extends wm_BaseActivity implements AdapterView.OnI
                     mDialog.show();
                     wm_IMMgr.shared_mgr().new_session_from_addr("info@chat.example", false, null, new wm_IMMgr.wm_NewSession_CompleteBlock() {
                         @Override
-                        public void NewSession_CompleteBlock(final boolean _is_succ, final boolean _session_full, final boolean _self_session, String _session_id, boolean _have_remote_user, int _remote_user_count, String _session_key, String _session_iv, ArrayList<String> _send_sms_data) {
+                        public void NewSession_CompleteBlock(final boolean _is_succ, final boolean _session_full, final boolean _self_session, String _session_id, boolean _new_add, int _type, String _share_url, String _sys_msg, ArrayList<String> _send_sms) {
                             // The callback's thread is not assumed, so dismissing the spinner and
                             // showing the toast are posted with runOnUiThread.
                             runOnUiThread(new Runnable() {

@@ -271,14 +271,14 @@ public class wm_ContactsSelectorActivity extends wm_BaseActivity implements Adap
 		{
 			// Example: a stored "50" gives 50, while an empty value, "0" or "-5" all end as 100. A
 			// non-numeric value makes Integer.valueOf throw NumberFormatException.
-			String r = wm_MailStore.shared_store().load_info("", "group_max");
-			if (wm_APICaller.is_empty(r))
+			String group_max_str = wm_MailStore.shared_store().load_info("", "group_max");
+			if (wm_APICaller.is_empty(group_max_str))
 			{
 				m_max_allowed = 0;
 			}
 			else
 			{
-				m_max_allowed = Integer.valueOf(r);
+				m_max_allowed = Integer.valueOf(group_max_str);
 			}
 			if (m_max_allowed <= 0)
 			{

@@ -236,20 +236,20 @@ public class wm_GroupDiscoverActivity extends wm_BaseActivity implements Adapter
                            join_status = 2;
                        }
                        // A positive stored limit overrides the default; for example, a stored
-                       // "500" gives rr 500, while a missing value or "0" gives 300.
-                       String r = wm_MailStore.shared_store().load_info("","group_max");
-                       int rr = 0;
-                       if(!wm_APICaller.is_empty(r)){
-                           rr = Integer.valueOf(r);
+                       // "500" gives group_max 500, while a missing value or "0" gives 300.
+                       String group_max_str = wm_MailStore.shared_store().load_info("","group_max");
+                       int group_max = 0;
+                       if(!wm_APICaller.is_empty(group_max_str)){
+                           group_max = Integer.valueOf(group_max_str);
                        }
-                       if(rr <= 0){
-                           rr = GROUP_MAX_MEMBERS;
+                       if(group_max <= 0){
+                           group_max = GROUP_MAX_MEMBERS;
                        }
 
                        // The full check runs after the joined check and applies only to groups not
                        // joined; for example, a joined group with 300 members under the default
                        // limit keeps join_status 2 and shows as joined.
-                       if(join_status == 1 && session.members_count >= rr){
+                       if(join_status == 1 && session.members_count >= group_max){
                             join_status = 3;
                        }
                        if (join_status == 2){

@@ -2536,14 +2536,13 @@ public class wm_SessionDetailsActivity extends wm_BaseActivity implements Adapte
 
     /**
      * Same flow as mute_changed for the pin-to-top state. Here both directions compare with
-     * m_session.on_top first, so a switch change that matches the stored state sends nothing. The
-     * parameter keeps the name _mute_view although it is the pin switch.
+     * m_session.on_top first, so a switch change that matches the stored state sends nothing.
      */
-    private void pintop_changed(final CompoundButton _mute_view) {
+    private void pintop_changed(final CompoundButton _pintop_view) {
 
         if (!m_self_changing) {
 
-            if (_mute_view.isChecked()) {
+            if (_pintop_view.isChecked()) {
                 if (!m_session.on_top) {
                     final ProgressDialog mDialog = new ProgressDialog(this);
                     mDialog.setCancelable(false);
@@ -2562,7 +2561,7 @@ public class wm_SessionDetailsActivity extends wm_BaseActivity implements Adapte
                                     }
                                     else {
                                         m_self_changing = true;
-                                        _mute_view.setChecked(m_session.on_top);
+                                        _pintop_view.setChecked(m_session.on_top);
                                         m_self_changing = false;
                                     }
                                 }
@@ -2592,7 +2591,7 @@ public class wm_SessionDetailsActivity extends wm_BaseActivity implements Adapte
                                     }
                                     else {
                                         m_self_changing = true;
-                                        _mute_view.setChecked(m_session.on_top);
+                                        _pintop_view.setChecked(m_session.on_top);
                                         m_self_changing = false;
                                     }
                                 }

@@ -439,7 +439,7 @@ public class wm_ShareActivity extends wm_BaseActivity implements View.OnClickLis
                             // Registering before the selector starts ensures that the forward
                             // event for the chosen session reaches onEvent; the flag makes
                             // selected_session send the link text.
-                            register_local_broadcast();
+                            register_event_bus();
                             m_sharing_url = true;
                             Intent it = new Intent(wm_ShareActivity.this, wm_SessionsSelectorActivity.class);
                             it.putExtra("activity_title", getResources().getString(R.string
@@ -473,7 +473,7 @@ public class wm_ShareActivity extends wm_BaseActivity implements View.OnClickLis
                         if (result.equals(getResources().getString(R.string.send_to_chat))) {
                             // Same flow as the link menu, but the flag is cleared so the rendered
                             // QR image is sent instead of text.
-                            register_local_broadcast();
+                            register_event_bus();
                             m_sharing_url = false;
                             Intent it = new Intent(wm_ShareActivity.this, wm_SessionsSelectorActivity.class);
                             it.putExtra("activity_title", getResources().getString(R.string
@@ -553,7 +553,7 @@ public class wm_ShareActivity extends wm_BaseActivity implements View.OnClickLis
      * EventBus rejects a second registration of the same subscriber, and send to chat can be
      * picked more than once, so registration is checked first.
      */
-    private void register_local_broadcast() {
+    private void register_event_bus() {
         if (!EventBus.getDefault().isRegistered(this))
             EventBus.getDefault().register(this);
     }
