@@ -282,23 +282,23 @@ public class wm_ChatSettingsActivity extends wm_BaseActivity implements AdapterV
             if (convertView == null) {
                 holder = new Holder();
                 switch (type) {
-                    case 0:
+                    case ITEM_TYPE:
                         convertView = m_inflater.inflate(R.layout.wm_layout_item_im_settings, null);
                         holder.m_item_text = (TextView) convertView.findViewById(R.id.im_settings_item);
                         convertView.setTag(holder);
                         break;
-                    case 1:
+                    case HEADER_TYPE:
                         convertView = m_inflater.inflate(R.layout.wm_layout_selection_settings, null);
                         holder.m_header_text = (wm_TextView) convertView.findViewById(R.id.settings_slat);
                         convertView.setTag(holder);
                         break;
-                    case 2:
+                    case EMAIL_TYPE:
                         convertView = m_inflater.inflate(R.layout.wm_layout_bind_email_im_settings, null);
                         holder.m_email_text = (wm_TextView) convertView.findViewById(R.id.email);
                         holder.m_email_status = (wm_TextView) convertView.findViewById(R.id.verify);
                         convertView.setTag(holder);
                         break;
-                    case 3:
+                    case PUSH_TYPE:
                         convertView = m_inflater.inflate(R.layout.wm_layout_switch_im_settings, null);
                         holder.m_stranger_push = (Switch) convertView.findViewById(R.id.stranger_push);
                         convertView.setTag(holder);
@@ -310,19 +310,19 @@ public class wm_ChatSettingsActivity extends wm_BaseActivity implements AdapterV
             }
             type_model model = m_result_array.get(position);
             switch (type) {
-                case 0:
+                case ITEM_TYPE:
                     holder.m_item_text.setText(model.get_text());
                     break;
-                case 1:
+                case HEADER_TYPE:
                     holder.m_header_text.setText(model.get_text());
                     break;
-                case 2:
+                case EMAIL_TYPE:
                     // Setting null for confirmed emails clears a verifying label left over from a
                     // recycled row.
                     holder.m_email_status.setText(model.get_detail_type());
                     holder.m_email_text.setText(model.get_text());
                     break;
-                case 3:
+                case PUSH_TYPE:
                     // The switch state is read from the account on every bind, not kept in the row
                     // model.
                     holder.m_stranger_push.setChecked(wm_IMAccount.shared_account().get_strange_push());

@@ -305,7 +305,7 @@ public class wm_ContactsSelectorActivity extends wm_BaseActivity implements Adap
 		//inital guide activity
 		if (m_for_group && m_new_group && hasFocus && !wm_UserInfo.shared_userinfo().guide_new_group_1)
 		{
-			final wm_GroupGuidePopupWindow popupWindow = new wm_GroupGuidePopupWindow(this, 1);
+			final wm_GroupGuidePopupWindow popupWindow = new wm_GroupGuidePopupWindow(this, wm_GroupGuidePopupWindow.WM_USERGUIDETYPE_GROUP1);
 
 			WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 			Display display = wm.getDefaultDisplay();

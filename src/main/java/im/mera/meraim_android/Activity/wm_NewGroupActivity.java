@@ -136,7 +136,7 @@ public class wm_NewGroupActivity extends wm_BaseActivity implements View.OnClick
         // The guide is marked done as soon as it shows, so later focus gains never show it again.
         if(hasFocus && wm_UserInfo.shared_userinfo().guide_new_group_2 == false)
         {
-            wm_GroupGuidePopupWindow popupWindow = new wm_GroupGuidePopupWindow(this, 2);
+            wm_GroupGuidePopupWindow popupWindow = new wm_GroupGuidePopupWindow(this, wm_GroupGuidePopupWindow.WM_USERGUIDETYPE_GROUP2);
             // The popup is offset left by half the name field's width and up by half its height.
             // Example: a 400×80 field gives offsets -200 and -40.
             popupWindow.showAsDropDown(m_group_name, -(m_group_name.getWidth() / 2), -(m_group_name.getHeight() / 2));
