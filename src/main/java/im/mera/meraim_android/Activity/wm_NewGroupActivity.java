@@ -106,7 +106,7 @@ public class wm_NewGroupActivity extends wm_BaseActivity implements View.OnClick
         m_group_image = (ImageView)this.findViewById(R.id.group_image);
         m_group_name = (EmojiconEditText)this.findViewById(R.id.group_name);
         m_welcome_msg = (EditText)this.findViewById(R.id.welcome_msg);
-        m_verification_view = (View)this.findViewById(R.id.verifiction_layout);
+        m_verification_view = this.findViewById(R.id.verifiction_layout);
         m_verification_msg = (EditText)this.findViewById(R.id.verifiction_msg);
         m_pick_image = this.findViewById(R.id.pick_image);
         assert m_pick_image != null;

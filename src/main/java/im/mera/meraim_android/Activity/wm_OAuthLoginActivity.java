@@ -75,16 +75,16 @@ public class wm_OAuthLoginActivity extends wm_BaseActivity implements wm_OAuthDe
         	// this method.
         	this.m_webview_loading.setVisibility(View.VISIBLE);
         	this.m_twitter_oauth = new wm_TwitterOAuth();
-        	this.m_twitter_oauth.init_with_wb(this.m_webview, this, (wm_OAuthDelegate) this, this.m_dialog);
+        	this.m_twitter_oauth.init_with_wb(this.m_webview, this, this, this.m_dialog);
         }
         
         if(this.m_oauth_type.equals("google")) {
-        	this.m_oauth = new wm_GoogleOAuth(this.m_webview, this, (wm_OAuthDelegate) this, this.m_dialog);
+        	this.m_oauth = new wm_GoogleOAuth(this.m_webview, this, this, this.m_dialog);
         	this.m_oauth.start_oauth();
         }
         
         if(this.m_oauth_type.equals("linkedin")) {
-        	this.m_oauth = new wm_LinkedInOAuth(this.m_webview, this, (wm_OAuthDelegate) this, this.m_dialog);
+        	this.m_oauth = new wm_LinkedInOAuth(this.m_webview, this, this, this.m_dialog);
         	this.m_oauth.start_oauth();
         }
     }
