@@ -128,7 +128,6 @@ public class wm_ChatSettingsActivity extends wm_BaseActivity implements AdapterV
         if (m_result_array.size() > 0) {
             m_result_array.clear();
         }
-        type_model typeModel = new type_model();
         String uid = null;
         // The row reads as the mera_id label, then ": " and the uid, or the bare label when there
         // is no uid.

@@ -70,8 +70,7 @@ public class wm_InputActivity extends wm_BaseActivity
 		if (m_cur_edit_multiple_line == true)
 		{
 			// Multi-line editing gets a 200 dp minimum height, and single-line resets it to 0.
-			int _min_height = dip2px(this, 200);
-			m_edit_text.setMinimumHeight(_min_height);
+			m_edit_text.setMinimumHeight(dip2px(this, 200));
 		}
 		else
 		{

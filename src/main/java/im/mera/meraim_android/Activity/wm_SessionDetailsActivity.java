@@ -2215,7 +2215,6 @@ public class wm_SessionDetailsActivity extends wm_BaseActivity implements Adapte
      * dismissed right after the request starts, not when it finishes.
      */
     private void report_touch(ArrayList<String> _array) {
-        final ArrayList<String> fin_array = _array;
         AdapterView.OnItemClickListener _listener = new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
@@ -2257,7 +2256,7 @@ public class wm_SessionDetailsActivity extends wm_BaseActivity implements Adapte
             }
         };
 
-        m_dialog = get_select_dialog(this, null, fin_array, _listener);
+        m_dialog = get_select_dialog(this, null, _array, _listener);
         m_dialog.show();
 
     }

@@ -342,8 +342,7 @@ public class wm_ShareActivity extends wm_BaseActivity implements View.OnClickLis
         } else {
             tip = getResources().getString(R.string.share_pers_link);
         }
-        String r = tip + ":\n" + m_share_link;
-        return r;
+        return tip + ":\n" + m_share_link;
     }
 
     @Override
@@ -400,10 +399,8 @@ public class wm_ShareActivity extends wm_BaseActivity implements View.OnClickLis
                 show_dialog(arrays, SHARE_URL);
                 break;
             case R.id.share:
-                ArrayList<String> link_array = new ArrayList<>();
                 if (m_share_link != null) {
-                    String text_to_share = get_share_text();
-                    share_text_by_system(text_to_share);
+                    share_text_by_system(get_share_text());
                 } else if (m_qr != null) {
                     String text;
                     if (m_for_group) {
@@ -432,8 +429,7 @@ public class wm_ShareActivity extends wm_BaseActivity implements View.OnClickLis
                     if (type == SHARE_URL) {
                         String result = _array.get(position);
                         if (result.equals(getResources().getString(R.string.share_to))) {
-                            String text_to_share = get_share_text();
-                            share_text_by_system(text_to_share);
+                            share_text_by_system(get_share_text());
                         }
                         if (result.equals(getResources().getString(R.string.send_to_chat))) {
                             // Registering before the selector starts ensures that the forward
@@ -637,7 +633,6 @@ public class wm_ShareActivity extends wm_BaseActivity implements View.OnClickLis
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         _view.layout(0, 0, _view.getMeasuredWidth(), _view.getMeasuredHeight());
         _view.buildDrawingCache();
-        Bitmap bitmap = _view.getDrawingCache();
-        return bitmap;
+        return _view.getDrawingCache();
     }
 }
