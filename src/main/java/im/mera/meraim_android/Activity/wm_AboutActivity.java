@@ -38,7 +38,7 @@ public class wm_AboutActivity extends wm_BaseActivity implements AdapterView.OnI
      * views before init_view has run.
      */
     private LayoutInflater m_inflater;
-    private wm_AboutAdatper m_adapter;
+    private wm_AboutAdapter m_adapter;
     /**
      * Feedback choice dialog, set in show_dialog and read by its item listener when a choice is
      * tapped; it stays null until the first feedback click.
@@ -60,7 +60,7 @@ public class wm_AboutActivity extends wm_BaseActivity implements AdapterView.OnI
         // Guard keeps one adapter for the activity's life, so a second load_data call does not
         // replace the list adapter.
         if (m_adapter == null) {
-            m_adapter = new wm_AboutAdatper();
+            m_adapter = new wm_AboutAdapter();
             m_about_listview.setAdapter(m_adapter);
         }
     }
@@ -143,7 +143,7 @@ public class wm_AboutActivity extends wm_BaseActivity implements AdapterView.OnI
                     mDialog.show();
                     wm_IMMgr.shared_mgr().new_session_from_addr("info@chat.example", false, null, new wm_IMMgr.wm_NewSession_CompleteBlock() {
                         @Override
-                        public void NewSession_CompleteBlock(final boolean _is_succ, final boolean _session_full, final boolean _self_session, String _session_id, boolean _have_remote_user, int _remote_user_count, String _session_key, String _session_iv, ArrayList<String> _send_sms_data) {
+                        public void NewSession_CompleteBlock(final boolean _is_succ, final boolean _session_full, final boolean _self_session, String _session_id, boolean _new_add, int _type, String _share_url, String _sys_msg, ArrayList<String> _send_sms) {
                             // The callback's thread is not assumed, so dismissing the spinner and
                             // showing the toast are posted with runOnUiThread.
                             runOnUiThread(new Runnable() {
@@ -188,7 +188,7 @@ public class wm_AboutActivity extends wm_BaseActivity implements AdapterView.OnI
         wm_TextView m_item_text;
     }
 
-    class wm_AboutAdatper extends BaseAdapter {
+    class wm_AboutAdapter extends BaseAdapter {
         private static final int ITEM_TYPE = 0;
         private static final int HEADER_TYPE = 1;
 

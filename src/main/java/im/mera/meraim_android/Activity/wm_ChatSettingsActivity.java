@@ -38,7 +38,7 @@ public class wm_ChatSettingsActivity extends wm_BaseActivity implements AdapterV
     private ArrayList<type_model> m_result_array = new ArrayList<type_model>();
     private ListView m_im_settings_listview;
     private LayoutInflater m_inflater;
-    private wm_IMSttingsAdapter m_adapter;
+    private wm_IMSettingsAdapter m_adapter;
     /**
      * These values double as ListView view types, so they must stay within 0..3 because
      * getViewTypeCount returns 4.
@@ -128,7 +128,6 @@ public class wm_ChatSettingsActivity extends wm_BaseActivity implements AdapterV
         if (m_result_array.size() > 0) {
             m_result_array.clear();
         }
-        type_model typeModel = new type_model();
         String uid = null;
         // The row reads as the mera_id label, then ": " and the uid, or the bare label when there
         // is no uid.
@@ -164,7 +163,7 @@ public class wm_ChatSettingsActivity extends wm_BaseActivity implements AdapterV
         // The first call creates and attaches the adapter; later calls only notify it, because it
         // reads m_result_array directly.
         if (m_adapter == null) {
-            m_adapter = new wm_IMSttingsAdapter();
+            m_adapter = new wm_IMSettingsAdapter();
             m_im_settings_listview.setAdapter(m_adapter);
         } else {
             m_adapter.notifyDataSetChanged();
@@ -244,7 +243,7 @@ public class wm_ChatSettingsActivity extends wm_BaseActivity implements AdapterV
         Switch m_stranger_push;
     }
 
-    class wm_IMSttingsAdapter extends BaseAdapter {
+    class wm_IMSettingsAdapter extends BaseAdapter {
         @Override
         public int getCount() {
             return m_result_array.size();
@@ -282,23 +281,23 @@ public class wm_ChatSettingsActivity extends wm_BaseActivity implements AdapterV
             if (convertView == null) {
                 holder = new Holder();
                 switch (type) {
-                    case 0:
+                    case ITEM_TYPE:
                         convertView = m_inflater.inflate(R.layout.wm_layout_item_im_settings, null);
                         holder.m_item_text = (TextView) convertView.findViewById(R.id.im_settings_item);
                         convertView.setTag(holder);
                         break;
-                    case 1:
+                    case HEADER_TYPE:
                         convertView = m_inflater.inflate(R.layout.wm_layout_selection_settings, null);
                         holder.m_header_text = (wm_TextView) convertView.findViewById(R.id.settings_slat);
                         convertView.setTag(holder);
                         break;
-                    case 2:
+                    case EMAIL_TYPE:
                         convertView = m_inflater.inflate(R.layout.wm_layout_bind_email_im_settings, null);
                         holder.m_email_text = (wm_TextView) convertView.findViewById(R.id.email);
                         holder.m_email_status = (wm_TextView) convertView.findViewById(R.id.verify);
                         convertView.setTag(holder);
                         break;
-                    case 3:
+                    case PUSH_TYPE:
                         convertView = m_inflater.inflate(R.layout.wm_layout_switch_im_settings, null);
                         holder.m_stranger_push = (Switch) convertView.findViewById(R.id.stranger_push);
                         convertView.setTag(holder);
@@ -310,19 +309,19 @@ public class wm_ChatSettingsActivity extends wm_BaseActivity implements AdapterV
             }
             type_model model = m_result_array.get(position);
             switch (type) {
-                case 0:
+                case ITEM_TYPE:
                     holder.m_item_text.setText(model.get_text());
                     break;
-                case 1:
+                case HEADER_TYPE:
                     holder.m_header_text.setText(model.get_text());
                     break;
-                case 2:
+                case EMAIL_TYPE:
                     // Setting null for confirmed emails clears a verifying label left over from a
                     // recycled row.
                     holder.m_email_status.setText(model.get_detail_type());
                     holder.m_email_text.setText(model.get_text());
                     break;
-                case 3:
+                case PUSH_TYPE:
                     // The switch state is read from the account on every bind, not kept in the row
                     // model.
                     holder.m_stranger_push.setChecked(wm_IMAccount.shared_account().get_stranger_push());

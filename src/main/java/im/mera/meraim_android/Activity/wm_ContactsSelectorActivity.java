@@ -271,14 +271,14 @@ public class wm_ContactsSelectorActivity extends wm_BaseActivity implements Adap
 		{
 			// Example: a stored "50" gives 50, while an empty value, "0" or "-5" all end as 100. A
 			// non-numeric value makes Integer.valueOf throw NumberFormatException.
-			String r = wm_MailStore.shared_store().load_info("", "group_max");
-			if (wm_APICaller.is_empty(r))
+			String group_max_str = wm_MailStore.shared_store().load_info("", "group_max");
+			if (wm_APICaller.is_empty(group_max_str))
 			{
 				m_max_allowed = 0;
 			}
 			else
 			{
-				m_max_allowed = Integer.valueOf(r);
+				m_max_allowed = Integer.valueOf(group_max_str);
 			}
 			if (m_max_allowed <= 0)
 			{
@@ -305,7 +305,7 @@ public class wm_ContactsSelectorActivity extends wm_BaseActivity implements Adap
 		//inital guide activity
 		if (m_for_group && m_new_group && hasFocus && !wm_UserInfo.shared_userinfo().guide_new_group_1)
 		{
-			final wm_GroupGuidePopupWindow popupWindow = new wm_GroupGuidePopupWindow(this, 1);
+			final wm_GroupGuidePopupWindow popupWindow = new wm_GroupGuidePopupWindow(this, wm_GroupGuidePopupWindow.WM_USERGUIDETYPE_GROUP1);
 
 			WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 			Display display = wm.getDefaultDisplay();
@@ -461,7 +461,7 @@ public class wm_ContactsSelectorActivity extends wm_BaseActivity implements Adap
 	/**
 	 * Handles a tap on a row: a contact whose key already has a token is deselected, a search row
 	 * goes to apply_search, and an unselected contact gets a new token through
-	 * layout_selcted_view.
+	 * layout_selected_view.
 	 */
 	private void select_uuid_or_addr(wm_select_model _select_model)
 	{
@@ -547,7 +547,7 @@ public class wm_ContactsSelectorActivity extends wm_BaseActivity implements Adap
 						token = new wm_TokenButton(this, n, c.get_key(), c.phone, p, this);
 					}
 
-					layout_selcted_view(token, uuid_or_addr);
+					layout_selected_view(token, uuid_or_addr);
 				}
 				else //   6.already selected, remove it
 				{
@@ -903,7 +903,7 @@ public class wm_ContactsSelectorActivity extends wm_BaseActivity implements Adap
 	 * Registers a new token for a key. The key goes into both sets before the list reload so its
 	 * row shows as checked, and the view is added to the strip afterwards.
 	 */
-	private void layout_selcted_view(wm_TokenButton _token, String uuid_or_addr)
+	private void layout_selected_view(wm_TokenButton _token, String uuid_or_addr)
 	{
 		m_selected_status.add(uuid_or_addr);
 		//reset and reload

@@ -106,7 +106,7 @@ public class wm_NewGroupActivity extends wm_BaseActivity implements View.OnClick
         m_group_image = (ImageView)this.findViewById(R.id.group_image);
         m_group_name = (EmojiconEditText)this.findViewById(R.id.group_name);
         m_welcome_msg = (EditText)this.findViewById(R.id.welcome_msg);
-        m_verification_view = (View)this.findViewById(R.id.verifiction_layout);
+        m_verification_view = this.findViewById(R.id.verifiction_layout);
         m_verification_msg = (EditText)this.findViewById(R.id.verifiction_msg);
         m_pick_image = this.findViewById(R.id.pick_image);
         assert m_pick_image != null;
@@ -136,7 +136,7 @@ public class wm_NewGroupActivity extends wm_BaseActivity implements View.OnClick
         // The guide is marked done as soon as it shows, so later focus gains never show it again.
         if(hasFocus && wm_UserInfo.shared_userinfo().guide_new_group_2 == false)
         {
-            wm_GroupGuidePopupWindow popupWindow = new wm_GroupGuidePopupWindow(this, 2);
+            wm_GroupGuidePopupWindow popupWindow = new wm_GroupGuidePopupWindow(this, wm_GroupGuidePopupWindow.WM_USERGUIDETYPE_GROUP2);
             // The popup is offset left by half the name field's width and up by half its height.
             // Example: a 400×80 field gives offsets -200 and -40.
             popupWindow.showAsDropDown(m_group_name, -(m_group_name.getWidth() / 2), -(m_group_name.getHeight() / 2));
