@@ -70,7 +70,7 @@ public class wm_TestServers {
      */
     public static void stop_group_tips(Activity _main) {
         Object tabs = ReflectionHelpers.getField(_main, "m_group_fragment");
-        View tip = tabs == null ? null : (View) ReflectionHelpers.getField(tabs, "m_crate_group_title_tip");
+        View tip = tabs == null ? null : (View) ReflectionHelpers.getField(tabs, "m_create_group_title_tip");
         if (tip == null) return;
         tip.clearAnimation();
         ((Handler) ReflectionHelpers.getField(tabs, "handler")).removeCallbacksAndMessages(null);

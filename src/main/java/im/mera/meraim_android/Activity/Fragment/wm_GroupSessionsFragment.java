@@ -64,7 +64,7 @@ public class wm_GroupSessionsFragment extends Fragment implements wm_IMSessionsV
 
     private View m_create_discover_guide_view; /***发现群聊引导***/
     private View m_create_group_guide_view; /***创建群聊引导***/
-    private TextView m_crate_group_title_tip; /***创建群聊小引导***/
+    private TextView m_create_group_title_tip; /***创建群聊小引导***/
 
     private int m_cur_create_group_guide_tip;
 
@@ -166,7 +166,7 @@ public class wm_GroupSessionsFragment extends Fragment implements wm_IMSessionsV
         m_create_discover_guide_view.setOnClickListener(this);
         m_create_group_guide_view.setOnClickListener(this);
 
-        m_crate_group_title_tip = (TextView) m_parent_view.findViewById(R.id.create_group_title);
+        m_create_group_title_tip = (TextView) m_parent_view.findViewById(R.id.create_group_title);
 
         m_error_view = m_parent_view.findViewById(R.id.error_layout);
         m_error_text = (wm_TextView) m_parent_view.findViewById(R.id.error_text);
@@ -570,7 +570,7 @@ public class wm_GroupSessionsFragment extends Fragment implements wm_IMSessionsV
                     alphaAnimation.setDuration(1000);
                     alphaAnimation.setFillBefore(false);
                     alphaAnimation.setFillAfter(true);
-                    m_crate_group_title_tip.startAnimation(alphaAnimation);
+                    m_create_group_title_tip.startAnimation(alphaAnimation);
                     // The next cycle is scheduled from the end of the fade-in. The fade-out and
                     // the 1.5 s wait therefore overlap, and the new tip fades in 0.5 s after the
                     // fade-out finishes.
@@ -584,10 +584,10 @@ public class wm_GroupSessionsFragment extends Fragment implements wm_IMSessionsV
                 }
             });
 
-            m_crate_group_title_tip.startAnimation(alphaAnimation);
+            m_create_group_title_tip.startAnimation(alphaAnimation);
 
             // The text changes as the fade-in starts, so the new tip appears from alpha 0.
-            m_crate_group_title_tip.setText(m_create_group_guides_array.get(m_cur_create_group_guide_tip));
+            m_create_group_title_tip.setText(m_create_group_guides_array.get(m_cur_create_group_guide_tip));
 
         }
     };
