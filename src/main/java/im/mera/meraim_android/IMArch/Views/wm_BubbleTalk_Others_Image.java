@@ -34,7 +34,7 @@ public class wm_BubbleTalk_Others_Image extends wm_BubbleTalk_Others implements 
 
         // The view must be initialised before inflating, since m_context is used below.
         super.init_bubbletalk_view(_sender_uuid, _sender_name, _show_name, _delegate);
-        m_back_view = ((LayoutInflater) m_context.getSystemService("layout_inflater")).inflate(R.layout.wm_layout_chat_image, null);
+        m_back_view = ((LayoutInflater) m_context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.wm_layout_chat_image, null);
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         m_back_view.setLayoutParams(lp);

@@ -55,7 +55,7 @@ public class wm_BubbleTalk_Others_Text  extends wm_BubbleTalk_Others {
         super.init_bubbletalk_view(sender_uuid, sender_name, show_name, delegate);
     }
     protected View get_content_view(){
-        View convertView = ((LayoutInflater) m_context.getSystemService("layout_inflater")).inflate(R.layout.wm_layout_chat_text_other, null);
+        View convertView = ((LayoutInflater) m_context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.wm_layout_chat_text_other, null);
         final wm_TextView text_view = (wm_TextView) convertView.findViewById(R.id.chat_content);
         text_view.setLinkTextColor(m_context.getResources().getColor(R.color.a1));
         text_view.setTextColor(m_context.getResources().getColor(R.color.a2));

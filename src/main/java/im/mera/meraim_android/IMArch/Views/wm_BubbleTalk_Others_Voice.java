@@ -47,7 +47,7 @@ public class wm_BubbleTalk_Others_Voice extends wm_BubbleTalk_Others implements 
         send_status = _send_status;
         m_can_play = _can_play;
         m_voice_time = _voice_time;
-        m_back_view = ((LayoutInflater) m_context.getSystemService("layout_inflater")).inflate(R.layout.wm_layout_chat_voice, null);
+        m_back_view = ((LayoutInflater) m_context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.wm_layout_chat_voice, null);
         m_voice_image = (ImageView) m_back_view.findViewById(R.id.voice_icon);
         m_voice_time_lbl = (wm_TextView) m_back_view.findViewById(R.id.voice_time);
         m_loading = (ProgressBar)m_back_view.findViewById(R.id.voice_loading);

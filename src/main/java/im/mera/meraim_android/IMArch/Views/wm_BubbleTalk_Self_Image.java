@@ -32,7 +32,7 @@ public class wm_BubbleTalk_Self_Image extends wm_BubbleTalk_View implements  Vie
         super(_context, null, 0);
         // Own messages always use the account's uuid and show the name.
         super.init_bubbletalk_view(wm_IMAccount.shared_account().uuid, _send_status, true, _name, _delegate);
-        m_back_view = ((LayoutInflater) m_context.getSystemService("layout_inflater")).inflate(R.layout.wm_layout_chat_image, null);
+        m_back_view = ((LayoutInflater) m_context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.wm_layout_chat_image, null);
         m_image_view = (wm_ChatImageView) m_back_view.findViewById(R.id.image_content);
         m_image_view.for_self = true;
         m_image_view.setImageBitmap(_image);
