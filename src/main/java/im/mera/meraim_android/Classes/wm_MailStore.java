@@ -11,6 +11,7 @@ import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
 
 import im.mera.meraim_android.ContactsArch.wm_AddrContact;
+import im.mera.meraim_android.ContactsArch.wm_Contacts;
 import im.mera.meraim_android.ContactsArch.wm_IMContact;
 import im.mera.meraim_android.ContactsArch.wm_IMFriends;
 import im.mera.meraim_android.ContactsArch.wm_PhoneContact;
@@ -1192,7 +1193,7 @@ public class wm_MailStore {
 
         // The friends table is cleared on the contacts thread, the same one its other writers are
         // expected to use.
-        wm_GCD.dispatch_async("im.mera.meraim_android.contacts.thread", new Runnable() {
+        wm_GCD.dispatch_async(wm_Contacts.CONTACTS_QUEUE_NAME, new Runnable() {
             @Override
             public void run() {
                 //remove friends
